@@ -1,0 +1,10 @@
+package com.nornelix.main.callbacks;
+
+import com.nornelix.main.enums.PlayerState;
+
+/**
+ * Receives each new player state as it changes.
+ */
+public interface PlayerStateChangedListener {
+    void playerStateChanged(PlayerState state);
+}
