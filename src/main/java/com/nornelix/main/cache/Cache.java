@@ -99,7 +99,7 @@ public class Cache implements Consumer<Integer> {
      * One third of the maximum heap, e.g. 201326592 / 3 = 67108864 for a 192 MB heap. The unit is
      * whatever ImageLruCache counts entry sizes in.
      */
-    private static final int IMAGE_CACHE_SIZE = (int) Runtime.getRuntime().maxMemory() / 3;
+    private static final int IMAGE_CACHE_SIZE = (int) Math.min(Runtime.getRuntime().maxMemory() / 3, Integer.MAX_VALUE);
     private static final String DISK_CACHE_SUBDIR = "images";
     /**
      * 10 * 1024 * 1024 = 10485760 bytes on disk.

@@ -15,9 +15,9 @@ public class CachedNetworkAsyncTask<In, Out> extends NetworkAsyncTask<In,Out> {
 
     private final In mCachingKey;
     private Function<In, Out> mFirstLevelRequest = null;
-    private CachingFunction<Out, Out> mFirstLevelWrite = null;
+    private CachingFunction<Out, Void> mFirstLevelWrite = null;
     private Function<In, Out> mSecondLevelRequest = null;
-    private CachingFunction<Out, Out> mSecondLevelWrite = null;
+    private CachingFunction<Out, Void> mSecondLevelWrite = null;
 
     private boolean mFoundInCacheFirstLevel = false;
     private boolean mFoundInCacheSecondLevel = false;
@@ -26,9 +26,9 @@ public class CachedNetworkAsyncTask<In, Out> extends NetworkAsyncTask<In,Out> {
     public CachedNetworkAsyncTask(int requestID,
                                   In cachingKey,
                                   Function<In, Out> firstLevelRequest,
-                                  CachingFunction<Out, Out> firstLevelWrite,
+                                  CachingFunction<Out, Void> firstLevelWrite,
                                   Function<In, Out> secondLevelRequest,
-                                  CachingFunction<Out, Out> secondLevelWrite,
+                                  CachingFunction<Out, Void> secondLevelWrite,
                                   NetworkFunction<? super In, ? extends Out> action,
                                   DataRequestListener<? super Out> callback,
                                   Consumer<Integer> consumer) {
@@ -113,7 +113,7 @@ public class CachedNetworkAsyncTask<In, Out> extends NetworkAsyncTask<In,Out> {
         this.mFirstLevelRequest = firstLevelRequest;
     }
 
-    public void setFirstLevelWrite(CachingFunction<Out, Out> firstLevelWrite) {
+    public void setFirstLevelWrite(CachingFunction<Out, Void> firstLevelWrite) {
         this.mFirstLevelWrite = firstLevelWrite;
     }
 
@@ -121,7 +121,7 @@ public class CachedNetworkAsyncTask<In, Out> extends NetworkAsyncTask<In,Out> {
         this.mSecondLevelRequest = secondLevelRequest;
     }
 
-    public void setSecondLevelWrite(CachingFunction<Out, Out> secondLevelWrite) {
+    public void setSecondLevelWrite(CachingFunction<Out, Void> secondLevelWrite) {
         this.mSecondLevelWrite = secondLevelWrite;
     }
 
