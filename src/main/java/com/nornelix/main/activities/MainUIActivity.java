@@ -448,7 +448,7 @@ public class MainUIActivity extends AppCompatActivity implements
 			return;
 		// This creates the shared cache if none exists yet.
 		if (Manager == null) {
-			InformationPasser.Manager = new Cache(this, null);
+			Manager = InformationPasser.Manager = new Cache(this, null);
 			Log.d(TAG, InformationPasser.Manager.toString());
 		}
 		String action = intent.getAction();
@@ -754,7 +754,7 @@ public class MainUIActivity extends AppCompatActivity implements
 		this.menu = menu;
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_main, menu);
-		mDrawerToggle.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+		mDrawerToggle.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
 
 		final MenuItem searchItem = menu.findItem(R.id.action_search),
 						editItem = menu.findItem(R.id.action_edit),

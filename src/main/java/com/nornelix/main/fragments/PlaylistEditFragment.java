@@ -39,7 +39,7 @@ import com.nornelix.main.callbacks.DataRequestListener;
 import com.nornelix.main.exception.HDServerRequestException;
 import com.nornelix.main.trackmanagement.Playlist;
 
-import java.util.List;
+import java.util.LinkedList;
 
 /**
  * Screen for editing one playlist: its title, its track order (by drag and drop) and its header
@@ -191,7 +191,7 @@ public class PlaylistEditFragment extends Fragment {
             String title = edtTitle.getText().toString();
             // The ids come in the adapter's current order, so the drag-and-drop order is what gets
             // saved.
-            List<String> listIds = mAdapter.getTrackIds();
+            LinkedList<String> listIds = mAdapter.getTrackIds();
 
             InformationPasser.Manager.editPlaylist(mPlaylistId, title, listIds, new DataRequestListener<Void>() {
                 @Override

@@ -77,7 +77,7 @@ public class PostsTrackItemFragment extends Fragment implements View.OnClickList
         mTrack = getArguments().getParcelable(BUNDLE_TRACK);
         // Arguments are read here rather than in onCreate, so they are refreshed each time the
         // view is rebuilt.
-        mPostsTracks = (ArrayList<Track>) getArguments().getParcelableArrayList(BUNDEL_POSTS_TRACKS);
+        mPostsTracks = getArguments().getParcelableArrayList(BUNDEL_POSTS_TRACKS);
 
         View view = inflater.inflate(R.layout.list_item_title,
                 container,

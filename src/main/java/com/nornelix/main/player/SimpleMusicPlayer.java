@@ -326,6 +326,8 @@ public class SimpleMusicPlayer implements OnCompletionListener,
 
     @Override
     public void onSeekComplete(MediaPlayer arg0) {
+        // A seek while paused stays unreported: the listener would take it for playback.
+        if (!playing) return;
         if (onBufferingCompletedListener != null) {
             // -1 tells the listener this follows a seek rather than the initial buffering.
             onBufferingCompletedListener.onBufferingCompleted(-1);

@@ -341,7 +341,7 @@ public class Playlist extends Cachable implements IPlayable {
 			if(removingID == 0){
 				t = first.getTrack();
 				first = first.getNext();
-				if(first != null) first.setPrevious(null);
+				if(first != null) first.setPrevious(null); else last = null;
 			}else if(removingID == size-1){
 				t = last.getTrack();
 				last = last.getPrevious();
