@@ -3,16 +3,22 @@ package com.nornelix.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.VideoView;
 
 import com.nornelix.main.R;
+import com.nornelix.main.activities.LoginActivity;
+import com.nornelix.main.activities.MainUIActivity;
+import com.nornelix.main.player.MusicPlayerControl;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,8 +42,15 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /** Readies the host for a fresh start of the app. */
     public static void prepare() {
+        InformationPasser.Manager = null;
         MusicServiceStub.startOnce();
+        // The system creates the player service when the main screen binds it.
+        Application app = RuntimeEnvironment.getApplication();
+        Intent player = new Intent(app, MusicPlayerControl.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(),
+                Robolectric.buildService(MusicPlayerControl.class, player).create().get().onBind(player));
         synchronized (URLConnection.class) {
             if (System.getProperty("apphost.contenthandler") == null) {
                 URLConnection.setContentHandlerFactory(mimeType -> new ContentHandler() {
@@ -58,6 +71,26 @@ public final class AppHost {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Starts the activity the app started last. */
+    public static <T extends Activity> T next() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null)
+            throw new AssertionError("no activity was started");
+        return launch(intent);
+    }
+
+    /** Logs in on the login screen as a user would and returns the main screen once its user is shown. */
+    public static MainUIActivity logIn(String email, String password) throws ClassNotFoundException {
+        LoginActivity login = launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        ((EditText) login.findViewById(R.id.edtLoginEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.edtLoginPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        Await.until("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        MainUIActivity main = next();
+        Await.until("the user in the drawer", () -> InformationPasser.Manager.isLoggedIn());
+        return main;
     }
 
     /** Plays the intro video to its end: the completion listener the activity set is told. */
