@@ -21,7 +21,6 @@ import com.nornelix.main.trackmanagement.Track;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,13 +42,9 @@ public class CacheServiceTest {
 
     private Cache mCache;
 
-    @BeforeClass
-    public static void startService() {
-        AppHost.prepare();
-    }
-
     @Before
     public void setUp() {
+        AppHost.prepare();
         mCache = newCache();
     }
 
