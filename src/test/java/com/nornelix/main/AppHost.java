@@ -19,13 +19,21 @@ import com.nornelix.main.player.MusicPlayerControl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ContentHandler;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLConnection;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import musicstub.MusicServiceStub;
 
@@ -46,6 +54,8 @@ public final class AppHost {
     public static void prepare() {
         InformationPasser.Manager = null;
         MusicServiceStub.startOnce();
+        // A device learns a stream's length from the media itself: here from the WAV header the stub serves.
+        ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
         // The system creates the player service when the main screen binds it.
         Application app = RuntimeEnvironment.getApplication();
         Intent player = new Intent(app, MusicPlayerControl.class);
@@ -61,6 +71,27 @@ public final class AppHost {
                 });
                 System.setProperty("apphost.contenthandler", "set");
             }
+        }
+    }
+
+    /** The media's length as a device reads it from the stream's header; a stream the host refuses never prepares. */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            HttpURLConnection connection = (HttpURLConnection) new URL((String) field.get(source)).openConnection();
+            connection.setRequestProperty("Range", "bytes=0-43");
+            if (connection.getResponseCode() >= 400)
+                return new ShadowMediaPlayer.MediaInfo(0, -1);
+            byte[] header = new byte[44];
+            try (DataInputStream in = new DataInputStream(connection.getInputStream())) {
+                in.readFully(header);
+            }
+            ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+            // the byte rate stands at 28, the data's length at 40
+            return new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0);
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
