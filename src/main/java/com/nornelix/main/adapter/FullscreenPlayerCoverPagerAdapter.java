@@ -108,7 +108,9 @@ public class FullscreenPlayerCoverPagerAdapter extends FragmentStatePagerAdapter
         for (int x = 0; x < mSavedIds.length; x++) {
             if (mSavedIds[x] == position) {
                 Log.d(TAG, "saved found");
-                return mSave[x];
+                // A page the pager destroyed meanwhile has lost its track: its slot is freed.
+                if (mSave[x].getTrack() != null) return mSave[x];
+                mSavedIds[x] = -1;
             }
         }
         // Positions at or past getCount(), for example after the playlist shrank, get an empty
