@@ -1441,8 +1441,8 @@ public class MainUIActivity extends AppCompatActivity implements
 					// as a drag from height 0.
 					if (mUIPlayerState == UIPlayerState.FullScreenPlayerExtended || mUIPlayerState == UIPlayerState.MiniPlayerShown) //no dragging on fullscreenPlayer from height "0"
 						mOnTouchPlayerState = mUIPlayerState;
-					// Touching the mini player swaps in the fullscreen fragment right away, sized
-					// to mini height, so that dragging reveals it. The current colour is
+					// Touching the mini player lays the fullscreen fragment over it right away,
+					// sized to mini height, so that dragging reveals it. The current colour is
 					// snapshotted as the starting point of the fade.
 					if (mUIPlayerState == UIPlayerState.MiniPlayerShown) {
 						replaceFragmentsToFullscreen();
@@ -1543,7 +1543,7 @@ public class MainUIActivity extends AppCompatActivity implements
 			mFullscreenPlayerFragment = FullscreenPlayerFragment.newInstance(mPlayerService);
 			mUIPlayerState = UIPlayerState.FullScreenPlayerShown;
 			mFragmentManager.beginTransaction()
-					.replace(R.id.frg_player_container, mFullscreenPlayerFragment)
+					.add(R.id.frg_player_container, mFullscreenPlayerFragment)
 					.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
 					.addToBackStack(FULLSCREEN_BACKSTACK_NAME).commit();
 			// The container is made full height and then translated so that only the mini height
