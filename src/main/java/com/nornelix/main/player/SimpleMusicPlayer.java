@@ -92,7 +92,9 @@ public class SimpleMusicPlayer implements OnCompletionListener,
         }
 
         // A HEAD request checks that the stream exists, in parallel with prepareAsync. On a 404 or
-        // any exception the user gets a toast and listeners get a completion so they can move on.
+        // any exception the user gets a toast and listeners get a completion so they can move on,
+        // unless another track plays by then.
+        final Uri checked = uri;
         AsyncTask<Void, Void, Boolean> mTask = new AsyncTask<Void, Void, Boolean>() {
 
             @Override
@@ -100,7 +102,7 @@ public class SimpleMusicPlayer implements OnCompletionListener,
                 boolean exists = true;
                 HttpURLConnection con = null;
                 try {
-                    URL url = new URL(uri.toString());
+                    URL url = new URL(checked.toString());
                     con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("HEAD");
                     // follow redirects and check the final target
@@ -134,7 +136,7 @@ public class SimpleMusicPlayer implements OnCompletionListener,
                     toast.show();
                     // The null argument tells onCompletion that this completion did not come from
                     // the player.
-                    onCompletion(null);
+                    if (checked.equals(uri)) onCompletion(null);
                 }
             }
         };
