@@ -3,7 +3,6 @@ package com.nornelix.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,7 +14,6 @@ import android.widget.VideoView;
 import com.nornelix.main.R;
 import com.nornelix.main.activities.LoginActivity;
 import com.nornelix.main.activities.MainUIActivity;
-import com.nornelix.main.player.MusicPlayerControl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,11 +54,8 @@ public final class AppHost {
         MusicServiceStub.startOnce();
         // A device learns a stream's length from the media itself: here from the WAV header the stub serves.
         ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
-        // The system creates the player service when the main screen binds it.
-        Application app = RuntimeEnvironment.getApplication();
-        Intent player = new Intent(app, MusicPlayerControl.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(),
-                Robolectric.buildService(MusicPlayerControl.class, player).create().get().onBind(player));
+        // The system creates the player service when the main screen binds it (after log in, so it knows the user).
+        System.setProperty("robolectric.bindRealServices", "true");
         synchronized (URLConnection.class) {
             if (System.getProperty("apphost.contenthandler") == null) {
                 URLConnection.setContentHandlerFactory(mimeType -> new ContentHandler() {
