@@ -656,7 +656,7 @@ public class Cache implements Consumer<Integer> {
                         requestTracks(data, new DataRequestListener<List<Track>>() {
                             @Override
                             public void onDataAvailable(List<Track> data) {
-                                Playlist pl = new Playlist("", data);
+                                Playlist pl = new Playlist(playlistID, data);
                                 callback.onDataAvailable(pl);
                             }
 
