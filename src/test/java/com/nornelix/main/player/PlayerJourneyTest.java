@@ -278,10 +278,8 @@ public class PlayerJourneyTest {
         button(R.string.btn_next).performClick();
         button(R.string.btn_next).performClick();
         button(R.string.btn_next).performClick();
-        Await.until("the events", () -> MusicServiceStub.events().size() >= 3);
-        assertTrue(hasEvent("playlistPlay", "playlistId", "505"));
-        assertTrue(hasEvent("play", "trackId", first));
-        assertTrue(hasEvent("skip", "trackId", first));
+        Await.until("the events", () -> hasEvent("playlistPlay", "playlistId", "505")
+                && hasEvent("play", "trackId", first) && hasEvent("skip", "trackId", first));
     }
 
     private static boolean hasEvent(String name, String field, String id) {
