@@ -1,0 +1,127 @@
+package com.nornelix.main.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.nornelix.main.AppHost;
+import com.nornelix.main.Await;
+import com.nornelix.main.InformationPasser;
+import com.nornelix.main.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J5 to J7: sign up, forgot password and log out, as a new user goes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppHost.PHONE)
+public class AccountJourneyTest {
+
+    @Before
+    public void setUp() {
+        AppHost.prepare();
+    }
+
+    @Test
+    public void signUpChecksTheInputAndLogsTheNewAccountIn() throws Exception {
+        SignUpActivity signUp = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), SignUpActivity.class));
+        fillIn(signUp, "", "", "", "");
+        assertEquals(signUp.getString(R.string.dialog_su_missing_username), ShadowToast.getTextOfLatestToast());
+        fillIn(signUp, "Dana Lund", "dana@", "", "");
+        assertEquals(signUp.getString(R.string.dialog_su_valid_email), ShadowToast.getTextOfLatestToast());
+        fillIn(signUp, "Dana Lund", "dana@example.com", "short", "");
+        assertEquals(signUp.getString(R.string.dialog_su_password_short), ShadowToast.getTextOfLatestToast());
+        fillIn(signUp, "Dana Lund", "dana@example.com", "secret321", "secret000");
+        assertEquals(signUp.getString(R.string.dialog_su_passwords_not_matching), ShadowToast.getTextOfLatestToast());
+
+        fillIn(signUp, "Anna Berg", "dana@example.com", "secret321", "secret321");
+        Await.until("the taken name", () -> signUp.getString(R.string.error_7174).equals(ShadowToast.getTextOfLatestToast()));
+        fillIn(signUp, "Dana Lund", "ben@example.com", "secret321", "secret321");
+        Await.until("the taken e-mail", () -> signUp.getString(R.string.error_7178).equals(ShadowToast.getTextOfLatestToast()));
+
+        fillIn(signUp, "Dana Lund", "dana@example.com", "secret321", "secret321");
+        Await.until("the login screen", () -> shadowOf(signUp).peekNextStartedActivity() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Dana Lund"));
+        LoginActivity login = AppHost.next();
+        Await.until("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        assertTrue(AppHost.next() instanceof MainUIActivity);
+        Await.until("the new user", () -> InformationPasser.Manager.isLoggedIn());
+    }
+
+    @Test
+    public void forgotPasswordFromLoginResetsAKnownEmailOnly() throws Exception {
+        LoginActivity login = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        login.findViewById(R.id.btnForgotPassword).performClick();
+        ForgotPasswordActivity forgot = AppHost.next();
+
+        ((EditText) forgot.findViewById(R.id.edtForgotPasswordEmail)).setText("nobody@example.com");
+        forgot.findViewById(R.id.btnForgotPasswordSend).performClick();
+        Await.until("the refusal", () -> forgot.getString(R.string.error_7110).equals(ShadowToast.getTextOfLatestToast()));
+
+        ((EditText) forgot.findViewById(R.id.edtForgotPasswordEmail)).setText("ben@example.com");
+        forgot.findViewById(R.id.btnForgotPasswordSend).performClick();
+        Await.until("back at login", () -> shadowOf(forgot).peekNextStartedActivity() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("email"));
+        assertTrue(AppHost.next() instanceof LoginActivity);
+    }
+
+    @Test
+    public void logOutFromTheDrawerClearsTheLoginAndANewOneWorks() throws Exception {
+        MainUIActivity main = AppHost.logIn("anna@example.com", "secret123");
+        DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
+        drawerLayout.openDrawer(GravityCompat.START, false);
+        RecyclerView drawer = main.findViewById(R.id.drawerList);
+        tap(drawer, drawer.getLayoutManager().findViewByPosition(6));
+        drawerLayout.closeDrawer(GravityCompat.START, false);
+        Await.until("the choice screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+
+        assertTrue(AppHost.next() instanceof ChooseLoginActivity);
+        assertFalse(InformationPasser.Manager.isLoggedIn());
+        SharedPreferences preferences = main.getSharedPreferences(main.getString(R.string.sp_async_data_manager), 0);
+        assertFalse(preferences.getBoolean(main.getString(R.string.sp_logged_in), true));
+        assertNull(preferences.getString(main.getString(R.string.sp_api_key), null));
+
+        MainUIActivity again = AppHost.logIn("ben@example.com", "secret456");
+        RecyclerView list = again.findViewById(R.id.drawerList);
+        Await.until("Ben in the drawer header", () -> {
+            View header = list.getLayoutManager().findViewByPosition(0);
+            return header != null && "Ben Okafor".equals(((TextView) header.findViewById(R.id.txtUserName)).getText().toString());
+        });
+    }
+
+    private static void fillIn(SignUpActivity signUp, String name, String email, String password, String confirmation) {
+        ((EditText) signUp.findViewById(R.id.edtSignUpUsername)).setText(name);
+        ((EditText) signUp.findViewById(R.id.edtSignUpEmail)).setText(email);
+        ((EditText) signUp.findViewById(R.id.edtSignUpPassword)).setText(password);
+        ((EditText) signUp.findViewById(R.id.edtSignUpConfirmPassword)).setText(confirmation);
+        signUp.findViewById(R.id.btnSignUp).performClick();
+    }
+
+    /** A finger's tap on a row of a list: down and up at the row's centre. */
+    static void tap(RecyclerView list, View row) {
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
