@@ -51,14 +51,16 @@ public class UserView extends RelativeLayout
         mHeader = findViewById(R.id.profileHeader);
         mViewPager = (ViewGroup) findViewById(R.id.viewpager);
         mCurrentHeaderHeight = mMaxHeaderHeight = mHeader.getMeasuredHeight();
-        mMinHeaderHeight = findViewById(R.id.profileHeader).getMeasuredHeight();
+        // Collapsed, the header keeps its top row: the name and the follow button.
+        mMinHeaderHeight = findViewById(R.id.imgFollowUser).getBottom() + mHeader.getPaddingTop();
         mViewPager.setTranslationY(mMaxHeaderHeight);
 
         // The listener stays attached while the pager still shows a ProgressBar, so this setup
         // repeats on each layout until real content appears.
         if (!(mViewPager.getChildAt(0) instanceof ProgressBar)) {
             ViewGroup.LayoutParams lp = mViewPager.getLayoutParams();
-            lp.height = lp.height - mMinHeaderHeight;
+            // The pages fill the view below the collapsed header.
+            lp.height = getHeight() - mMinHeaderHeight;
             mViewPager.setLayoutParams(lp);
 
             // removeOnGlobalLayoutListener exists only from Jelly Bean on.
@@ -69,6 +71,14 @@ public class UserView extends RelativeLayout
         }
     }
 
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        // A later layout pass (a list row's image arriving, say) keeps the height a drag left.
+        if (mHeader != null)
+            mHeader.setBottom(mCurrentHeaderHeight);
+    }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
@@ -90,12 +100,24 @@ public class UserView extends RelativeLayout
                 if (mGestureDetector == null)
                     mGestureDetector = new GestureDetector(getContext(), this);
                 mGestureDetector.onTouchEvent(ev);
-                // Returning true intercepts the gesture, so later events arrive at onTouchEvent
-                // instead of the children.
-                handled = true;
+                // Only a vertical drag that moves the header is intercepted, so later events arrive
+                // at onTouchEvent; taps and horizontal drags reach the children.
+                handled = mScrollingVertically && !mDispatchedTouchEvent;
             }
         }
         return handled;
+    }
+
+    @Override
+    public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+        super.requestDisallowInterceptTouchEvent(disallowIntercept);
+        // A child that takes the gesture (a page or list drag) keeps its end from here, so the
+        // next gesture is classified afresh.
+        if (disallowIntercept) {
+            mScrollingVertically = false;
+            mScrollingHorizontally = false;
+            mDispatchedTouchEvent = false;
+        }
     }
 
     @Override

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -21,6 +24,8 @@ import com.nornelix.main.AppHost;
 import com.nornelix.main.Await;
 import com.nornelix.main.InformationPasser;
 import com.nornelix.main.R;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,11 +93,7 @@ public class AccountJourneyTest {
     @Test
     public void logOutFromTheDrawerClearsTheLoginAndANewOneWorks() throws Exception {
         MainUIActivity main = AppHost.logIn("anna@example.com", "secret123");
-        DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
-        drawerLayout.openDrawer(GravityCompat.START, false);
-        RecyclerView drawer = main.findViewById(R.id.drawerList);
-        tap(drawer, drawer.getLayoutManager().findViewByPosition(6));
-        drawerLayout.closeDrawer(GravityCompat.START, false);
+        drawerRow(main, 6);
         Await.until("the choice screen", () -> shadowOf(main).peekNextStartedActivity() != null);
 
         assertTrue(AppHost.next() instanceof ChooseLoginActivity);
@@ -117,11 +118,46 @@ public class AccountJourneyTest {
         signUp.findViewById(R.id.btnSignUp).performClick();
     }
 
-    /** A finger's tap on a row of a list: down and up at the row's centre. */
-    static void tap(RecyclerView list, View row) {
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    /** Taps a row of the drawer: the drawer opens, the finger taps the row, the drawer slides shut. */
+    static void drawerRow(MainUIActivity main, int position) {
+        DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
+        drawerLayout.openDrawer(GravityCompat.START, false);
+        RecyclerView drawer = main.findViewById(R.id.drawerList);
+        tap(drawer, drawer.getLayoutManager().findViewByPosition(position));
+        drawerLayout.closeDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's tap on a view inside root: down and up at the view's centre. */
+    static void tap(View root, View target) {
+        int[] at = centre(root, target);
+        drag(root, at[0], at[1], at[0], at[1]);
+    }
+
+    /** A finger put down in root at (x1, y1), moved in steps to (x2, y2) and lifted. */
+    static void drag(View root, float x1, float y1, float x2, float y2) {
+        long start = SystemClock.uptimeMillis(), time = start;
+        root.dispatchTouchEvent(MotionEvent.obtain(start, time, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int step = 1; step <= 10 && (x1 != x2 || y1 != y2); step++)
+            root.dispatchTouchEvent(MotionEvent.obtain(start, time += 16, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * step / 10, y1 + (y2 - y1) * step / 10, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(start, time + 16, MotionEvent.ACTION_UP, x2, y2, 0));
+        frames(root);
+    }
+
+    /** A second of the screen's life: what the gesture set going (a page settling, say) is drawn to its end. */
+    static void frames(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View window = view.getRootView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The centre of target in root's coordinates. */
+    static int[] centre(View root, View target) {
+        int[] r = new int[2], t = new int[2];
+        root.getLocationInWindow(r);
+        target.getLocationInWindow(t);
+        return new int[]{t[0] - r[0] + target.getWidth() / 2, t[1] - r[1] + target.getHeight() / 2};
     }
 }
