@@ -13,15 +13,22 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.makeramen.roundedimageview.RoundedDrawable;
 import com.nornelix.main.AppHost;
 import com.nornelix.main.Await;
+import com.nornelix.main.InformationPasser;
 import com.nornelix.main.R;
+import com.nornelix.main.cache.Cache;
+import com.nornelix.main.callbacks.SignUpRequestListener;
+import com.nornelix.main.dataobjects.Credentials;
+import com.nornelix.main.exception.HDServerRequestException;
 import com.nornelix.main.fragments.ListFragmentPlaylist;
 import com.nornelix.main.fragments.PlaylistFragment;
+import com.nornelix.main.fragments.PlaylistSelectionFragment;
 import com.nornelix.main.fragments.UserFragment;
 import com.nornelix.main.views.InterceptableUserViewPager;
 
@@ -29,8 +36,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J20 to J25: profiles, own playlists, profile editing, sharing and links, as a user goes.
@@ -79,9 +89,9 @@ public class OwnContentJourneyTest {
         assertEquals("the header expands", full, header.getBottom());
         tap(root, tab(root, 2));
         assertEquals("a tap on a tab turns the page", 2, pager.getCurrentItem());
-        Await.until("the following list", () -> row(pager, "Anna Berg") != null);
+        Await.until("the following list", () -> row(pager, R.id.txtUserName, "Anna Berg") != null);
         AppHost.screenshot(main, "target/screens/profile-following.png");
-        tap(root, row(pager, "Anna Berg"));
+        tap(root, row(pager, R.id.txtUserName, "Anna Berg"));
 
         UserFragment followed = profile(main, "Anna Berg", "Hamburg");
         Await.until("the unfollow icon", () -> icon(followed) == R.drawable.unfollow);
@@ -91,6 +101,59 @@ public class OwnContentJourneyTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         UserFragment back = current(main, UserFragment.class);
         Await.until("the following counter", () -> back.getView() != null && "2 22 0".equals(counters(back)));
+    }
+
+    @Test
+    public void playlistsAreCreatedInTheOwnPlaylistsTabAndFromAddToPlaylist() throws Exception {
+        MainUIActivity main = newUser("Gus Reed");
+        drawerRow(main, 0);
+        UserFragment own = profile(main, "Gus Reed", "");
+        tap(own.getView(), tab(own.getView(), 1));
+        Await.until("the create row", () -> own.getView().findViewById(R.id.edtAddPlaylist) != null);
+        create(own.getView(), "Rainy Commute");
+        Await.until("the new playlist", () -> "Added Playlist Rainy Commute".equals(ShadowToast.getTextOfLatestToast()));
+        Await.until("the playlist counter", () -> "0 1 0".equals(counters(own)) && row(own.getView(), R.id.txtPlaylistName, "Rainy Commute") != null);
+        create(own.getView(), "Rainy Commute");
+        assertEquals(DUPLICATE, ShadowToast.getTextOfLatestToast());
+
+        RoboMenuItem addToPlaylist = new RoboMenuItem(R.id.containerTrackItem);
+        addToPlaylist.setTitle("Add to Playlist");
+        main.onContextMenuItemSelected(addToPlaylist, "1001");
+        PlaylistSelectionFragment selection = current(main, PlaylistSelectionFragment.class);
+        Await.until("the own playlists", () -> row(selection.getView(), R.id.txtPlaylistSelectionTitle, "Rainy Commute") != null);
+        create(selection.getView(), "Rainy Commute");
+        assertEquals(DUPLICATE, ShadowToast.getTextOfLatestToast());
+        create(selection.getView(), "Evening Walk");
+        Await.until("the new playlist in the list", () -> row(selection.getView(), R.id.txtPlaylistSelectionTitle, "Evening Walk") != null);
+        assertEquals("Added Playlist Evening Walk", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static final String DUPLICATE = "A Playlist with that name already exists. Please choose another name.";
+
+    /** Types a title into the create row of a playlist list and taps its add button. */
+    static void create(View screen, String title) {
+        ((EditText) screen.findViewById(R.id.edtAddPlaylist)).setText(title);
+        tap(screen, screen.findViewById(R.id.imgAddPlaylist));
+    }
+
+    /** Signs a new account up (through the data layer) and logs it in on the login screen. */
+    static MainUIActivity newUser(String name) throws Exception {
+        String email = name.toLowerCase().replace(' ', '.') + "@example.com";
+        InformationPasser.Manager = new Cache(RuntimeEnvironment.getApplication(), null);
+        boolean[] done = {false};
+        InformationPasser.Manager.signUp(new Credentials(name, email, "secret000"), new SignUpRequestListener() {
+            @Override
+            public void SignUpSuccessful() {
+                done[0] = true;
+            }
+
+            @Override
+            public void SignUpFailure(HDServerRequestException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Await.until("the new account", () -> done[0]);
+        return AppHost.logIn(email, "secret000");
     }
 
     /** The fragment on screen once it is of the given type and has its view. */
@@ -148,13 +211,13 @@ public class OwnContentJourneyTest {
         return counters;
     }
 
-    /** The row of a list inside view that shows the user name. */
-    static View row(View view, String name) {
-        if (view instanceof TextView && view.getId() == R.id.txtUserName && name.equals(((TextView) view).getText().toString()))
+    /** The row of a list inside view whose text view id shows text. */
+    static View row(View view, int id, String text) {
+        if (view instanceof TextView && view.getId() == id && text.equals(((TextView) view).getText().toString()))
             return (View) view.getParent();
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = row(((ViewGroup) view).getChildAt(i), name);
+                View found = row(((ViewGroup) view).getChildAt(i), id, text);
                 if (found != null)
                     return found;
             }
