@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -134,19 +135,27 @@ public class AccountJourneyTest {
         drag(root, at[0], at[1], at[0], at[1]);
     }
 
-    /** A finger put down in root at (x1, y1), moved in steps to (x2, y2) and lifted. */
+    /** A finger put down in root at (x1, y1), moved a little each frame to (x2, y2) and lifted. */
     static void drag(View root, float x1, float y1, float x2, float y2) {
-        long start = SystemClock.uptimeMillis(), time = start;
-        root.dispatchTouchEvent(MotionEvent.obtain(start, time, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        for (int step = 1; step <= 10 && (x1 != x2 || y1 != y2); step++)
-            root.dispatchTouchEvent(MotionEvent.obtain(start, time += 16, MotionEvent.ACTION_MOVE,
-                    x1 + (x2 - x1) * step / 10, y1 + (y2 - y1) * step / 10, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(start, time + 16, MotionEvent.ACTION_UP, x2, y2, 0));
+        // while a finger moves, frames come at their time, one a move (a drag's per-frame work would
+        // otherwise run on at once)
+        int steps = (int) Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) / 12;
+        ShadowChoreographer.setPaused(steps > 0);
+        long start = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int step = 1; step <= steps; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * step / steps, y1 + (y2 - y1) * step / steps, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        root.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
         frames(root);
+        ShadowChoreographer.setPaused(false);
     }
 
     /** A second of the screen's life: what the gesture set going (a page settling, say) is drawn to its end. */
-    static void frames(View view) {
+    public static void frames(View view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View window = view.getRootView();
         window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));

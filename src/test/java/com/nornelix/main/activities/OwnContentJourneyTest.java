@@ -1,19 +1,29 @@
 package com.nornelix.main.activities;
 
+import static com.nornelix.main.activities.AccountJourneyTest.centre;
 import static com.nornelix.main.activities.AccountJourneyTest.drag;
+import static com.nornelix.main.activities.AccountJourneyTest.frames;
 import static com.nornelix.main.activities.AccountJourneyTest.drawerRow;
 import static com.nornelix.main.activities.AccountJourneyTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,15 +32,22 @@ import com.nornelix.main.AppHost;
 import com.nornelix.main.Await;
 import com.nornelix.main.InformationPasser;
 import com.nornelix.main.R;
+import com.nornelix.main.api.APIWrapper;
 import com.nornelix.main.cache.Cache;
 import com.nornelix.main.callbacks.SignUpRequestListener;
 import com.nornelix.main.dataobjects.Credentials;
 import com.nornelix.main.exception.HDServerRequestException;
 import com.nornelix.main.fragments.ListFragmentPlaylist;
+import com.nornelix.main.fragments.PlaylistEditFragment;
 import com.nornelix.main.fragments.PlaylistFragment;
 import com.nornelix.main.fragments.PlaylistSelectionFragment;
 import com.nornelix.main.fragments.UserFragment;
+import com.nornelix.main.trackmanagement.Playlist;
 import com.nornelix.main.views.InterceptableUserViewPager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +145,76 @@ public class OwnContentJourneyTest {
         assertEquals("Added Playlist Evening Walk", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void anOwnPlaylistIsRenamedReorderedTrimmedGivenACoverSavedOnUpAndDeleted() throws Exception {
+        MainUIActivity main = newUser("Hana Vogt");
+        Await.Result<Playlist> created = new Await.Result<>();
+        InformationPasser.Manager.createPlaylist("Hana Mix", created);
+        String id = created.get().getPlaylistID();
+        for (String track : new String[]{"1001", "1002", "1003"}) {
+            Await.Result<Void> added = new Await.Result<>();
+            InformationPasser.Manager.addTracktoPlaylist(id, track, InformationPasser.Manager.getAPIKey(), added);
+            added.get();
+        }
+        drawerRow(main, 0);
+        openOwnPlaylist(main, "Hana Vogt", "Hana Mix");
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_edit, 0));
+        PlaylistEditFragment edit = current(main, PlaylistEditFragment.class);
+        RecyclerView tracks = edit.getView().findViewById(R.id.listPlaylistEdit);
+        Await.until("the tracks", () -> tracks.getAdapter().getItemCount() == 4 && text(edit.getView(), R.id.edtTitlePlaylistEdit).equals("Hana Mix"));
+        frames(tracks);
+
+        ((EditText) edit.getView().findViewById(R.id.edtTitlePlaylistEdit)).setText("Hana Road Mix");
+        View cover = trackRow(tracks, "Lantern Code").findViewById(R.id.imgCover), first = trackRow(tracks, "Harbour Lights");
+        int[] from = centre(tracks, cover);
+        drag(tracks, from[0], from[1], from[0], centre(tracks, first)[1] - first.getHeight() / 2);
+        tap(tracks, trackRow(tracks, "Tidal Memory").findViewById(R.id.likeLayout));
+        assertEquals("Lantern Code Harbour Lights", titles(tracks));
+
+        tracks.getLayoutManager().findViewByPosition(0).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(0xFF2848C8)));
+        frames(tracks);
+        AppHost.screenshot(main, "target/screens/playlist-edit.png");
+        up(main);
+        Await.until("the save", () -> "Changes were saved and image was updated.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Hana Road Mix", APIWrapper.getPlaylistInfo(id).getTitle());
+        assertEquals(Arrays.asList("1003", "1001"), APIWrapper.getPlaylistsTracksIDs(id, 1).getData());
+
+        RecyclerView saved = list(openOwnPlaylist(main, "Hana Vogt", "Hana Road Mix"), R.id.listPlaylist);
+        Await.until("the saved order and cover", () -> "Lantern Code Harbour Lights".equals(titles(saved))
+                && Color.blue(header(saved)) > 150 && Color.red(header(saved)) < 100);
+        AppHost.screenshot(main, "target/screens/playlist.png");
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_edit, 0));
+        PlaylistEditFragment again = current(main, PlaylistEditFragment.class);
+        again.getView().findViewById(R.id.lytDeletePlaylistEdit).performClick();
+        Await.until("the deletion", () -> "Deleted playlist.".equals(ShadowToast.getTextOfLatestToast()));
+        UserFragment back = profile(main, "Hana Vogt", "");
+        Await.until("the playlist counter", () -> "0 0 0".equals(counters(back)));
+    }
+
+    /** From the own profile: the Playlists tab, the playlist's row, its screen with its title and toolbar Edit. */
+    static PlaylistFragment openOwnPlaylist(MainUIActivity main, String user, String title) {
+        UserFragment own = profile(main, user, "");
+        tap(own.getView(), tab(own.getView(), 1));
+        Await.until("the playlist row", () -> row(own.getView(), R.id.txtPlaylistName, title) != null);
+        tap(own.getView(), row(own.getView(), R.id.txtPlaylistName, title));
+        PlaylistFragment playlist = current(main, PlaylistFragment.class);
+        Await.until("the playlist's title and its Edit", () -> title.equals(text(playlist.getView(), R.id.txtPlaylistTitle))
+                && shadowOf(main).getOptionsMenu().findItem(R.id.action_edit).isVisible());
+        return playlist;
+    }
+
+    /** The colour at the centre of a playlist list's header artwork. */
+    static int header(RecyclerView list) {
+        Drawable artwork = ((ImageView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.imgPlaylistHeader)).getDrawable();
+        if (!(artwork instanceof BitmapDrawable))
+            return 0;
+        Bitmap bitmap = ((BitmapDrawable) artwork).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
     private static final String DUPLICATE = "A Playlist with that name already exists. Please choose another name.";
 
     /** Types a title into the create row of a playlist list and taps its add button. */
@@ -154,6 +241,39 @@ public class OwnContentJourneyTest {
         });
         Await.until("the new account", () -> done[0]);
         return AppHost.logIn(email, "secret000");
+    }
+
+    /** The track row of an edit list that shows the title. */
+    static View trackRow(RecyclerView tracks, String title) {
+        return row(tracks, R.id.txtTitle, title).getParent() instanceof RecyclerView
+                ? row(tracks, R.id.txtTitle, title) : (View) row(tracks, R.id.txtTitle, title).getParent();
+    }
+
+    static String titles(RecyclerView tracks) {
+        String titles = "";
+        for (int i = 1; i < tracks.getChildCount(); i++)
+            titles += (i > 1 ? " " : "") + text(tracks.getLayoutManager().findViewByPosition(i), R.id.txtTitle);
+        return titles;
+    }
+
+    /** A picture the device's picker hands back: a content Uri the host serves a small JPEG of one colour for. */
+    static Uri picture(int colour) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        Uri uri = Uri.parse("content://media/external/images/media/" + Integer.toHexString(colour));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        return uri;
+    }
+
+    /** A tap on the toolbar's Up arrow. */
+    static void up(MainUIActivity main) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton && ((ImageButton) toolbar.getChildAt(i)).getDrawable() == toolbar.getNavigationIcon())
+                toolbar.getChildAt(i).performClick();
     }
 
     /** The fragment on screen once it is of the given type and has its view. */
