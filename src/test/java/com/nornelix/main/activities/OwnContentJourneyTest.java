@@ -41,6 +41,7 @@ import com.nornelix.main.fragments.ListFragmentPlaylist;
 import com.nornelix.main.fragments.PlaylistEditFragment;
 import com.nornelix.main.fragments.PlaylistFragment;
 import com.nornelix.main.fragments.PlaylistSelectionFragment;
+import com.nornelix.main.fragments.UserEditFragment;
 import com.nornelix.main.fragments.UserFragment;
 import com.nornelix.main.trackmanagement.Playlist;
 import com.nornelix.main.views.InterceptableUserViewPager;
@@ -213,6 +214,50 @@ public class OwnContentJourneyTest {
             return 0;
         Bitmap bitmap = ((BitmapDrawable) artwork).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    @Test
+    public void theOwnProfileIsEditedSavedAndShownAndDiscardLeavesIt() throws Exception {
+        MainUIActivity main = newUser("Ida Stone");
+        drawerRow(main, 0);
+        profile(main, "Ida Stone", "");
+        View form = editProfile(main);
+        Await.until("the form filled in", () -> "Ida Stone".equals(text(form, R.id.edtUserName)));
+        type(form, R.id.edtUserLocation, "Nowhere");
+        form.findViewById(R.id.btnUserDiscard).performClick();
+        profile(main, "Ida Stone", "");
+
+        View again = editProfile(main);
+        Await.until("the form filled in", () -> "Ida Stone".equals(text(again, R.id.edtUserName)));
+        type(again, R.id.edtUserPassword, "short");
+        again.findViewById(R.id.btnUserSave).performClick();
+        assertEquals("Please enter a password containing between 6 and 100 characters.", ShadowToast.getTextOfLatestToast());
+        type(again, R.id.edtUserName, "Ida Stone-Lund");
+        type(again, R.id.edtUserLocation, "Oslo");
+        type(again, R.id.edtUserDescription, "Sings in a choir.");
+        type(again, R.id.edtUserEmail, "ida.lund@example.com");
+        type(again, R.id.edtUserPassword, "newsecret1");
+        again.findViewById(R.id.imgUserProfile).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(0xFF30A040)));
+        AppHost.screenshot(main, "target/screens/profile-edit.png");
+        again.findViewById(R.id.btnUserSave).performClick();
+
+        UserFragment saved = profile(main, "Ida Stone-Lund", "Oslo");
+        Await.until("the picked avatar", () -> Color.green(avatar(saved.getView())) > 130 && Color.red(avatar(saved.getView())) < 100);
+        assertEquals("Sings in a choir.", APIWrapper.getUser(saved.getUserId()).getInformation());
+        assertEquals(saved.getUserId(), APIWrapper.login("ida.lund@example.com", "newsecret1").getUserID());
+    }
+
+    /** Toolbar Edit on the own profile: the edit form. */
+    static View editProfile(MainUIActivity main) {
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_edit, 0));
+        return current(main, UserEditFragment.class).getView();
+    }
+
+    static void type(View form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
     }
 
     private static final String DUPLICATE = "A Playlist with that name already exists. Please choose another name.";
