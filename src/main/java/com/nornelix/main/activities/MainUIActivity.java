@@ -549,15 +549,21 @@ public class MainUIActivity extends AppCompatActivity implements
 			if (mUIPlayerState == UIPlayerState.FullScreenPlayerExtended || mUIPlayerState == UIPlayerState.FullScreenPlayerShown) {
 				hideOption(R.id.action_edit);
 				hideOption(R.id.action_search);
-				// The content's share intent is kept, so the else branch can restore it once the
-				// player leaves fullscreen. This requires mCurrentTrack to be set.
-				mLastShareIntent = mShareIntent;
+				// The content's share intent is kept (once, as this runs again while fullscreen), so
+				// the else branch can restore it once the player leaves fullscreen. This requires
+				// mCurrentTrack to be set.
+				if (mLastShareIntent == null)
+					mLastShareIntent = mShareIntent;
 				createShareIntent("Check out \"" + mCurrentTrack.getArtist() + " - " + mCurrentTrack.getTitle() + "\" on Tunebox!",
 						"http://www.tunebox.example" + mCurrentTrack.getPostUrl());
 				enableHomeAsUp(true);
 				setActionbarTitle("");
 			} else {
-				if (mLastShareIntent != null) mShareIntent = mLastShareIntent;
+				// The content's share intent comes back once; later screens set their own.
+				if (mLastShareIntent != null) {
+					mShareIntent = mLastShareIntent;
+					mLastShareIntent = null;
+				}
 				Fragment currentFragment = mFragmentManager.findFragmentById(R.id.frgContent);
 				setActionBarElevated(true);
 				setActionBarColor(getResources().getColor(R.color.nornelix_red));

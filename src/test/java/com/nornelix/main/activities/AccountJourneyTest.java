@@ -17,6 +17,8 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -156,10 +158,22 @@ public class AccountJourneyTest {
 
     /** A second of the screen's life: what the gesture set going (a page settling, say) is drawn to its end. */
     public static void frames(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View window = view.getRootView();
-        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        window.draw(canvas); // starts what waits for a frame (a view's slide, say)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pastAnimations(window);
+        window.draw(canvas);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A view's own slide or fade has had its time: here the window's drawing clock stands still, so it is moved on. */
+    private static void pastAnimations(View view) {
+        Animation animation = view.getAnimation();
+        if (animation != null && animation.hasStarted() && !animation.hasEnded())
+            animation.setStartTime(view.getDrawingTime() - animation.getDuration() - 1);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            pastAnimations(((ViewGroup) view).getChildAt(i));
     }
 
     /** The centre of target in root's coordinates. */

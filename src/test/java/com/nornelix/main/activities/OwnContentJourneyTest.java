@@ -16,8 +16,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -38,6 +40,9 @@ import com.nornelix.main.callbacks.SignUpRequestListener;
 import com.nornelix.main.dataobjects.Credentials;
 import com.nornelix.main.exception.HDServerRequestException;
 import com.nornelix.main.fragments.ListFragmentPlaylist;
+import com.nornelix.main.fragments.ListFragmentSearch;
+import com.nornelix.main.fragments.ListFragmentTitle;
+import com.nornelix.main.fragments.MusicFragment;
 import com.nornelix.main.fragments.PlaylistEditFragment;
 import com.nornelix.main.fragments.PlaylistFragment;
 import com.nornelix.main.fragments.PlaylistSelectionFragment;
@@ -166,10 +171,10 @@ public class OwnContentJourneyTest {
         frames(tracks);
 
         ((EditText) edit.getView().findViewById(R.id.edtTitlePlaylistEdit)).setText("Hana Road Mix");
-        View cover = trackRow(tracks, "Lantern Code").findViewById(R.id.imgCover), first = trackRow(tracks, "Harbour Lights");
+        View cover = row(tracks, R.id.txtTitle, "Lantern Code").findViewById(R.id.imgCover), first = row(tracks, R.id.txtTitle, "Harbour Lights");
         int[] from = centre(tracks, cover);
         drag(tracks, from[0], from[1], from[0], centre(tracks, first)[1] - first.getHeight() / 2);
-        tap(tracks, trackRow(tracks, "Tidal Memory").findViewById(R.id.likeLayout));
+        tap(tracks, row(tracks, R.id.txtTitle, "Tidal Memory").findViewById(R.id.likeLayout));
         assertEquals("Lantern Code Harbour Lights", titles(tracks));
 
         tracks.getLayoutManager().findViewByPosition(0).performClick();
@@ -260,6 +265,52 @@ public class OwnContentJourneyTest {
         ((EditText) form.findViewById(id)).setText(text);
     }
 
+    @Test
+    public void toolbarShareSendsTheCurrentScreensTextAndLink() throws Exception {
+        MainUIActivity main = AppHost.logIn("anna@example.com", "secret123");
+        drawerRow(main, 3);
+        list(current(main, ListFragmentPlaylist.class), R.id.playlistList).getLayoutManager().findViewByPosition(0).performClick();
+        RecyclerView tracks = list(current(main, PlaylistFragment.class), R.id.listPlaylist);
+        assertEquals("Check out this playlist on Songbird! http://www.songbird.example/playlists/501/", share(main));
+
+        Await.until("the tracks", () -> row(tracks, R.id.txtTitle, "Harbour Lights") != null);
+        row(tracks, R.id.txtTitle, "Harbour Lights").performClick();
+        View player = main.findViewById(R.id.frg_player_container);
+        player.findViewById(R.id.imgbtnPlay).performClick(); // paused, it stays on this track
+        frames(tracks);
+        tap(player, player.findViewById(R.id.txt_title));
+        assertEquals("Check out \"Night Signals - Harbour Lights\" on Tunebox! http://www.tunebox.example/2015/03/night-signals-harbour-lights", share(main));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        frames(player);
+        assertEquals("Check out this playlist on Songbird! http://www.songbird.example/playlists/501/", share(main));
+
+        drawerRow(main, 0);
+        profile(main, "Anna Berg", "Hamburg");
+        // the profile's Likes tab, a favorites list, shares the user's link last
+        assertEquals("Check out my favorites on Songsprout! http://www.songsprout.example/user/anna", share(main));
+
+        ((SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery("rain", true);
+        Await.until("the search results", () -> row(current(main, ListFragmentSearch.class).getView(), R.id.txtItemPrimary, "Neon Rain") != null);
+        assertEquals("Check out my search for \"rain\"! http://www.tunesite.example/search/rain/", share(main));
+
+        drawerRow(main, 2);
+        View music = current(main, MusicFragment.class).getView();
+        tap(music, tab(music, 2));
+        Await.until("the genres", () -> row(music, R.id.txtGenre, "Electronic") != null);
+        row(music, R.id.txtGenre, "Electronic").performClick();
+        current(main, ListFragmentTitle.class);
+        assertEquals("Check out Electronic on Songsprout! http://www.songsprout.example/music/electronic", share(main));
+    }
+
+    /** Toolbar Share: the text of the intent the chooser is started with. */
+    static String share(MainUIActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_share, 0));
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     private static final String DUPLICATE = "A Playlist with that name already exists. Please choose another name.";
 
     /** Types a title into the create row of a playlist list and taps its add button. */
@@ -286,12 +337,6 @@ public class OwnContentJourneyTest {
         });
         Await.until("the new account", () -> done[0]);
         return AppHost.logIn(email, "secret000");
-    }
-
-    /** The track row of an edit list that shows the title. */
-    static View trackRow(RecyclerView tracks, String title) {
-        return row(tracks, R.id.txtTitle, title).getParent() instanceof RecyclerView
-                ? row(tracks, R.id.txtTitle, title) : (View) row(tracks, R.id.txtTitle, title).getParent();
     }
 
     static String titles(RecyclerView tracks) {
@@ -378,8 +423,11 @@ public class OwnContentJourneyTest {
 
     /** The row of a list inside view whose text view id shows text. */
     static View row(View view, int id, String text) {
-        if (view instanceof TextView && view.getId() == id && text.equals(((TextView) view).getText().toString()))
-            return (View) view.getParent();
+        if (view instanceof TextView && view.getId() == id && text.equals(((TextView) view).getText().toString())) {
+            while (!(view.getParent() instanceof RecyclerView))
+                view = (View) view.getParent();
+            return view;
+        }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = row(((ViewGroup) view).getChildAt(i), id, text);
