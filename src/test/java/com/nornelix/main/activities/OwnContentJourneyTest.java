@@ -15,9 +15,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -46,6 +49,7 @@ import com.nornelix.main.fragments.MusicFragment;
 import com.nornelix.main.fragments.PlaylistEditFragment;
 import com.nornelix.main.fragments.PlaylistFragment;
 import com.nornelix.main.fragments.PlaylistSelectionFragment;
+import com.nornelix.main.fragments.PostFragment;
 import com.nornelix.main.fragments.UserEditFragment;
 import com.nornelix.main.fragments.UserFragment;
 import com.nornelix.main.trackmanagement.Playlist;
@@ -54,12 +58,17 @@ import com.nornelix.main.views.InterceptableUserViewPager;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -309,6 +318,54 @@ public class OwnContentJourneyTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void eachLinkTheAppSharesOpensItsScreenInTheRunningAppAndOnAColdStart() throws Exception {
+        Map<String, Predicate<MainUIActivity>> links = new LinkedHashMap<>();
+        links.put("http://www.songblog.example/2015/03/night-signals-harbour-lights", main -> shows(main, PostFragment.class)
+                && text(main.findViewById(R.id.frgContent), R.id.postTitle).contains("Harbour Lights"));
+        links.put("http://www.tunesite.example/search/rain/", main -> shows(main, ListFragmentSearch.class)
+                && row(main.findViewById(R.id.frgContent), R.id.txtItemPrimary, "Neon Rain") != null);
+        links.put("http://www.songsprout.example/popular", main -> page(main) == 1);
+        links.put("http://www.songsprout.example/music", main -> page(main) == 0);
+        links.put("http://www.songsprout.example/music/jazz", main -> shows(main, ListFragmentTitle.class)
+                && row(main.findViewById(R.id.frgContent), R.id.txtTitle, "Blue Hours") != null);
+        links.put("http://www.nornelix.com/user/ben/", main -> shows(main, UserFragment.class)
+                && "Ben Okafor".equals(text(main.findViewById(R.id.frgContent), R.id.txtUserName)));
+        links.put("http://www.songbird.example/playlists", main -> shows(main, ListFragmentPlaylist.class)
+                && row(main.findViewById(R.id.frgContent), R.id.txtPlaylistName, "Morning Drive") != null);
+        links.put("http://www.tunebox.example/playlists/502/", main -> shows(main, PlaylistFragment.class)
+                && "Rainy Day Jazz".equals(text(main.findViewById(R.id.frgContent), R.id.txtPlaylistTitle)));
+
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        ActivityController<MainUIActivity> running = null;
+        for (Map.Entry<String, Predicate<MainUIActivity>> link : links.entrySet()) {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getKey())).addCategory(Intent.CATEGORY_BROWSABLE);
+            ResolveInfo handler = packages.resolveActivity(view, 0);
+            assertEquals(link.getKey(), MainUIActivity.class.getName(), handler == null ? null : handler.activityInfo.name);
+            view.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
+            if (running == null) {
+                running = Robolectric.buildActivity(MainUIActivity.class, view).setup();
+            } else
+                running.newIntent(view);
+            MainUIActivity main = running.get();
+            Await.until(link.getKey(), () -> link.getValue().test(main));
+
+            AppHost.prepare();
+            MainUIActivity cold = AppHost.launch(view);
+            Await.until(link.getKey() + " on a cold start", () -> link.getValue().test(cold));
+        }
+    }
+
+    static boolean shows(MainUIActivity main, Class<? extends Fragment> type) {
+        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.frgContent);
+        return type.isInstance(f) && f.getView() != null;
+    }
+
+    /** The page a music screen shows, -1 for another screen. */
+    static int page(MainUIActivity main) {
+        return shows(main, MusicFragment.class) ? ((ViewPager) main.findViewById(R.id.frgContent).findViewById(R.id.pager)).getCurrentItem() : -1;
     }
 
     private static final String DUPLICATE = "A Playlist with that name already exists. Please choose another name.";
