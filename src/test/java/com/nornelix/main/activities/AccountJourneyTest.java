@@ -39,7 +39,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J5 to J7: sign up, forgot password and log out, as a new user goes.
+ * J5 to J7: sign up, forgot password and log out, as a new user goes; and the finger on the screen
+ * (taps, drags and the frames they set going) for the screens' tests here.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppHost.PHONE)
