@@ -1215,6 +1215,7 @@ public class Cache implements Consumer<Integer> {
                     // Prepended in place in the cached list object, which is not written back.
                     obj.getPage(1).add(0, playlistID);
                 }
+                callback.onDataAvailable(null);
             }
 
             @Override
