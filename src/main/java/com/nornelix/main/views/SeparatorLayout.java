@@ -66,13 +66,13 @@ public class SeparatorLayout extends LinearLayout {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // The line is drawn 2 px above the bottom edge so it lies within the canvas.
-        canvas.drawLine(0, canvas.getHeight() - 2, canvas.getWidth(),
-            canvas.getHeight() - 2, separator);
+        // The line is drawn 2 px above the bottom edge so it lies within the view.
+        canvas.drawLine(0, getHeight() - 2, getWidth(),
+            getHeight() - 2, separator);
 
         if (this.isHighlighted) {
             // The bar is 1% of the width, so a 1080 px wide layout gets a 10.8 px bar.
-            canvas.drawRect(0, 0, canvas.getWidth() / 100f, canvas.getHeight(), highlight);
+            canvas.drawRect(0, 0, getWidth() / 100f, getHeight(), highlight);
         }
     }
 }
