@@ -230,7 +230,7 @@ public class DiscoverFragment extends Fragment
 			mHotTracks = ListFragmentDiscover.newInstance("RPLCHARTS_TRACKS");
 			mProgressBarHot.setVisibility(View.INVISIBLE);
 			mProgressBarNewest.setVisibility(View.VISIBLE);
-			mainUIActivity.replaceFragment(R.id.discover_list_hot, mHotTracks, null, -1, -1);
+			getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).replace(R.id.discover_list_hot, mHotTracks).commit();
 
 			// Newest
 			InformationPasser.Manager.requestPlaylist("RPLNEWEST_TRACKS", 1, null, new DataRequestListener<Playlist>() {
@@ -256,7 +256,7 @@ public class DiscoverFragment extends Fragment
             mSavedDataNewest = data;
         } else {
 			mNewestTracks = ListFragmentDiscover.newInstance( "RPLNEWEST_TRACKS" );
-			mainUIActivity.replaceFragment(R.id.discover_list_new, mNewestTracks, null, -1, -1);
+			getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).replace(R.id.discover_list_new, mNewestTracks).commit();
 			mProgressBarNewest.setVisibility(View.INVISIBLE);
         }
     }
