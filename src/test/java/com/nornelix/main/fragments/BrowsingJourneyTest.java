@@ -86,7 +86,7 @@ public class BrowsingJourneyTest {
         View chart = row(discoverList(main, R.id.discover_list_hot), 1);
         chart.performClick();
         Await.until("the chart row playing", () -> main.mPlayerService.getCurrentState() == PlayerState.PLAYING);
-        assertEquals(((TextView) chart.findViewById(R.id.txtDiscoverPrimary)).getText(), main.mPlayerService.getCurrentTrack().getTitle());
+        assertEquals(((TextView) chart.findViewById(R.id.txtDiscoverPrimary)).getText().toString(), main.mPlayerService.getCurrentTrack().getTitle());
 
         contextMenu(row(discoverList(main, R.id.discover_list_hot), 0), 0);
         Await.until("the post", () -> content(main) instanceof PostFragment);
@@ -102,10 +102,8 @@ public class BrowsingJourneyTest {
     @Test
     public void musicPagesNewShowsTrendsAndOpensAGenre() throws Exception {
         MainUIActivity main = AppHost.logIn("anna@example.com", "secret123");
-        drawerRow(main, NavigationDrawerStrings.MUSIC);
-        Await.until("the music screen", () -> content(main) instanceof MusicFragment);
-        RecyclerView newest = page(main, "newest").getView().findViewById(R.id.titleList);
-        Await.until("new tracks", () -> count(newest) == 20);
+        RecyclerView newest = musicNew(main);
+        assertEquals(20, count(newest));
         newest.scrollBy(0, 20000);
         Await.until("page 2 of NEW", () -> count(newest) == 30);
 
@@ -182,10 +180,7 @@ public class BrowsingJourneyTest {
         assertEquals("Please log in to create and manage playlists.", ShadowToast.getTextOfLatestToast());
 
         MainUIActivity main = AppHost.logIn("anna@example.com", "secret123");
-        drawerRow(main, NavigationDrawerStrings.MUSIC);
-        Await.until("new tracks", () -> content(main) instanceof MusicFragment && count(page(main, "newest").getView().findViewById(R.id.titleList)) > 0);
-        frames(main);
-        View afterglow = row(page(main, "newest").getView().findViewById(R.id.titleList), 0);
+        View afterglow = row(musicNew(main), 0);
         assertEquals(R.drawable.heart, drawable(afterglow.findViewById(R.id.imgLike)));
         afterglow.findViewById(R.id.likeLayout).performClick();
         assertEquals(R.drawable.heart_red, drawable(afterglow.findViewById(R.id.imgLike)));
@@ -237,10 +232,7 @@ public class BrowsingJourneyTest {
     @Test
     public void postShowsTextArtworkAndTracksThatPlayAndLike() throws Exception {
         MainUIActivity main = AppHost.logIn("anna@example.com", "secret123");
-        drawerRow(main, NavigationDrawerStrings.MUSIC);
-        Await.until("new tracks", () -> content(main) instanceof MusicFragment && count(page(main, "newest").getView().findViewById(R.id.titleList)) > 0);
-        frames(main);
-        contextMenu(row(page(main, "newest").getView().findViewById(R.id.titleList), 0), 0);
+        contextMenu(row(musicNew(main), 0), 0);
         Await.until("the post's tracks", () -> content(main) instanceof PostFragment && ((ViewGroup) main.findViewById(R.id.postsTracksLayout)).getChildCount() == 5);
         Await.until("the artwork", () -> ((ImageView) main.findViewById(R.id.postArtwork)).getDrawable() != null);
         frames(main);
@@ -269,10 +261,7 @@ public class BrowsingJourneyTest {
     @Test
     public void addToPlaylistCreatesAPlaylistAndAddsTheTrack() throws Exception {
         MainUIActivity main = AppHost.logIn("anna@example.com", "secret123");
-        drawerRow(main, NavigationDrawerStrings.MUSIC);
-        Await.until("new tracks", () -> content(main) instanceof MusicFragment && count(page(main, "newest").getView().findViewById(R.id.titleList)) > 0);
-        frames(main);
-        contextMenu(row(page(main, "newest").getView().findViewById(R.id.titleList), 2), 1);
+        contextMenu(row(musicNew(main), 2), 1);
         Await.until("the own playlists", () -> content(main) instanceof PlaylistSelectionFragment && count(main.findViewById(R.id.playlistSelectionList)) == 3);
         frames(main);
         RecyclerView playlists = main.findViewById(R.id.playlistSelectionList);
@@ -303,6 +292,14 @@ public class BrowsingJourneyTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(250);
         }
+    }
+
+    /** Opens Music from the drawer and returns its NEW list once filled. */
+    private static RecyclerView musicNew(MainUIActivity main) {
+        drawerRow(main, NavigationDrawerStrings.MUSIC);
+        Await.until("new tracks", () -> content(main) instanceof MusicFragment && count(page(main, "newest").getView().findViewById(R.id.titleList)) > 0);
+        frames(main);
+        return page(main, "newest").getView().findViewById(R.id.titleList);
     }
 
     /** Opens the drawer, taps a row as a finger does and lets the drawer close. */
