@@ -31,6 +31,7 @@ import com.nornelix.main.AppHost;
 import com.nornelix.main.Await;
 import com.nornelix.main.R;
 import com.nornelix.main.activities.MainUIActivity;
+import com.nornelix.main.adapter.ListAdapterSearch;
 import com.nornelix.main.api.APIWrapper;
 import com.nornelix.main.enums.NavigationDrawerStrings;
 import com.nornelix.main.enums.PlayerState;
@@ -104,8 +105,7 @@ public class BrowsingJourneyTest {
         MainUIActivity main = AppHost.logIn("anna@example.com", "secret123");
         RecyclerView newest = musicNew(main);
         assertEquals(20, count(newest));
-        newest.scrollBy(0, 20000);
-        Await.until("page 2 of NEW", () -> count(newest) == 30);
+        nextPage(main, newest, 30);
 
         ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
         strip.getChildAt(1).performClick();
@@ -132,10 +132,7 @@ public class BrowsingJourneyTest {
         drawerRow(main, NavigationDrawerStrings.PLAYLISTS);
         Await.until("the staff playlists", () -> content(main) instanceof ListFragmentPlaylist && count(main.findViewById(R.id.playlistList)) == 20);
         RecyclerView staff = main.findViewById(R.id.playlistList);
-        staff.scrollBy(0, 20000);
-        Await.until("page 2 of the staff playlists", () -> count(staff) == 22);
-        staff.scrollToPosition(0);
-        frames(main);
+        nextPage(main, staff, 22);
         row(staff, 2).performClick();
 
         Await.until("Night Bus with its liker", () -> content(main) instanceof PlaylistFragment
@@ -210,10 +207,9 @@ public class BrowsingJourneyTest {
         search.setQuery("ar", true);
         Await.until("the results", () -> content(main) instanceof ListFragmentSearch && count(main.findViewById(R.id.searchList)) == 20);
         RecyclerView results = main.findViewById(R.id.searchList);
-        results.scrollBy(0, 20000);
-        Await.until("page 2 with a playlist and a user", () -> count(results) == 22);
-        results.scrollToPosition(0);
-        frames(main);
+        nextPage(main, results, 22);
+        assertEquals(ListAdapterSearch.TYPE_PLAYLIST, results.getAdapter().getItemViewType(20));
+        assertEquals(ListAdapterSearch.TYPE_USER, results.getAdapter().getItemViewType(21));
         row(results, 1).performClick();
         Await.until("the track results playing", () -> main.mPlayerService.getCurrentState() == PlayerState.PLAYING);
         assertEquals("1006", main.mPlayerService.getCurrentTrack().getTrackID());
@@ -292,6 +288,14 @@ public class BrowsingJourneyTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(250);
         }
+    }
+
+    /** Scrolls a list to its end as a finger does, waits for the next page to bring it to total items, and scrolls back up. */
+    private static void nextPage(MainUIActivity main, RecyclerView list, int total) {
+        list.scrollBy(0, 20000);
+        Await.until("the next page", () -> count(list) == total);
+        list.scrollToPosition(0);
+        frames(main);
     }
 
     /** Opens Music from the drawer and returns its NEW list once filled. */
