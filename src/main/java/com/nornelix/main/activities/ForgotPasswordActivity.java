@@ -64,12 +64,6 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
             InformationPasser.Manager = new Cache(this, null);
         }
 
-        if (InformationPasser.Manager.isLoggedIn()) {
-            // the data layer refuses a reset while a user is logged in
-            HandyUtils.makeToast(this, "You are already logged in.", TOAST_OFFSET);
-            return;
-        }
-
         mIsSending = true;
         mSendButton.setEnabled(false);
         InformationPasser.Manager.resetPassword(email, new DataRequestListener<Boolean>() {
