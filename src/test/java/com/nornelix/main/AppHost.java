@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.VideoView;
@@ -140,5 +141,11 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** The list the Discover screen shows in one of its two row containers, or null before it is there. */
+    public static RecyclerView discoverList(MainUIActivity main, int container) {
+        View frame = main.findViewById(container);
+        return frame == null ? null : (RecyclerView) frame.findViewById(R.id.discoverList);
     }
 }

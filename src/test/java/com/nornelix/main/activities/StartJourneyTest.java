@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.nornelix.main.AppHost;
@@ -109,14 +108,9 @@ public class StartJourneyTest {
         assertEquals(7, drawer.getAdapter().getItemCount());
 
         Await.until("the discover lists", () -> {
-            RecyclerView charts = discoverList(main, R.id.discover_list_hot);
-            RecyclerView newest = discoverList(main, R.id.discover_list_new);
+            RecyclerView charts = AppHost.discoverList(main, R.id.discover_list_hot);
+            RecyclerView newest = AppHost.discoverList(main, R.id.discover_list_new);
             return charts != null && newest != null && charts.getAdapter().getItemCount() > 1 && newest.getAdapter().getItemCount() > 1;
         });
-    }
-
-    private static RecyclerView discoverList(MainUIActivity main, int container) {
-        FrameLayout frame = main.findViewById(container);
-        return frame == null ? null : (RecyclerView) frame.findViewById(R.id.discoverList);
     }
 }

@@ -69,10 +69,10 @@ public class BrowsingJourneyTest {
     @Test
     public void discoverPlaysTheRecommendationAndItsRowsAndOffersPostAndPlaylist() throws Exception {
         MainUIActivity main = AppHost.logIn("anna@example.com", "secret123");
-        Await.until("the discover lists", () -> count(discoverList(main, R.id.discover_list_hot)) > 1 && count(discoverList(main, R.id.discover_list_new)) > 1);
+        Await.until("the discover lists", () -> count(AppHost.discoverList(main, R.id.discover_list_hot)) > 1 && count(AppHost.discoverList(main, R.id.discover_list_new)) > 1);
         Await.until("the blurred artwork", () -> ((ImageView) main.findViewById(R.id.imgDiscover)).getDrawable() != null);
         assertEquals("Dance Floor Fillers", ((TextView) main.findViewById(R.id.txtDiscoverTitle)).getText().toString());
-        RecyclerView newest = discoverList(main, R.id.discover_list_new);
+        RecyclerView newest = AppHost.discoverList(main, R.id.discover_list_new);
         newest.scrollBy(20000, 0);
         Await.until("page 2 of New Music", () -> count(newest) == 30);
 
@@ -84,19 +84,19 @@ public class BrowsingJourneyTest {
         assertEquals(PlayerState.PAUSED, main.mPlayerService.getCurrentState());
         assertEquals(R.drawable.recommendation_play, drawable(main.findViewById(R.id.imgDiscoverPlay)));
 
-        View chart = row(discoverList(main, R.id.discover_list_hot), 1);
+        View chart = row(AppHost.discoverList(main, R.id.discover_list_hot), 1);
         chart.performClick();
         Await.until("the chart row playing", () -> main.mPlayerService.getCurrentState() == PlayerState.PLAYING);
         assertEquals(((TextView) chart.findViewById(R.id.txtDiscoverPrimary)).getText().toString(), main.mPlayerService.getCurrentTrack().getTitle());
 
-        contextMenu(row(discoverList(main, R.id.discover_list_hot), 0), 0);
+        contextMenu(row(AppHost.discoverList(main, R.id.discover_list_hot), 0), 0);
         Await.until("the post", () -> content(main) instanceof PostFragment);
         assertEquals("904", ((PostFragment) content(main)).getPostID());
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        Await.until("discover again", () -> content(main) instanceof DiscoverFragment && count(discoverList(main, R.id.discover_list_new)) > 1);
+        Await.until("discover again", () -> content(main) instanceof DiscoverFragment && count(AppHost.discoverList(main, R.id.discover_list_new)) > 1);
         frames(main);
-        contextMenu(row(discoverList(main, R.id.discover_list_new), 0), 1);
+        contextMenu(row(AppHost.discoverList(main, R.id.discover_list_new), 0), 1);
         Await.until("the playlist selection", () -> content(main) instanceof PlaylistSelectionFragment);
     }
 
@@ -355,11 +355,6 @@ public class BrowsingJourneyTest {
             if (f instanceof ListFragmentTitle && listType.equals(((ListFragmentTitle) f).getListType()))
                 return f;
         throw new AssertionError("no page " + listType);
-    }
-
-    private static RecyclerView discoverList(MainUIActivity main, int container) {
-        View frame = main.findViewById(container);
-        return frame == null ? null : (RecyclerView) frame.findViewById(R.id.discoverList);
     }
 
     private static int count(View list) {
