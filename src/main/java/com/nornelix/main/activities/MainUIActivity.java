@@ -251,6 +251,20 @@ public class MainUIActivity extends AppCompatActivity implements
         // until onServiceConnected runs.
         bindService(playerService, mConnection, Context.BIND_AUTO_CREATE);
 
+		// This creates the shared cache if none exists yet (a start from a link or after the process ended),
+		// with the login that LoginActivity saved, before the drawer asks it for the user.
+		if (Manager == null) {
+			String isLoggedInKey = getResources().getString(R.string.sp_logged_in);
+			SharedPreferences mPreferences = getSharedPreferences(getResources().getString(R.string.sp_async_data_manager), 0);
+			Bundle savedLogin = new Bundle();
+			if (mPreferences.getBoolean(isLoggedInKey, false)) {
+				savedLogin.putBoolean(isLoggedInKey, true);
+				for (int key : new int[]{R.string.sp_api_key, R.string.sp_user_id})
+					savedLogin.putString(getResources().getString(key), mPreferences.getString(getResources().getString(key), null));
+			}
+			Manager = InformationPasser.Manager = new Cache(this, savedLogin);
+			Log.d(TAG, InformationPasser.Manager.toString());
+		}
 		String navigationItemLogin = NavigationDrawerStrings.LOGIN.getText();
 		int navigationIconLogin = NavigationDrawerStrings.LOGIN.getIcon();
 		if (Manager!=null && Manager.isLoggedIn()) {
@@ -446,11 +460,6 @@ public class MainUIActivity extends AppCompatActivity implements
 		super.onNewIntent(intent);
 		if (intent == null)
 			return;
-		// This creates the shared cache if none exists yet.
-		if (Manager == null) {
-			Manager = InformationPasser.Manager = new Cache(this, null);
-			Log.d(TAG, InformationPasser.Manager.toString());
-		}
 		String action = intent.getAction();
 		// Intents from the notification only bring the activity forward and carry no link.
 		if (INTENT_ACTION_NOTIFICATION.equals(action))

@@ -358,6 +358,20 @@ public class OwnContentJourneyTest {
         }
     }
 
+    @Test
+    public void aColdStartFromALinkAfterLogInKeepsTheUserLoggedIn() throws Exception {
+        AppHost.logIn("anna@example.com", "secret123");
+        AppHost.prepare();
+        MainUIActivity cold = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.nornelix.com/user/ben/"))
+                .setClass(RuntimeEnvironment.getApplication(), MainUIActivity.class));
+        Await.until("Ben's profile", () -> shows(cold, UserFragment.class));
+        RecyclerView drawer = cold.findViewById(R.id.drawerList);
+        Await.until("the user's name in the drawer header", () -> "Anna Berg".equals(text(drawer.getLayoutManager().findViewByPosition(0), R.id.txtUserName)));
+        drawerRow(cold, 4);
+        Await.until("Anna's favorites", () -> shows(cold, ListFragmentTitle.class)
+                && row(cold.findViewById(R.id.frgContent), R.id.txtTitle, "Lantern Code") != null);
+    }
+
     static boolean shows(MainUIActivity main, Class<? extends Fragment> type) {
         Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.frgContent);
         return type.isInstance(f) && f.getView() != null;
