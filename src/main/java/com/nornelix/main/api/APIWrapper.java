@@ -212,7 +212,7 @@ public class APIWrapper {
         List<String> paths = Arrays.asList(USERS_ROUTE, userId);
         ContentValues header = makeHeader(userToken);
 
-        ConnectionHandler.makeRequest(true, DELETE, DOMAIN_API, paths, null, header, null);
+        checkForApiErrors(ConnectionHandler.makeRequest(true, DELETE, DOMAIN_API, paths, null, header, null));
     }
 
     public static Bitmap getUserAvatar(String userID, int size) throws HDServerRequestException {
@@ -406,7 +406,8 @@ public class APIWrapper {
         int limit = JSONHandler.getPaginationLimit(jPagination);
         int respondedPage = JSONHandler.getPaginationPage(jPagination);
         int itemsPerPage = JSONHandler.getItemsPerPage(jPagination);
-        checkForPaginationError(page, limit, respondedPage);
+        if (page != null)
+            checkForPaginationError(page, limit, respondedPage);
 
         return new PaginationObject<>(trackIDs, respondedPage, limit, itemsPerPage);
     }
@@ -432,7 +433,8 @@ public class APIWrapper {
         int limit = JSONHandler.getPaginationLimit(jPagination);
         int respondedPage = JSONHandler.getPaginationPage(jPagination);
         int itemsPerPage = JSONHandler.getItemsPerPage(jPagination);
-        checkForPaginationError(page, limit, respondedPage);
+        if (page != null)
+            checkForPaginationError(page, limit, respondedPage);
 
         return new PaginationObject<>(trackIDs, respondedPage, limit, itemsPerPage);
     }

@@ -665,11 +665,18 @@ public class JSONHandler {
 		}
 	HashMap<String,String> fields = extractData(fieldsToExtract, jsonTrack);
 
+	// unknown stream types are left as null, as in createTrackFromJSON
+	Track.StreamType type = null;
+	try {
+		type = Track.StreamType.valueOf(fields.get("streamType").toUpperCase());
+	} catch (IllegalArgumentException e) {
+	}
+
 	// now return the track with all values that could be extracted from the table
 	return new Track(fields.get("id"), fields.get("title"),
 			fields.get("artist"), getDate(fields.get("postedAt")), fields.get("postedIn"),
 			fields.get("streamUrl"), fields.get("backlink"),
-			Track.StreamType.valueOf(fields.get("streamType").toUpperCase()),  getInt(fields.get("likeCount")),
+			type,  getInt(fields.get("likeCount")),
 			getInt(fields.get("playCount")), playCountHistory, fields.get("trend"), fields.get("postUrl") );
 	}
 

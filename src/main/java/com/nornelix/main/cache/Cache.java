@@ -284,28 +284,30 @@ public class Cache implements Consumer<Integer> {
     }
 
     /**
-     * Only one send runs at a time. The flag blocks further calls until the server has accepted
-     * the batch.
+     * Only one send runs at a time. The flag blocks further calls until the send has ended.
      */
     public void sendPendingEvents() {
         if (PENDING_EVENTS.isEmpty() || mIsSendingEvents)
             return;
         mIsSendingEvents = true;
+        final List<Event> batch = new ArrayList<>(PENDING_EVENTS);
         DataRequestListener<Void> listener = new DataRequestListener<Void>() {
             @Override
             public void onDataAvailable(Void data) {
-                // The list is emptied only after the server accepted it.
-                PENDING_EVENTS.clear();
+                // The sent events leave the list only after the server accepted them; events
+                // added meanwhile stay for the next send.
+                PENDING_EVENTS.subList(0, batch.size()).clear();
                 mIsSendingEvents = false;
             }
 
             @Override
             public void onError(HDServerRequestException exception) {
                 exception.printStackTrace();
+                mIsSendingEvents = false;
             }
         };
 
-        sendData(PENDING_EVENTS, new NetworkFunction<List<Event>, Void>() {
+        sendData(batch, new NetworkFunction<List<Event>, Void>() {
             @Override
             public Void apply(List<Event> data) throws HDServerRequestException {
                 APIWrapper.sendEvents(data);
@@ -688,7 +690,7 @@ public class Cache implements Consumer<Integer> {
 
                         PaginationObject<Track> lst = new PaginationObject<>(popularTracks, 1, 1, 0);
                         ReducedPlaylist<Track> red = new ReducedPlaylist<>(data, lst);
-                        writeToCacheSync("", red, mLinearCache);
+                        writeToCacheSync("", red, mQuadraticCache);
 
                         return new Playlist("", popularTracks);
                     }
@@ -873,7 +875,8 @@ public class Cache implements Consumer<Integer> {
                             return data;
                         }
                     }, callback);
-                }
+                } else
+                    callback.onDataAvailable(null);
                 // The followed user's cached follower list gains the current user.
                 ReducedPlaylist<ReducedUser> followers = requestFromCacheSync(IDENT_FOLLOWERS, followUserID, mQuadraticCache);
                 if (followers != null)
@@ -940,8 +943,10 @@ public class Cache implements Consumer<Integer> {
                                 return data;
                             }
                         }, callback);
-                    }
-                }
+                    } else
+                        callback.onDataAvailable(null);
+                } else
+                    callback.onDataAvailable(null);
 
                 // The unfollowed user's cached follower list loses the current user.
                 ReducedPlaylist<ReducedUser> followers = requestFromCacheSync(IDENT_FOLLOWERS, unfollowUserID, mQuadraticCache);
@@ -1342,7 +1347,7 @@ public class Cache implements Consumer<Integer> {
      * @param requestFromSecondLevelCache Reads the data from the second level cache, may be null.
      * @param writeToSecondLevelCache     Writes the data to the second level cache, may be null.
      * @param networkFetch                Fetches the data from the API.
-     * @return The ID of the started task.
+     * @return The ID of the started task, or 0 when the first level cache served the data.
      */
     private <S, T> int abstractRequestWithCache(S cacheID, final DataRequestListener<? super T> callback, Function<S, T> requestFromFirstLevelCache, CachingFunction<T, Void> writeToFirstLevelCache, Function<S, T> requestFromSecondLevelCache, CachingFunction<T, Void> writeToSecondLevelCache, NetworkFunction<S, ? extends T> networkFetch) {
         // The counter is raised before use, so IDs start at 1. That keeps 0 free to mean no task
@@ -1351,6 +1356,8 @@ public class Cache implements Consumer<Integer> {
         CachedNetworkAsyncTask<S, T> task = new CachedNetworkAsyncTask<>(mTaskIDCounter, cacheID, requestFromFirstLevelCache, writeToFirstLevelCache, requestFromSecondLevelCache, writeToSecondLevelCache, networkFetch, callback, this);
         if (!task.isCancelled())
             task.executeOnExecutor(mDataExecutor, cacheID);
+        else
+            return 0;
 
         mPendingTasks.put(mTaskIDCounter, task);
         return mTaskIDCounter;
@@ -1361,6 +1368,8 @@ public class Cache implements Consumer<Integer> {
         CachedNetworkAsyncTaskMultiple<S, T> task = new CachedNetworkAsyncTaskMultiple<>(mTaskIDCounter, key, requestFromFirstLevelCache, writeToFirstLevelCache, requestFromSecondLevelCache, writeToSecondLevelCache, networkFetch, callback, this);
         if (!task.isCancelled())
             task.executeOnExecutor(mDataExecutor, key);
+        else
+            return 0;
         mPendingTasks.put(mTaskIDCounter, task);
         return mTaskIDCounter;
     }
@@ -1479,7 +1488,7 @@ public class Cache implements Consumer<Integer> {
                                 imageSizedCorrectly = true;
                             }
                             if (imageSizedCorrectly)
-                                writeToCacheSync(key.substring(key.length() - fileObject.getKey().length()), fileObject, getImageCache());
+                                writeToCacheSync(key.substring(0, key.length() - fileObject.getKey().length()), fileObject, getImageCache());
                             else fileObject = null;
                         } else fileObject = null;
                         return fileObject;
@@ -1495,7 +1504,7 @@ public class Cache implements Consumer<Integer> {
                     return null;
 
                 synchronized (mDiskCacheLock) {
-                    if (mUseDiskCache) {
+                    if (mUseDiskCache && mDiskCache != null) {
                         try {
                             DiskLruCache.Editor editor = mDiskCache.edit(String.valueOf(key.hashCode()));
                             if (editor != null) {
@@ -1958,7 +1967,8 @@ public class Cache implements Consumer<Integer> {
             // This is the same name the disk writer uses: the hash of the prefix joined with the
             // ID.
             String code = String.valueOf((identifier + key).hashCode());
-            mDiskCache.remove(code);
+            if (mDiskCache != null)
+                mDiskCache.remove(code);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -64,6 +64,8 @@ public class ImageUtils {
 
         // The blurred result is written back into the (possibly resized) bitmap
         output.copyTo(bitmap);
+        // Releases the context with its allocations and script
+        rs.destroy();
 
         return bitmap;
     }

@@ -59,16 +59,22 @@ public class ReducedUser extends Cachable {
                 '}';
     }
 
-    // Compares against a user id string
+    // Users are equal when their ids are
     @Override
     public boolean equals(Object c) {
 
-        // The argument must be a String; anything else throws ClassCastException.
-        String other = ((String) c);
+        if (!(c instanceof ReducedUser))
+            return false;
+        String other = ((ReducedUser) c).id;
 
-        boolean var = other.equals(this.id);
+        boolean var = other != null && other.equals(this.id);
 
         return var;
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 
     @Override

@@ -249,7 +249,7 @@ public class User extends Cachable {
                 ", mSoundCloud='" + mSoundCloud + '\'' +
                 ", mWebsite='" + mWebsite + '\'' +
                 ", mEmail='" + mEmail + '\'' +
-                ", mPassword='" + mPassword + '\'' +
+                ", mPassword='" + (mPassword == null ? null : "****") + '\'' +
                 '}';
     }
 

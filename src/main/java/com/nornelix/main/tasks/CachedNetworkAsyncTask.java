@@ -44,7 +44,7 @@ public class CachedNetworkAsyncTask<In, Out> extends NetworkAsyncTask<In,Out> {
         if (result != null) {
             mFoundInCacheFirstLevel = true;
             // The callback runs on the constructing thread. Because the flag is already set, no
-            // cache write and no consumer notification follow.
+            // cache write follows, and the task is never registered as pending.
             onPostExecute(result);
             cancel(true);
         }
@@ -98,7 +98,8 @@ public class CachedNetworkAsyncTask<In, Out> extends NetworkAsyncTask<In,Out> {
                 protected void onPostExecute(Void aVoid) {
                     // The consumer hears about the request only after the cache writes, on the
                     // main thread.
-                    getConsumer().consume(getRequestID());
+                    if (getConsumer() != null)
+                        getConsumer().consume(getRequestID());
                 }
             }.executeOnExecutor(mCachingThread, result);
         }

@@ -137,7 +137,8 @@ public class CachedNetworkAsyncTaskMultiple<In, Out extends Cachable>
 
                 @Override
                 protected void onPostExecute(Void aVoid) {
-                    getConsumer().consume(getRequestID());
+                    if (getConsumer() != null)
+                        getConsumer().consume(getRequestID());
                 }
             }.executeOnExecutor(mCachingThread, result);
         }

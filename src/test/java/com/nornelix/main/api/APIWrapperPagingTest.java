@@ -1,13 +1,18 @@
 package com.nornelix.main.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.nornelix.main.Await;
 import com.nornelix.main.InformationPasser;
 import com.nornelix.main.cache.Cache;
 import com.nornelix.main.dataobjects.PaginationObject;
+import com.nornelix.main.dataobjects.events.PlayTrackEvent;
 import com.nornelix.main.exception.APIException;
+import com.nornelix.main.exception.HDServerRequestException;
+import com.nornelix.main.exception.HttpException;
 import com.nornelix.main.exception.PageNotFoundException;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,6 +34,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 /**
  * APIWrapper.getNewestTracksIDs end to end: the app's own HttpURLConnection talks to a local server,
@@ -42,19 +51,33 @@ public class APIWrapperPagingTest {
     private volatile int status;
     private volatile String body;
     private volatile String requestUri;
+    private final List<String> eventBodies = new CopyOnWriteArrayList<>();
+    private volatile CountDownLatch eventsHeld;
 
     @Before
     public void startServer() throws IOException {
         InformationPasser.Manager = new Cache(RuntimeEnvironment.getApplication(), null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            requestUri = exchange.getRequestURI().toString();
+            int code = status;
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length);
+            if (exchange.getRequestURI().getPath().equals("/events")) {
+                eventBodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                try {
+                    if (eventsHeld != null)
+                        eventsHeld.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            } else {
+                requestUri = exchange.getRequestURI().toString();
+            }
+            exchange.sendResponseHeaders(code, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
         savedSelector = ProxySelector.getDefault();
@@ -67,6 +90,8 @@ public class APIWrapperPagingTest {
     @After
     public void stopServer() {
         ProxySelector.setDefault(savedSelector);
+        if (eventsHeld != null)
+            eventsHeld.countDown();
         server.stop(0);
         InformationPasser.Manager = null;
     }
@@ -108,5 +133,42 @@ public class APIWrapperPagingTest {
             assertEquals("7042", e.getApiErrorCode());
             assertEquals("wrong credentials", e.getApiErrorMessage());
         }
+    }
+
+    @Test
+    public void withoutAPageTheServersFirstPageIsTaken() throws Exception {
+        respond(200, "{\"tracks\":[\"1005\"],\"pagination\":{\"page\":1,\"totalPages\":7,\"itemsPerPage\":20}}");
+        assertEquals(1, APIWrapper.getNewestTracksIDs(null).getPage());
+        assertFalse(requestUri, requestUri.contains("page="));
+        assertEquals(Arrays.asList("1005"), APIWrapper.getMetaTracksIDs("9", null).getData());
+    }
+
+    @Test
+    public void eventsOfAFailedSendAndEventsQueuedDuringASendGoOutWithLaterCalls() throws Exception {
+        InformationPasser.Manager.addEvent(new PlayTrackEvent("2", "1017"));
+        respond(500, "{}");
+        try {
+            APIWrapper.getNewestTracksIDs(1);
+            fail("expected the server error");
+        } catch (HttpException expected) {
+        }
+        Await.until("the failed send", () -> eventBodies.size() == 1);
+        respond(200, "{\"tracks\":[\"1005\"],\"pagination\":{\"page\":1,\"totalPages\":7,\"itemsPerPage\":20}}");
+        eventsHeld = new CountDownLatch(1);
+        callUntil("the send tried again", () -> eventBodies.size() == 2);
+        InformationPasser.Manager.addEvent(new PlayTrackEvent("2", "1018"));
+        eventsHeld.countDown();
+        callUntil("the event queued during the send", () -> eventBodies.get(eventBodies.size() - 1).contains("1018"));
+    }
+
+    private static void callUntil(String what, BooleanSupplier condition) {
+        Await.until(what, () -> {
+            try {
+                APIWrapper.getNewestTracksIDs(1);
+            } catch (HDServerRequestException e) {
+                throw new AssertionError(e);
+            }
+            return condition.getAsBoolean();
+        });
     }
 }

@@ -76,4 +76,18 @@ public class JSONHandlerContractTest {
         assertEquals("43", followers.get(0).getUserID());
         assertEquals("Bob", followers.get(0).getNiceName());
     }
+
+    @Test
+    public void aPopularTrackOfAnUnknownStreamTypeHasNone() throws Exception {
+        JSONObject json = new JSONObject("{\"id\":\"1001\",\"postedAt\":\"2015-03-01 18:30:00\","
+                + "\"postedIn\":\"/2015/03/song\",\"artist\":\"Artist\",\"title\":\"Song\","
+                + "\"streamType\":\"tape\",\"streamUrl\":\"http://x/1001\",\"backlink\":\"http://b\","
+                + "\"postUrl\":\"/p/1001\",\"likeCount\":12,\"playCount\":345,\"trend\":\"up\","
+                + "\"playCountHistory\":[3,4]}");
+
+        Track t = JSONHandler.createPopularTrackFromJSON(json);
+
+        assertEquals("1001", t.getTrackID());
+        assertEquals(null, t.getStreamType());
+    }
 }

@@ -246,4 +246,39 @@ public class CacheServiceTest {
             return false;
         });
     }
+
+    @Test
+    public void aSecondRequestIsServedFromTheCacheWithoutATask() {
+        Await.Result<Playlist> popular = new Await.Result<>();
+        mCache.requestPlaylist(Cache.POPULAR_TRACKS_PL, null, null, popular);
+        popular.get();
+        Await.Result<Playlist> again = new Await.Result<>();
+        assertEquals(0, mCache.requestPlaylist(Cache.POPULAR_TRACKS_PL, null, null, again));
+        assertEquals(popular.get().getSize(), again.get().getSize());
+
+        mCache.requestTrack("1001", null);
+        Await.until("the track from the cache", () -> mCache.requestTrack("1001", null) == 0);
+        mCache.requestTracks(Arrays.asList("1002", "1003"), null);
+        Await.until("the tracks from the cache", () -> mCache.requestTracks(Arrays.asList("1002", "1003"), null) == 0);
+    }
+
+    @Test
+    public void followAndUnfollowAreConfirmedBeforeTheFollowedListIsLoaded() {
+        assertEquals(null, login(mCache, "cleo@example.com", "secret789"));
+        Await.Result<Void> followed = new Await.Result<>();
+        mCache.followUser("1", followed);
+        followed.get();
+        Await.Result<Void> unfollowed = new Await.Result<>();
+        mCache.unfollowUser("1", unfollowed);
+        unfollowed.get();
+    }
+
+    @Test
+    public void deletingTheAccountWithAnotherTokenIsRefused() {
+        assertEquals(null, login(mCache, "cleo@example.com", "secret789"));
+        final HDServerRequestException[] failure = new HDServerRequestException[1];
+        mCache.delete("not-a-token", e -> failure[0] = e);
+        Await.until("the refusal", () -> failure[0] != null);
+        assertEquals("7046", ((APIException) failure[0]).getApiErrorCode());
+    }
 }

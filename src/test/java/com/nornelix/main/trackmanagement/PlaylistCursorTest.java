@@ -72,4 +72,14 @@ public class PlaylistCursorTest {
         assertSame(c, p.nextTrack());                    // playback goes on with its successor
         assertEquals(Arrays.asList("c"), ids());
     }
+
+    @Test
+    public void aListEmptiedFromTheFrontTakesNewTracks() {
+        Playlist one = new Playlist("one", new Track[]{a});
+        one.remove(0);
+        Track x = new Track("x");
+        one.add(x);
+        assertSame(x, one.getAsCollection().iterator().next());
+        assertEquals(1, one.getSize());
+    }
 }
