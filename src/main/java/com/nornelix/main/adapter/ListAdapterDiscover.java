@@ -110,9 +110,9 @@ public class ListAdapterDiscover extends RecyclerView.Adapter<RecyclerView.ViewH
             hasFooter = setFooter;
 
             if(setFooter)
-                notifyItemInserted(getItemCount());
+                notifyItemInserted(getItemCount() - 1);
             else
-                notifyItemRemoved(getItemCount() - 1);
+                notifyItemRemoved(getItemCount());
         }
 
     }

@@ -59,7 +59,7 @@ public class ListAdapterGenre extends RecyclerView.Adapter<ListAdapterGenre.View
 				mGenres.add(genresToAdd.get(i));
 			}
 		}
-		notifyItemRangeInserted(beginInsert,genresToAdd.size());
+		notifyItemRangeInserted(beginInsert,mGenres.size() - beginInsert);
 
 	}
 

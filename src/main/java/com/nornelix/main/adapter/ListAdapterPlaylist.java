@@ -74,8 +74,9 @@ public class ListAdapterPlaylist extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void addItems(List<Playlist> playlists) {
     	if(playlists != null) {
-    		// Taken before appending, so it marks where the new items start in mPlaylists.
-    		int beginInsert = mPlaylists.size();
+    		// Taken before appending, so it marks the adapter position of the first new item,
+    		// past the header when there is one.
+    		int beginInsert = mPlaylists.size() + (hasHeader ? 1 : 0);
     		int itemCount = playlists.size();
     		for (int i = 0; i < playlists.size(); i++) {
     			if(playlists.get(i) != null)
@@ -109,9 +110,9 @@ public class ListAdapterPlaylist extends RecyclerView.Adapter<RecyclerView.ViewH
     	if (hasFooter != setFooter) {
     		this.hasFooter = setFooter;
     		if (setFooter)
-    			notifyItemInserted(getItemCount());
+    			notifyItemInserted(getItemCount()-1);
     		else 
-    			notifyItemRemoved(getItemCount()-1);
+    			notifyItemRemoved(getItemCount());
     	}
     }
     /**
@@ -244,7 +245,7 @@ public class ListAdapterPlaylist extends RecyclerView.Adapter<RecyclerView.ViewH
 	public int getItemViewType(int position) {
 	    if (hasHeader && position == 0) 
 	        return TYPE_HEADER;
-	    else if (hasFooter && position >= mPlaylists.size())
+	    else if (hasFooter && position == getItemCount() - 1)
 	    	return TYPE_FOOTER;
 	    else
 	        return TYPE_ITEM;

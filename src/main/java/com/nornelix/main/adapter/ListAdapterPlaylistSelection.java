@@ -63,7 +63,7 @@ public class ListAdapterPlaylistSelection extends RecyclerView.Adapter<ListAdapt
     		if(playlists.get(i) != null)
     			mPlaylists.add(playlists.get(i));
     	}
-    	notifyItemRangeInserted(beginInsert, playlists.size());
+    	notifyItemRangeInserted(beginInsert + 1, mPlaylists.size() - beginInsert);
     }
     /**
      * Adds a single item to the list and notifies. Notification used at creation of new playlist.

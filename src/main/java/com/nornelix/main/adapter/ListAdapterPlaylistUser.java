@@ -44,7 +44,7 @@ public class ListAdapterPlaylistUser extends RecyclerView.Adapter<RecyclerView.V
 			if(userList.get(i) != null)
 				mUsers.add(userList.get(i));
 		}
-		notifyItemRangeInserted(beginInsert, userList.size());
+		notifyItemRangeInserted(beginInsert, mUsers.size() - beginInsert);
 	}
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

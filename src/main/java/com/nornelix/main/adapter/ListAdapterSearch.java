@@ -102,8 +102,8 @@ public class ListAdapterSearch extends RecyclerView.Adapter<RecyclerView.ViewHol
         // the footer twice.
         if (hasFooter != setFooter) {
             hasFooter = setFooter;
-            if (setFooter) notifyItemInserted(getItemCount());
-            else notifyItemRemoved(getItemCount() - 1);
+            if (setFooter) notifyItemInserted(getItemCount() - 1);
+            else notifyItemRemoved(getItemCount());
         }
     }
 

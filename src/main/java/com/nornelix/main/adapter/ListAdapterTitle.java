@@ -183,9 +183,9 @@ public class ListAdapterTitle extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (hasFooter != setFooter) {
             hasFooter = setFooter;
             if (setFooter) {
-                notifyItemInserted(getItemCount());
+                notifyItemInserted(getItemCount() - 1);
             } else {
-                notifyItemRemoved(getItemCount() - 1);
+                notifyItemRemoved(getItemCount());
             }
         }
     }
@@ -604,9 +604,8 @@ public class ListAdapterTitle extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        // Position 0 is the header when present. The footer is chosen only when the footer is on
-        // and the track lookup at this unadjusted position returns null.
-        return (hasHeader && position == 0) ? TYPE_HEADER : (hasFooter && mTracks.get(position) == null) ? TYPE_FOOTER : TYPE_ITEM;
+        // Position 0 is the header when present. The footer, when on, is the last position.
+        return (hasHeader && position == 0) ? TYPE_HEADER : (hasFooter && position == getItemCount() - 1) ? TYPE_FOOTER : TYPE_ITEM;
     }
 
 

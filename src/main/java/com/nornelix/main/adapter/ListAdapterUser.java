@@ -40,7 +40,7 @@ public class ListAdapterUser extends RecyclerView.Adapter<ListAdapterUser.ViewHo
                 }
             }
             //Notify that some items have been inserted.
-            notifyItemRangeInserted(currentPosition, tracks.size());
+            notifyItemRangeInserted(currentPosition, mUser.size() - currentPosition);
         }
     }
     
