@@ -229,7 +229,7 @@ public class ListAdapterDiscover extends RecyclerView.Adapter<RecyclerView.ViewH
     {
         for(int i = 0; i < mTracks.getSize(); i++)
         {
-            if(mTracks.get(i).getTrackID().equals(id))
+            if(id != null && id.equals(mTracks.get(i).getTrackID()))
                 return i;
         }
 
@@ -312,7 +312,7 @@ public class ListAdapterDiscover extends RecyclerView.Adapter<RecyclerView.ViewH
                 boolean isAlreadyPlaying = false;
 
                 // Compared with the last highlighted id only, whatever the player state.
-                if(mTracks.get(position).getTrackID().equals(currentTrackId))
+                if(currentTrackId != null && currentTrackId.equals(mTracks.get(position).getTrackID()))
                     isAlreadyPlaying = true;
 
                 mItemClickListener.onItemClick(v, mTracks, position, isAlreadyPlaying);
@@ -448,7 +448,7 @@ public class ListAdapterDiscover extends RecyclerView.Adapter<RecyclerView.ViewH
 
         //Handle current item and playing etc
         if( currentTrackId != null && !currentTrackId.isEmpty() &&
-                !currentTrack.getTrackID().isEmpty() && currentTrack.getTrackID().equals(currentTrackId) &&
+                currentTrackId.equals(currentTrack.getTrackID()) &&
                 mMusicPlayerControl != null && !mMusicPlayerControl.getCurrentState().equals(PlayerState.STOPPED))
         {
             // Recorded here so adaptToPlayerState knows which row to refresh. Other rows do not

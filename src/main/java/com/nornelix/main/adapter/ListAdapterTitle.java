@@ -277,7 +277,7 @@ public class ListAdapterTitle extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private int getPositionCurrentTrack(String id) {
         for (int i = 0; i < mTracks.getSize(); i++) {
-            if (mTracks.get(i).getTrackID().equals(id)) {
+            if (id != null && id.equals(mTracks.get(i).getTrackID())) {
                 return i;
             }
         }
@@ -527,7 +527,7 @@ public class ListAdapterTitle extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.itemView.setAlpha(1f);
         }
 
-        if (currentTrackId != null && !currentTrackId.isEmpty() && currentTrack.getTrackID().equals(currentTrackId)) {
+        if (currentTrackId != null && !currentTrackId.isEmpty() && currentTrackId.equals(currentTrack.getTrackID())) {
             // Stores the track index, not the adapter position. highlightTrack adds the header
             // offset.
             currentHighlight = position;
