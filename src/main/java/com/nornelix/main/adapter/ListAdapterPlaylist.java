@@ -194,8 +194,8 @@ public class ListAdapterPlaylist extends RecyclerView.Adapter<RecyclerView.ViewH
 					// paired. A null result leaves the grey background.
 					if (holder.bitmap != null)
 						holder.bitmap.removeReferenceUse();
+					holder.bitmap = data;
 					if (data != null) {
-						holder.bitmap = data;
 						holder.bitmap.registerReferenceUse();
 						holder.imgPlaylist.setImageBitmap(data.getData());
 					}

@@ -123,9 +123,9 @@ public class ListAdapterPlaylistSelection extends RecyclerView.Adapter<ListAdapt
 						// holder holds at most one. A null result keeps the placeholder.
 						if (holder.bitmap != null)
 							holder.bitmap.removeReferenceUse();
+						holder.bitmap = data;
 						if(data != null) {
 							holder.imgPlaylistSelection.setImageBitmap(data.getData());
-							holder.bitmap = data;
 							holder.bitmap.registerReferenceUse();
 						}
 

@@ -74,9 +74,9 @@ public class ListAdapterPlaylistUser extends RecyclerView.Adapter<RecyclerView.V
 					// keeps the placeholder.
 					if (holder.bitmap != null)
 						holder.bitmap.removeReferenceUse();
+					holder.bitmap = data;
 					if (data != null) {
 						holder.imgUser.setImageBitmap(data.getData());
-						holder.bitmap = data;
 						holder.bitmap.registerReferenceUse();
 					}
 				}

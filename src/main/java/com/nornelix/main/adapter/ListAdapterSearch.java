@@ -164,10 +164,10 @@ public class ListAdapterSearch extends RecyclerView.Adapter<RecyclerView.ViewHol
                             // holder with none.
                             if (holder.bitmap != null)
                                 holder.bitmap.removeReferenceUse();
+                            holder.bitmap = data;
 
                             if (data != null) {
                                 holder.imgSearchItem.setImageBitmap(data.getData());
-                                holder.bitmap = data;
                                 holder.bitmap.registerReferenceUse();
                             }
                         }
@@ -218,10 +218,10 @@ public class ListAdapterSearch extends RecyclerView.Adapter<RecyclerView.ViewHol
                         public void onDataAvailable(CacheableBitmap data) {
                             if (holder.bitmap != null)
                                 holder.bitmap.removeReferenceUse();
+                            holder.bitmap = data;
 
                             if (data != null) {
                                 holder.imgSearchItem.setImageBitmap(data.getData());
-                                holder.bitmap = data;
                                 holder.bitmap.registerReferenceUse();
                             }
                         }

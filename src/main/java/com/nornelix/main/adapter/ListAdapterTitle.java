@@ -417,10 +417,10 @@ public class ListAdapterTitle extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if (holder.bitmap != null) {
                             holder.bitmap.removeReferenceUse();
                         }
+                        holder.bitmap = data;
                         if (data != null) {
                             holder.imgCover.setImageBitmap(data.getData());
                             holder.hasImage = true;
-                            holder.bitmap = data;
                             holder.bitmap.registerReferenceUse();
                         }
                     }

@@ -200,7 +200,8 @@ public class ListAdapterTitleEdit  extends RecyclerView.Adapter<RecyclerView.Vie
                             public void onDataAvailable(CacheableBitmap data) {
                                 // Release the previous bitmap before taking the new one, so the
                                 // holder holds at most one reference. onViewRecycled releases the
-                                // last one.
+                                // last one. A null result leaves the header as it is.
+                                if (data == null) return;
                                 if (holder.bitmap != null){
                                     holder.bitmap.removeReferenceUse();
                                 }
