@@ -60,7 +60,7 @@ public class ListAdapterTitle extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * isLoggedIn is read once in the constructor. Rows are only inserted once tracks are loaded
-     * and either likes are loaded or the user is logged out.
+     * and either likes are loaded (or their request failed) or the user is logged out.
      */
     private boolean mTracksAvailable, mLikesAvailable, isLoggedIn;
     private String mListType;
@@ -124,6 +124,11 @@ public class ListAdapterTitle extends RecyclerView.Adapter<RecyclerView.ViewHold
                         public void onError(HDServerRequestException exception) {
                             Crashlytics.logException(exception);
                             exception.printStackTrace();
+                            // The tracks are shown without likes rather than not at all.
+                            mLikesAvailable = true;
+                            if (mTracksAvailable) {
+                                notifyDataSetChanged();
+                            }
                         }
                     });
                 }
