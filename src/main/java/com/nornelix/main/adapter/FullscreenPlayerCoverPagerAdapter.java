@@ -108,8 +108,9 @@ public class FullscreenPlayerCoverPagerAdapter extends FragmentStatePagerAdapter
         for (int x = 0; x < mSavedIds.length; x++) {
             if (mSavedIds[x] == position) {
                 Log.d(TAG, "saved found");
-                // A page the pager destroyed meanwhile has lost its track: its slot is freed.
-                if (mSave[x].getTrack() != null) return mSave[x];
+                // A page the pager destroyed meanwhile has lost its track, and one made before the
+                // playlist changed holds another track: either way its slot is freed.
+                if (mSave[x].getTrack() != null && mSave[x].getTrack() == mMusicPlayer.getCurrentPlaylist().get(position)) return mSave[x];
                 mSavedIds[x] = -1;
             }
         }
