@@ -63,7 +63,7 @@ public class ListAdapterPlaylistSelection extends RecyclerView.Adapter<ListAdapt
     		if(playlists.get(i) != null)
     			mPlaylists.add(playlists.get(i));
     	}
-    	notifyItemRangeInserted(beginInsert, playlists.size());
+    	notifyItemRangeInserted(beginInsert + 1, mPlaylists.size() - beginInsert);
     }
     /**
      * Adds a single item to the list and notifies. Notification used at creation of new playlist.
@@ -123,9 +123,9 @@ public class ListAdapterPlaylistSelection extends RecyclerView.Adapter<ListAdapt
 						// holder holds at most one. A null result keeps the placeholder.
 						if (holder.bitmap != null)
 							holder.bitmap.removeReferenceUse();
+						holder.bitmap = data;
 						if(data != null) {
 							holder.imgPlaylistSelection.setImageBitmap(data.getData());
-							holder.bitmap = data;
 							holder.bitmap.registerReferenceUse();
 						}
 

@@ -44,7 +44,7 @@ public class ListAdapterPlaylistUser extends RecyclerView.Adapter<RecyclerView.V
 			if(userList.get(i) != null)
 				mUsers.add(userList.get(i));
 		}
-		notifyItemRangeInserted(beginInsert, userList.size());
+		notifyItemRangeInserted(beginInsert, mUsers.size() - beginInsert);
 	}
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -74,9 +74,9 @@ public class ListAdapterPlaylistUser extends RecyclerView.Adapter<RecyclerView.V
 					// keeps the placeholder.
 					if (holder.bitmap != null)
 						holder.bitmap.removeReferenceUse();
+					holder.bitmap = data;
 					if (data != null) {
 						holder.imgUser.setImageBitmap(data.getData());
-						holder.bitmap = data;
 						holder.bitmap.registerReferenceUse();
 					}
 				}

@@ -60,7 +60,7 @@ public class ListAdapterTitle extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * isLoggedIn is read once in the constructor. Rows are only inserted once tracks are loaded
-     * and either likes are loaded or the user is logged out.
+     * and either likes are loaded (or their request failed) or the user is logged out.
      */
     private boolean mTracksAvailable, mLikesAvailable, isLoggedIn;
     private String mListType;
@@ -124,6 +124,11 @@ public class ListAdapterTitle extends RecyclerView.Adapter<RecyclerView.ViewHold
                         public void onError(HDServerRequestException exception) {
                             Crashlytics.logException(exception);
                             exception.printStackTrace();
+                            // The tracks are shown without likes rather than not at all.
+                            mLikesAvailable = true;
+                            if (mTracksAvailable) {
+                                notifyDataSetChanged();
+                            }
                         }
                     });
                 }
@@ -183,9 +188,9 @@ public class ListAdapterTitle extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (hasFooter != setFooter) {
             hasFooter = setFooter;
             if (setFooter) {
-                notifyItemInserted(getItemCount());
+                notifyItemInserted(getItemCount() - 1);
             } else {
-                notifyItemRemoved(getItemCount() - 1);
+                notifyItemRemoved(getItemCount());
             }
         }
     }
@@ -277,7 +282,7 @@ public class ListAdapterTitle extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private int getPositionCurrentTrack(String id) {
         for (int i = 0; i < mTracks.getSize(); i++) {
-            if (mTracks.get(i).getTrackID().equals(id)) {
+            if (id != null && id.equals(mTracks.get(i).getTrackID())) {
                 return i;
             }
         }
@@ -417,10 +422,10 @@ public class ListAdapterTitle extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if (holder.bitmap != null) {
                             holder.bitmap.removeReferenceUse();
                         }
+                        holder.bitmap = data;
                         if (data != null) {
                             holder.imgCover.setImageBitmap(data.getData());
                             holder.hasImage = true;
-                            holder.bitmap = data;
                             holder.bitmap.registerReferenceUse();
                         }
                     }
@@ -527,7 +532,7 @@ public class ListAdapterTitle extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.itemView.setAlpha(1f);
         }
 
-        if (currentTrackId != null && !currentTrackId.isEmpty() && currentTrack.getTrackID().equals(currentTrackId)) {
+        if (currentTrackId != null && !currentTrackId.isEmpty() && currentTrackId.equals(currentTrack.getTrackID())) {
             // Stores the track index, not the adapter position. highlightTrack adds the header
             // offset.
             currentHighlight = position;
@@ -604,9 +609,8 @@ public class ListAdapterTitle extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        // Position 0 is the header when present. The footer is chosen only when the footer is on
-        // and the track lookup at this unadjusted position returns null.
-        return (hasHeader && position == 0) ? TYPE_HEADER : (hasFooter && mTracks.get(position) == null) ? TYPE_FOOTER : TYPE_ITEM;
+        // Position 0 is the header when present. The footer, when on, is the last position.
+        return (hasHeader && position == 0) ? TYPE_HEADER : (hasFooter && position == getItemCount() - 1) ? TYPE_FOOTER : TYPE_ITEM;
     }
 
 
