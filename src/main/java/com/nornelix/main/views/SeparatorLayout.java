@@ -24,6 +24,8 @@ public class SeparatorLayout extends LinearLayout {
 
         this.highlight = new Paint();
         highlight.setColor(0xffa21919);
+        // A LinearLayout skips onDraw unless told otherwise or given a background.
+        setWillNotDraw(false);
     }
 
     public SeparatorLayout(Context context, AttributeSet attrs) {
@@ -33,6 +35,7 @@ public class SeparatorLayout extends LinearLayout {
 
         this.highlight = new Paint();
         highlight.setColor(0xffa21919);
+        setWillNotDraw(false);
     }
 
     public SeparatorLayout(Context context, AttributeSet attrs, int defStyle) {
@@ -42,6 +45,7 @@ public class SeparatorLayout extends LinearLayout {
 
         this.highlight = new Paint();
         highlight.setColor(0xffa21919);
+        setWillNotDraw(false);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -52,6 +56,7 @@ public class SeparatorLayout extends LinearLayout {
 
         this.highlight = new Paint();
         highlight.setColor(0xffa21919);
+        setWillNotDraw(false);
     }
 
     /**
