@@ -114,7 +114,7 @@ public class InterceptableUserViewPager extends ViewPager {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // end any possible scrolling, clicking or whatsoever
-                if (mIsBeingDraggedVertically && mTouchListener != null)
+                if (!mIsBeingDraggedHorizontally && mTouchListener != null)
                     mTouchListener.onTouch(null, ev);
                 mIsBeingDraggedVertically = false;
                 mIsBeingDraggedHorizontally = false;
