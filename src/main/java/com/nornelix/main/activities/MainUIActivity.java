@@ -509,7 +509,7 @@ public class MainUIActivity extends AppCompatActivity implements
 						}
 					});
 				} else replaceFragment(R.id.frgContent, MusicFragment.newInstance(0), "music", -1, -1);
-			} else if (path.contains("user")) {
+			} else if (path.contains("user") && data.getPathSegments().size() > 1) {
 				List<String> pathSegments = data.getPathSegments();
 				// The second path segment is the user identifier, as in "/user/<id>".
 				Manager.requestUser(pathSegments.get(1), new DataRequestListener<User>() {

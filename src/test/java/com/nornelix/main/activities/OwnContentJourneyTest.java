@@ -42,6 +42,7 @@ import com.nornelix.main.cache.Cache;
 import com.nornelix.main.callbacks.SignUpRequestListener;
 import com.nornelix.main.dataobjects.Credentials;
 import com.nornelix.main.exception.HDServerRequestException;
+import com.nornelix.main.fragments.DiscoverFragment;
 import com.nornelix.main.fragments.ListFragmentPlaylist;
 import com.nornelix.main.fragments.ListFragmentSearch;
 import com.nornelix.main.fragments.ListFragmentTitle;
@@ -506,5 +507,12 @@ public class OwnContentJourneyTest {
                     return found;
             }
         return null;
+    }
+
+    @Test
+    public void aUserLinkThatNamesNoUserLeavesTheAppOnItsFirstScreen() throws Exception {
+        MainUIActivity cold = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.nornelix.com/user"))
+                .setClass(RuntimeEnvironment.getApplication(), MainUIActivity.class));
+        Await.until("Discover", () -> shows(cold, DiscoverFragment.class));
     }
 }
