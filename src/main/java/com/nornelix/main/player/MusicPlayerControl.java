@@ -430,9 +430,12 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 			if (mAudioFocus == AUDIOFOCUS_DUCKING) player.goose();
 			mAudioFocus = AUDIOFOCUS_LOST;
 			if (currentState == PlayerState.PLAYING){
-				// pauseClicked also abandons focus and marks it lost. mPlayPending is set after it
-				// so a later gain or call end resumes playback.
-				pauseClicked();
+				// The pause keeps the focus request (pauseClicked would abandon it), so the system
+				// still sends the gain that ends a transient loss. mPlayPending makes that gain or a
+				// call's end resume playback.
+				player.pause();
+				currentState = PlayerState.PAUSED;
+				notifyPlayerStateChangedListener();
 				mPlayPending = true;
 			} else if (currentState == PlayerState.BUFFERING_PLAY){
 				currentState = PlayerState.BUFFERING_PAUSE;
