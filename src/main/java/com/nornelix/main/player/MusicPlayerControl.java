@@ -66,6 +66,7 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
     private boolean mForegroundStarted;
     
     private MediaSession mMediaSession;
+    private PhoneStateListener mPhoneStateListener;
     
     /**
      * These are this class's own focus states for mAudioFocus. They are separate from the
@@ -691,7 +692,7 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 		
 		try{
 			TelephonyManager telephonyManager = ( TelephonyManager )getSystemService(Context.TELEPHONY_SERVICE);
-			telephonyManager.listen(new PhoneStateListener(){
+			telephonyManager.listen(mPhoneStateListener = new PhoneStateListener(){
 				@Override
 				public void onCallStateChanged(int state, String incomingNumber) {
 					// resume playback that was interrupted by a call
@@ -773,6 +774,11 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 		if (mForegroundStarted) stopForeground(true);
 		mBound = false;
 		MusicIntentReceiver.started = false;
+		
+		// Media buttons and calls no longer reach the ended service.
+		if (mMediaSession != null) mMediaSession.release();
+		if (mPhoneStateListener != null)
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 	
 	@Override

@@ -39,9 +39,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -400,5 +403,31 @@ public class PlayerJourneyTest {
                     return found;
             }
         return null;
+    }
+
+    @Test
+    public void aShortFocusLossKeepsTheRequestAndTheEndedServiceHearsNoMoreCallsOrButtons() throws Exception {
+        tap(R.id.discover_list_new, 2);
+        awaitPlaying("Lantern Code");
+        MusicPlayerControl service = main.mPlayerService;
+        ShadowAudioManager audio = shadowOf((AudioManager) main.getSystemService(Context.AUDIO_SERVICE));
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
+        // the system sends the gain that ends a short loss only to a request it still holds
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(PlayerState.PAUSED, service.getCurrentState());
+        assertNull(audio.getLastAbandonedAudioFocusListener());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(PlayerState.PLAYING, service.getCurrentState());
+
+        // paused by a short loss, the user leaves the app and the service ends; a call's end and a headset's play do not reach it
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(main), "controller");
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        TelephonyManager phone = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        session(service, "onPlay");
+        assertEquals(PlayerState.PAUSED, service.getCurrentState());
     }
 }
