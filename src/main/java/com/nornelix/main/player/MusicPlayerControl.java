@@ -66,6 +66,7 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
     private boolean mForegroundStarted;
     
     private MediaSession mMediaSession;
+    private PhoneStateListener mPhoneStateListener;
     
     /**
      * These are this class's own focus states for mAudioFocus. They are separate from the
@@ -430,9 +431,12 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 			if (mAudioFocus == AUDIOFOCUS_DUCKING) player.goose();
 			mAudioFocus = AUDIOFOCUS_LOST;
 			if (currentState == PlayerState.PLAYING){
-				// pauseClicked also abandons focus and marks it lost. mPlayPending is set after it
-				// so a later gain or call end resumes playback.
-				pauseClicked();
+				// The pause keeps the focus request (pauseClicked would abandon it), so the system
+				// still sends the gain that ends a transient loss. mPlayPending makes that gain or a
+				// call's end resume playback.
+				player.pause();
+				currentState = PlayerState.PAUSED;
+				notifyPlayerStateChangedListener();
 				mPlayPending = true;
 			} else if (currentState == PlayerState.BUFFERING_PLAY){
 				currentState = PlayerState.BUFFERING_PAUSE;
@@ -688,7 +692,7 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 		
 		try{
 			TelephonyManager telephonyManager = ( TelephonyManager )getSystemService(Context.TELEPHONY_SERVICE);
-			telephonyManager.listen(new PhoneStateListener(){
+			telephonyManager.listen(mPhoneStateListener = new PhoneStateListener(){
 				@Override
 				public void onCallStateChanged(int state, String incomingNumber) {
 					// resume playback that was interrupted by a call
@@ -770,6 +774,11 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 		if (mForegroundStarted) stopForeground(true);
 		mBound = false;
 		MusicIntentReceiver.started = false;
+		
+		// Media buttons and calls no longer reach the ended service.
+		if (mMediaSession != null) mMediaSession.release();
+		if (mPhoneStateListener != null)
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 	
 	@Override
