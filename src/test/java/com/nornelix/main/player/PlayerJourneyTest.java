@@ -2,6 +2,7 @@ package com.nornelix.main.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioManager;
@@ -429,5 +431,19 @@ public class PlayerJourneyTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         session(service, "onPlay");
         assertEquals(PlayerState.PAUSED, service.getCurrentState());
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheScreenAndTheMusicPlaying() throws Exception {
+        tap(R.id.discover_list_new, 2);
+        awaitPlaying("Lantern Code");
+        int before = main.mPlayerService.getPosition();
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(main), "controller");
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange();
+        assertSame(main, screen.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Await.until("the song going on", () -> main.mPlayerService.getCurrentState() == PlayerState.PLAYING
+                && main.mPlayerService.getPosition() > before);
     }
 }
