@@ -66,6 +66,7 @@ public class ListAdapterDiscover extends RecyclerView.Adapter<RecyclerView.ViewH
     private OnItemClickListener mItemClickListener;
 
     private MusicPlayerControl mMusicPlayerControl;
+    private PlayerStateChangedListener mPlayerStateChangedListener;
 
     /**
      * Player updates are received only if the activity is a MainUIActivity whose mPlayerService is
@@ -83,7 +84,7 @@ public class ListAdapterDiscover extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         if(mMusicPlayerControl != null)
-            mMusicPlayerControl.addPlayerStateChangedListener(new PlayerStateChangedListener()
+            mMusicPlayerControl.addPlayerStateChangedListener(mPlayerStateChangedListener = new PlayerStateChangedListener()
             {
                 @Override
                 public void playerStateChanged(PlayerState newState)
@@ -96,6 +97,13 @@ public class ListAdapterDiscover extends RecyclerView.Adapter<RecyclerView.ViewH
     public ListAdapterDiscover(Activity activity)
     {
         this(new Playlist("TempForAdapter"), activity);
+    }
+
+    /** Ends the player updates, once the list is gone. */
+    public void destroy()
+    {
+        if(mMusicPlayerControl != null)
+            mMusicPlayerControl.removePlayerStateChangedListener(mPlayerStateChangedListener);
     }
 
 

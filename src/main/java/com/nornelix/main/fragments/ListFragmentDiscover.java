@@ -202,6 +202,12 @@ public class ListFragmentDiscover extends Fragment  {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mAdapter.destroy();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;
