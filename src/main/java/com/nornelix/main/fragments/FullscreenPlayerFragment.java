@@ -209,7 +209,7 @@ public class FullscreenPlayerFragment extends Fragment implements DataRequestLis
 			public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 				if (fromUser) {
 					// Update the duration view according to the current seekbar position
-					mCurrentDurationTextView.setText(msToString(mMusicPlayer.getTrackLength() * progress / mFpSeekBar.getMax()));
+					mCurrentDurationTextView.setText(msToString((int) ((long) mMusicPlayer.getTrackLength() * progress / mFpSeekBar.getMax())));
 				}
 			}
 
@@ -472,15 +472,16 @@ public class FullscreenPlayerFragment extends Fragment implements DataRequestLis
 		mUpdateTask = new AsyncTask<Void, String, Void>() {
 
 			// The background loop polls the player every 100 ms. publishProgress hands each value
-			// to the UI thread.
+			// to the UI thread. Without a player there is nothing to poll.
 			@Override
 			protected Void doInBackground(final Void... params) {
+				final MusicPlayerControl player = mMusicPlayer;
 				// Keep updating as long as fragment is in Foreground
-				while (isResumed()) {
-					if(mMusicPlayer.getCurrentState().equals(PlayerState.BUFFERING_PLAY) || mMusicPlayer.getCurrentState().equals(PlayerState.BUFFERING_PAUSE)) {
+				while (player != null && isResumed()) {
+					if(player.getCurrentState().equals(PlayerState.BUFFERING_PLAY) || player.getCurrentState().equals(PlayerState.BUFFERING_PAUSE)) {
 						publishProgress("00:00");
 					} else {
-						publishProgress(msToString(mMusicPlayer.getPosition()));
+						publishProgress(msToString(player.getPosition()));
 					}
 					try {
 						// cancel(true) from onPause only interrupts this sleep. The loop ends once
@@ -553,7 +554,7 @@ public class FullscreenPlayerFragment extends Fragment implements DataRequestLis
 						}
 						// Example: position 60000 ms on a 240000 ms track gives 60000 * 1000 /
 						// 240000 = 250.
-						mFpSeekBar.setProgress(mMusicPlayer.getPosition() * mFpSeekBar.getMax() / mMusicPlayer.getTrackLength());
+						mFpSeekBar.setProgress((int) ((long) mMusicPlayer.getPosition() * mFpSeekBar.getMax() / mMusicPlayer.getTrackLength()));
 					}
 			}
 		}
