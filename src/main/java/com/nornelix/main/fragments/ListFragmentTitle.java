@@ -236,7 +236,7 @@ public class ListFragmentTitle extends Fragment {
                     mAdapter.addItems(data, mPlaylistId);
 
                     if (mPlaylistId.equals("RPLPOPULAR_TRACKS")) {
-                        Log.d(TAG, data.get(2).toString());
+                        Log.d(TAG, String.valueOf(data.get(2)));
                     }
 
                     // Item clicks are forwarded only after the first page has arrived.
