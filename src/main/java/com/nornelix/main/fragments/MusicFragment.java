@@ -45,8 +45,8 @@ public class MusicFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Arguments exist only for instances built by newInstance. The default start page is 0.
-        mPageOnStart = getArguments().getInt(BUNDLE_PAGE_ON_START);
+        // Arguments exist only for instances built by newInstance. Otherwise the start page stays 0.
+        if (getArguments() != null) mPageOnStart = getArguments().getInt(BUNDLE_PAGE_ON_START);
     }
 
     @Override

@@ -30,6 +30,7 @@ import java.util.List;
  */
 public class PlaylistSelectionFragment extends Fragment {
     private static String TAG = PlaylistSelectionFragment.class.getSimpleName();
+    private static final String BUNDLE_TRACK = "track";
     private OnFragmentInteractionListener mListener;
 
     private Cache mDataManager;
@@ -42,7 +43,8 @@ public class PlaylistSelectionFragment extends Fragment {
     private static Track trackToAdd;
     /**
      * Runs during construction, so each fragment keeps the track that was set when it was created,
-     * even if a later newInstance changes the static.
+     * even if a later newInstance changes the static. onCreate takes it from the arguments, which
+     * the system hands back to a fragment it re-creates.
      */
     private Track mTrackToAdd = trackToAdd;
 
@@ -57,12 +59,16 @@ public class PlaylistSelectionFragment extends Fragment {
         // track.
         trackToAdd = track;
         PlaylistSelectionFragment fragment = new PlaylistSelectionFragment();
+        Bundle args = new Bundle();
+        args.putParcelable(BUNDLE_TRACK, track);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) mTrackToAdd = getArguments().getParcelable(BUNDLE_TRACK);
 
         if (mAdapter == null) {
             mAdapter = new ListAdapterPlaylistSelection(getActivity());
@@ -97,8 +103,9 @@ public class PlaylistSelectionFragment extends Fragment {
         mDataManager.requestCurrentUser(new DataRequestListener<User>() {
             @Override
             public void onDataAvailable(User data) {
-                // With no current user, no request is made and the list stays empty.
-                if (data != null) {
+                // With no current user, no request is made and the list stays empty. A retained
+                // adapter already holds the playlists, so a re-created view requests none.
+                if (data != null && mAdapter.getItemCount() == 1) {
                     mDataManager.requestPlaylistList(
                             mDataManager.createUsersCreatedPlaylistIdentifier(data.getUserID()),
                             new DataRequestListener<List<Playlist>>() {
