@@ -169,9 +169,10 @@ public class DiscoverFragment extends Fragment
                             AsyncTask<Bitmap, Void, Bitmap> mTask = new AsyncTask<Bitmap, Void, Bitmap>() {
                                 @Override
                                 protected Bitmap doInBackground(Bitmap... params) {
-                                    // The blur uses radius 5.0 and the bitmap's own width. The
-                                    // artwork is requested at 500 by 150.
-                                    return ImageUtils.blurImage(getActivity(), params[0], 5.0f, params[0].getWidth());
+                                    // The blur uses the activity kept from onAttach, which stays
+                                    // set once the user has left, radius 5.0 and the bitmap's own
+                                    // width. The artwork is requested at 500 by 150.
+                                    return ImageUtils.blurImage(mainUIActivity, params[0], 5.0f, params[0].getWidth());
                                 }
 
                                 @Override

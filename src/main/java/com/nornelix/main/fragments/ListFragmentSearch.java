@@ -98,7 +98,8 @@ public class ListFragmentSearch extends Fragment {
             public void onError(HDServerRequestException exception) {
                 progressBar.setVisibility(View.INVISIBLE);
                 // Only first-page failures show a toast; later-page failures are just logged.
-                Toast.makeText(getActivity(), "An error occurred, please try again later.", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "An error occurred, please try again later.", Toast.LENGTH_SHORT).show();
                 Crashlytics.logException(exception);
                 exception.printStackTrace();
             }

@@ -317,7 +317,7 @@ public class PlaylistEditFragment extends Fragment {
                         @Override
                         public void onDataAvailable(Playlist tracks) {
                             mTracks = tracks;
-                            tracksAvailable();
+                            if (mAdapter != null) tracksAvailable();
                         }
 
                         @Override

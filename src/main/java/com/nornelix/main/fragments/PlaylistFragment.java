@@ -287,7 +287,8 @@ public class PlaylistFragment extends Fragment {
                         likedPlaylistIds.remove(mPlaylistId);
                         updateLikeStatus();
 
-                        Toast.makeText(getActivity(), "Removed Playlist from your favorites.", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Removed Playlist from your favorites.", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -295,7 +296,8 @@ public class PlaylistFragment extends Fragment {
                         exception.printStackTrace();
                         Crashlytics.logException(exception);
 
-                        Toast.makeText(getActivity(), "An error occurred, please try again later.", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "An error occurred, please try again later.", Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {
@@ -308,7 +310,8 @@ public class PlaylistFragment extends Fragment {
                         likedPlaylistIds.add(mPlaylistId);
                         updateLikeStatus();
 
-                        Toast.makeText(getActivity(), "Added Playlist to your favorites.", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Added Playlist to your favorites.", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -316,7 +319,8 @@ public class PlaylistFragment extends Fragment {
                         exception.printStackTrace();
                         Crashlytics.logException(exception);
 
-                        Toast.makeText(getActivity(), "An error occurred, please try again later.", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "An error occurred, please try again later.", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

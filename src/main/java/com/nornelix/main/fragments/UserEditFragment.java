@@ -145,7 +145,8 @@ public class UserEditFragment extends Fragment {
 			public void onError(HDServerRequestException exception) {
 				Crashlytics.logException(exception);
 				exception.printStackTrace();
-				Toast.makeText(getActivity().getApplicationContext(), "An error occurred, please try again later.", Toast.LENGTH_SHORT).show();
+				if(getActivity() != null)
+					Toast.makeText(getActivity().getApplicationContext(), "An error occurred, please try again later.", Toast.LENGTH_SHORT).show();
 			}
 		});
 		

@@ -58,7 +58,8 @@ public class UserPagerFragment extends Fragment {
 
 			@Override
 			public void onDataAvailable(User data) {
-				if(data != null) {
+				// Nothing is set up once the fragment has left its activity.
+				if(data != null && isAdded()) {
 					// Uses the child fragment manager because the pages are nested inside this
 					// fragment.
 					mPagerAdapter = new PagerAdapterUser(getChildFragmentManager(), data);
