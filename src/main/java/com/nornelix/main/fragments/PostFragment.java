@@ -132,15 +132,19 @@ public class PostFragment extends Fragment {
 
             final View view = rootView;
 
-            // Heights are only known after layout. This runs on every layout pass and resets the
-            // current height to the full measured height each time.
+            // Heights are only known after layout. This runs on every layout pass; a new view
+            // starts at the full measured height, and a later pass keeps the height a scroll left.
+            mCurrentHeaderHeight = 0;
             rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    mCurrentHeaderHeight = mMaxHeaderHeight = view.findViewById(R.id.postHeader).getMeasuredHeight();
+                    mMaxHeaderHeight = view.findViewById(R.id.postHeader).getMeasuredHeight();
+                    if (mCurrentHeaderHeight == 0)
+                        mCurrentHeaderHeight = mMaxHeaderHeight;
                     // Collapsed height is action bar plus status bar; the status bar adds 0 before
                     // Lollipop.
                     mMinHeaderHeight = mainUIActivity.getActionBarHeight() + getEffectiveStatusBarHeight();
+                    mHeader.setBottom((mMaxHeaderHeight + mCurrentHeaderHeight) / 2);
                 }
             });
 
@@ -199,14 +203,16 @@ public class PostFragment extends Fragment {
                             mDatamanager.requestTracks(mPost.getTrackIDs(), new DataRequestListener<List<Track>>() {
                                 @Override
                                 public void onDataAvailable(List<Track> data) {
-                                    if (data != null) {
+                                    // Nothing is added once the post has left its manager.
+                                    if (data != null && isAdded()) {
                                         for (final Track t : data) {
-                                            if (t != null) {
+                                            // A re-created view gets back the items added before.
+                                            if (t != null && getChildFragmentManager().findFragmentByTag(t.getTrackID()) == null) {
                                                 // Each track becomes a child fragment in
                                                 // tracksLayout, tagged with its track ID. Every item
                                                 // gets a copy of the whole list so tapping one can
                                                 // play the post's tracks as a queue.
-                                                getFragmentManager().beginTransaction().add(tracksLayout.getId(), new PostsTrackItemFragment().newInstance(t, new ArrayList<Track>(data)), t.getTrackID()).commit();
+                                                getChildFragmentManager().beginTransaction().add(tracksLayout.getId(), new PostsTrackItemFragment().newInstance(t, new ArrayList<Track>(data)), t.getTrackID()).commitAllowingStateLoss();
                                             }
                                         }
                                     }
@@ -227,7 +233,11 @@ public class PostFragment extends Fragment {
                                         public void onDataAvailable(CacheableBitmap data) {
                                             // Releases the previous bitmap before replacing it so
                                             // reference counts stay balanced; the last one is
-                                            // released in onDestroyView.
+                                            // released in onDestroyView, so none is held once the
+                                            // view is gone.
+                                            if (imgArtwork == null) {
+                                                return;
+                                            }
                                             if (artwork != null) {
                                                 artwork.removeReferenceUse();
                                             }
@@ -293,6 +303,7 @@ public class PostFragment extends Fragment {
             artwork.removeReferenceUse();
             artwork = null;
         }
+        imgArtwork = null;
 
         if (mainUIActivity != null) {
             mainUIActivity.setContentBehindStatusBar(false);

@@ -100,6 +100,10 @@ public class PostsTrackItemFragment extends Fragment implements View.OnClickList
         mDatamanager.requestTrackArtwork(mTrack.getTrackID(), 50, new DataRequestListener<CacheableBitmap>() {
             @Override
             public void onDataAvailable(CacheableBitmap data) {
+                // onDestroyView has released the cover, so none is held once the view is gone.
+                if (imgCover == null) {
+                    return;
+                }
                 if (mCover != null) {
                     mCover.removeReferenceUse();
                 }
@@ -129,6 +133,7 @@ public class PostsTrackItemFragment extends Fragment implements View.OnClickList
             mCover.removeReferenceUse();
             mCover = null;
         }
+        imgCover = null;
     }
 
     /**

@@ -140,7 +140,9 @@ public class UserFragment extends Fragment {
 							@Override
 							public void onDataAvailable(CacheableBitmap data) {
 								if (data != null) {
-									if (imgUserImage != null) {
+									// A profile replaced or left has released its avatar in
+									// onDestroyView, so nothing is held for it.
+									if (imgUserImage != null && isAdded() && !isRemoving()) {
 
 										// Releases the earlier bitmap so a repeated callback does
 										// not leak a reference.
@@ -227,7 +229,7 @@ public class UserFragment extends Fragment {
 
 			// The pager fragment is replaced on every view creation; commit runs asynchronously.
 			mPagerFragment = UserPagerFragment.newInstance(mUserId);
-			FragmentManager mFragmentManager = getFragmentManager();
+			FragmentManager mFragmentManager = getChildFragmentManager();
 			mFragmentManager.beginTransaction().replace(R.id.viewpager, mPagerFragment).commit();
 
 
@@ -261,7 +263,8 @@ public class UserFragment extends Fragment {
 				public void onError(HDServerRequestException exception) {
 					Crashlytics.logException(exception);
 					exception.printStackTrace();
-					Toast.makeText(UserFragment.this.getActivity(), "An error occurred, please try again later.", Toast.LENGTH_SHORT).show();
+					if(getActivity() != null)
+						Toast.makeText(UserFragment.this.getActivity(), "An error occurred, please try again later.", Toast.LENGTH_SHORT).show();
 					if(imgFollowUser != null) {
 						imgFollowUser.setImageResource(R.drawable.follow);
 						imgFollowUser.setOnClickListener(new View.OnClickListener() {
@@ -302,7 +305,8 @@ public class UserFragment extends Fragment {
 				public void onError(HDServerRequestException exception) {
 					Crashlytics.logException(exception);
 					exception.printStackTrace();
-					Toast.makeText(UserFragment.this.getActivity(), "An error occurred, please try again later.", Toast.LENGTH_SHORT).show();
+					if(getActivity() != null)
+						Toast.makeText(UserFragment.this.getActivity(), "An error occurred, please try again later.", Toast.LENGTH_SHORT).show();
 					if(imgFollowUser != null) {
 						imgFollowUser.setImageResource(R.drawable.unfollow);
 						imgFollowUser.setOnClickListener(new View.OnClickListener() {
