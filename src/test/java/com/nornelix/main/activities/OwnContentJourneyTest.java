@@ -6,6 +6,7 @@ import static com.nornelix.main.activities.AccountJourneyTest.frames;
 import static com.nornelix.main.activities.AccountJourneyTest.drawerRow;
 import static com.nornelix.main.activities.AccountJourneyTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import com.nornelix.main.InformationPasser;
 import com.nornelix.main.R;
 import com.nornelix.main.api.APIWrapper;
 import com.nornelix.main.cache.Cache;
+import com.nornelix.main.cache.cacheobjects.CacheableBitmap;
 import com.nornelix.main.callbacks.SignUpRequestListener;
 import com.nornelix.main.dataobjects.Credentials;
 import com.nornelix.main.exception.HDServerRequestException;
@@ -52,6 +54,7 @@ import com.nornelix.main.fragments.PlaylistSelectionFragment;
 import com.nornelix.main.fragments.PostFragment;
 import com.nornelix.main.fragments.UserEditFragment;
 import com.nornelix.main.fragments.UserFragment;
+import com.nornelix.main.fragments.UserPagerFragment;
 import com.nornelix.main.trackmanagement.Playlist;
 import com.nornelix.main.views.InterceptableUserViewPager;
 
@@ -506,5 +509,71 @@ public class OwnContentJourneyTest {
                     return found;
             }
         return null;
+    }
+
+    @Test
+    public void aProfileLeftBeforeItsAnswersCrashNothingAndLeavesNoPages() throws Exception {
+        MainUIActivity main = AppHost.logIn("anna@example.com", "secret123");
+        main.onClickUserItem(null, "2");
+        until(() -> {
+            Fragment user = main.getSupportFragmentManager().findFragmentById(R.id.frgContent);
+            Fragment pages = user instanceof UserFragment ? user.getChildFragmentManager().findFragmentById(R.id.viewpager) : null;
+            pages = pages != null ? pages : main.getSupportFragmentManager().findFragmentById(R.id.viewpager);
+            return user instanceof UserFragment && user.getView() != null && pages != null && pages.getView() != null;
+        });
+        leave(main);
+        assertFalse(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof UserPagerFragment));
+        Await.Result<CacheableBitmap> avatar = new Await.Result<>();
+        main.Manager.requestUserAvatar("2", 150, avatar);
+        assertTrue("the avatar is held by no view", avatar.get().isRecyclable());
+    }
+
+    @Test
+    public void addToPlaylistAddsItsOwnTrackOnceTheScreenIsRecreated() throws Exception {
+        newUser("Lee Park");
+        Await.Result<Playlist> created = new Await.Result<>();
+        InformationPasser.Manager.createPlaylist("Lee Mix", created);
+        String id = created.get().getPlaylistID();
+        AppHost.prepare();
+        ActivityController<MainUIActivity> running = Robolectric.buildActivity(MainUIActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainUIActivity.class)).setup();
+        RoboMenuItem addToPlaylist = new RoboMenuItem(R.id.containerTrackItem);
+        addToPlaylist.setTitle("Add to Playlist");
+        running.get().onContextMenuItemSelected(addToPlaylist, "1001");
+        PlaylistSelectionFragment first = current(running.get(), PlaylistSelectionFragment.class);
+        running.get().onContextMenuItemSelected(addToPlaylist, "1002");
+        Await.until("the second selection", () -> current(running.get(), PlaylistSelectionFragment.class) != first);
+        running.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        running.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Await.until("the first selection", () -> current(running.get(), PlaylistSelectionFragment.class) == first);
+
+        running.recreate();
+        MainUIActivity main = running.get();
+        PlaylistSelectionFragment selection = current(main, PlaylistSelectionFragment.class);
+        Await.until("the own playlists", () -> row(selection.getView(), R.id.txtPlaylistSelectionTitle, "Lee Mix") != null);
+        frames(selection.getView());
+        tap(selection.getView(), row(selection.getView(), R.id.txtPlaylistSelectionTitle, "Lee Mix"));
+        Await.until("the track added", () -> "Added Harbour Lights to Lee Mix.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList("1001"), APIWrapper.getPlaylistsTracksIDs(id, null).getData());
+    }
+
+    /** Runs the main looper's tasks one by one until the screen is there, answers still on their way left queued. */
+    private static void until(java.util.function.BooleanSupplier shown) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !shown.getAsBoolean(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                Thread.sleep(5);
+            else
+                shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    /** Back at once, and two seconds for the answers in flight. */
+    private static void leave(MainUIActivity main) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        main.getSupportFragmentManager().executePendingTransactions();
+        long end = System.currentTimeMillis() + 2000;
+        Await.until("the answers", () -> System.currentTimeMillis() > end);
     }
 }

@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.nornelix.main.AppHost;
@@ -33,6 +34,7 @@ import com.nornelix.main.R;
 import com.nornelix.main.activities.MainUIActivity;
 import com.nornelix.main.adapter.ListAdapterSearch;
 import com.nornelix.main.api.APIWrapper;
+import com.nornelix.main.cache.cacheobjects.CacheableBitmap;
 import com.nornelix.main.enums.NavigationDrawerStrings;
 import com.nornelix.main.enums.PlayerState;
 import com.nornelix.main.trackmanagement.Playlist;
@@ -367,5 +369,91 @@ public class BrowsingJourneyTest {
 
     private static int drawable(View image) {
         return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void screensComeBackWholeAndAnswersForScreensLeftCrashNothing() throws Exception {
+        MainUIActivity main = AppHost.logIn("anna@example.com", "secret123");
+        main.replaceFragment(R.id.frgContent, new MusicFragment(), "music", -1, -1);
+        Await.until("music made without arguments on its first page", () -> content(main) instanceof MusicFragment
+                && ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem() == 0);
+
+        contextMenu(row(musicNew(main), 2), 1);
+        Await.until("the own playlists", () -> content(main) instanceof PlaylistSelectionFragment && count(main.findViewById(R.id.playlistSelectionList)) == 3);
+        drawerRow(main, NavigationDrawerStrings.PLAYLISTS);
+        Await.until("the staff playlists", () -> content(main) instanceof ListFragmentPlaylist && count(main.findViewById(R.id.playlistList)) > 2);
+        back(main);
+        Await.until("the own playlists again", () -> content(main) instanceof PlaylistSelectionFragment && content(main).getView() != null);
+        settle();
+        assertEquals("each playlist once", 3, count(main.findViewById(R.id.playlistSelectionList)));
+
+        drawerRow(main, NavigationDrawerStrings.PLAYLISTS);
+        Await.until("the staff playlists", () -> content(main) instanceof ListFragmentPlaylist && count(main.findViewById(R.id.playlistList)) > 2);
+        frames(main);
+        row(main.findViewById(R.id.playlistList), 2).performClick();
+        Await.until("Night Bus", () -> content(main) instanceof PlaylistFragment && count(main.findViewById(R.id.listPlaylist)) > 1
+                && drawable(main.findViewById(R.id.imgLikePlaylist)) == R.drawable.heart_red);
+        main.findViewById(R.id.likeLayoutPlaylist).performClick();
+        back(main);
+        for (long end = System.currentTimeMillis() + 15000; APIWrapper.getUsersLikedPlaylists("1").stream().anyMatch(p -> p.getPlaylistID().equals("503")); settle())
+            assertTrue("timed out waiting for the unlike on the service", System.currentTimeMillis() < end);
+        settle();
+        APIWrapper.likePlaylist("1", "503", main.Manager.getAPIKey());
+    }
+
+    @Test
+    @Config(qualifiers = "w891dp-h411dp-land-xxhdpi")
+    public void aPostLeftAtOnceAddsNothingAndComesBackWithItsTracksAndHeader() throws Exception {
+        MainUIActivity main = AppHost.logIn("anna@example.com", "secret123");
+        RecyclerView newest = musicNew(main);
+        row(newest, 0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        String post = ((PostFragment) content(main)).getPostID();
+        back(main);
+        settle();
+        assertTrue(content(main) instanceof MusicFragment);
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof PostsTrackItemFragment));
+        Await.Result<CacheableBitmap> artwork = new Await.Result<>();
+        main.Manager.requestBitmapWithURL(APIWrapper.getPost(post).getArtworkURL(), artwork);
+        assertTrue("the artwork is held by no view", artwork.get().isRecyclable());
+
+        contextMenu(row(newest, 0), 0);
+        Await.until("the post's tracks", () -> content(main) instanceof PostFragment && ((ViewGroup) main.findViewById(R.id.postsTracksLayout)).getChildCount() == 5);
+        drawerRow(main, NavigationDrawerStrings.PLAYLISTS);
+        Await.until("the staff playlists", () -> content(main) instanceof ListFragmentPlaylist);
+        back(main);
+        Await.until("the post again", () -> content(main) instanceof PostFragment && content(main).getView() != null);
+        settle();
+        assertEquals("each track once", 5, ((ViewGroup) main.findViewById(R.id.postsTracksLayout)).getChildCount());
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof PostsTrackItemFragment));
+
+        frames(main);
+        View header = main.findViewById(R.id.postHeader);
+        ScrollView scroll = main.findViewById(R.id.postScrollView);
+        scroll.scrollTo(0, 1000);
+        // the window tells its scroll listeners on its next draw
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        frames(main);
+        assertTrue("the header collapses", header.getTranslationY() < 0);
+        header.requestLayout();
+        frames(main);
+        scroll.scrollTo(0, 0);
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        frames(main);
+        assertEquals("the header expands", 0f, header.getTranslationY(), 0f);
+    }
+
+    /** Back, the screen leaving at once. */
+    private static void back(MainUIActivity main) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Two seconds on the main looper, so answers in flight arrive. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 2000;
+        Await.until("the answers", () -> System.currentTimeMillis() > end);
     }
 }
