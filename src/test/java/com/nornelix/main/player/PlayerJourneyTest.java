@@ -38,6 +38,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -49,6 +51,9 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import musicstub.MusicServiceStub;
 
@@ -400,5 +405,37 @@ public class PlayerJourneyTest {
                     return found;
             }
         return null;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theFullscreenPlayerOnAMainScreenMadeAnewBeforeItsServiceIsBoundCrashesNothing() throws Exception {
+        AppHost.prepare();
+        ActivityController<MainUIActivity> running = Robolectric.buildActivity(MainUIActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainUIActivity.class)).setup();
+        main = running.get();
+        Await.until("the charts", () -> list(R.id.discover_list_hot) != null && list(R.id.discover_list_hot).getAdapter().getItemCount() > 2);
+        tap(R.id.discover_list_hot, 2);
+        awaitPlaying("Concrete Lullaby");
+        View container = main.findViewById(R.id.frg_player_container);
+        long tap = SystemClock.uptimeMillis();
+        dispatch(container, tap, tap, MotionEvent.ACTION_DOWN, 100, 40);
+        dispatch(container, tap, tap + 50, MotionEvent.ACTION_UP, 100, 40);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(main.findViewById(R.id.fullscreen_cover_pager) != null);
+
+        // the player's update task runs on a worker thread, so what it throws is caught here
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            running.recreate();
+            main = running.get();
+            long end = System.currentTimeMillis() + 1000;
+            Await.until("a second on the new screen", () -> System.currentTimeMillis() > end);
+            assertEquals(List.of(), crashes.stream().map(e -> String.valueOf(e.getCause())).collect(Collectors.toList()));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
