@@ -15,6 +15,7 @@ import android.widget.VideoView;
 import com.nornelix.main.R;
 import com.nornelix.main.activities.LoginActivity;
 import com.nornelix.main.activities.MainUIActivity;
+import com.nornelix.main.fragments.FullscreenPlayerArtworkFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import musicstub.MusicServiceStub;
 
@@ -52,6 +54,9 @@ public final class AppHost {
     /** Readies the host for a fresh start of the app. */
     public static void prepare() {
         InformationPasser.Manager = null;
+        // a fresh process: no artwork request ids of an earlier data manager
+        Arrays.fill(FullscreenPlayerArtworkFragment.CACHE_ID, 0);
+        FullscreenPlayerArtworkFragment.ID_INDEX = 0;
         MusicServiceStub.startOnce();
         // A device learns a stream's length from the media itself: here from the WAV header the stub serves.
         ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
