@@ -402,9 +402,9 @@ public class Cache implements Consumer<Integer> {
         NetworkFunction<String, List<Genre>> fetchFunc = new NetworkFunction<String, List<Genre>>() {
             @Override
             public List<Genre> apply(String data) throws HDServerRequestException {
-                List<Genre> innerObj = APIWrapper.getGenres();
-                mGenreReference = innerObj;
-                return innerObj;
+                List<Genre> genres = APIWrapper.getGenres();
+                mGenreReference = genres;
+                return genres;
             }
         };
         return abstractRequestWithCache("", callback, requestCache, fetchFunc);
@@ -477,42 +477,42 @@ public class Cache implements Consumer<Integer> {
         }, new NetworkFunction<String, List<Playlist>>() {
             @Override
             public List<Playlist> apply(String data) throws HDServerRequestException {
-                List<Playlist> lst;
+                List<Playlist> playlists;
                 switch (identifier.substring(0, 3)) {
                     case IDENT_CREATED:
-                        lst = APIWrapper.getUsersPlaylists(identifier.substring(3));
+                        playlists = APIWrapper.getUsersPlaylists(identifier.substring(3));
                         break;
                     case IDENT_STAFF:
                         // The staff suffix is a page number, e.g. "STA2" asks for page 2. A
                         // non-numeric suffix throws NumberFormatException.
-                        lst = APIWrapper.getStaffPlaylists(Integer.valueOf(identifier.substring(3))).getData();
+                        playlists = APIWrapper.getStaffPlaylists(Integer.valueOf(identifier.substring(3))).getData();
                         break;
                     case IDENT_LIKED_PLAYLIST:
-                        lst = APIWrapper.getUsersLikedPlaylists(identifier.substring(3));
+                        playlists = APIWrapper.getUsersLikedPlaylists(identifier.substring(3));
                         break;
                     default:
                         throw new HDServerRequestException("'" + identifier + "' is no valid identifier for the request.", true, true);
                 }
-                ReducedPlaylist<String> red = new ReducedPlaylist<>(data);
-                List<String> playlistList = new ArrayList<>(lst.size());
-                for (Playlist pl : lst) {
+                ReducedPlaylist<String> container = new ReducedPlaylist<>(data);
+                List<String> playlistList = new ArrayList<>(playlists.size());
+                for (Playlist pl : playlists) {
                     playlistList.add(pl.getKey());
                     // An already cached playlist is merged with the list entry rather than
                     // replaced, then marked incomplete, since list entries lack the full details.
-                    Playlist p = requestFromCacheSync(IDENT_PLAYLIST, pl.getKey(), mLinearCache);
-                    if (p == null)
-                        p = pl;
+                    Playlist cached = requestFromCacheSync(IDENT_PLAYLIST, pl.getKey(), mLinearCache);
+                    if (cached == null)
+                        cached = pl;
                     else
-                        p.merge(pl);
-                    p.setComplete(false);
-                    writeToCacheSync(IDENT_PLAYLIST, p, mLinearCache);
+                        cached.merge(pl);
+                    cached.setComplete(false);
+                    writeToCacheSync(IDENT_PLAYLIST, cached, mLinearCache);
                 }
                 // The whole list is stored as page 1, the only page the lookup above reads. The
                 // container was created with identifier as its key, so writing it under "" lands
                 // on the key the lookup uses.
-                red.addPage(new PaginationObject<>(playlistList, 1, 1, 0), true);
-                writeToCacheSync("", red, mQuadraticCache);
-                return lst;
+                container.addPage(new PaginationObject<>(playlistList, 1, 1, 0), true);
+                writeToCacheSync("", container, mQuadraticCache);
+                return playlists;
             }
         });
     }
@@ -529,11 +529,11 @@ public class Cache implements Consumer<Integer> {
         }, new NetworkFunction<String, List<ReducedUser>>() {
             @Override
             public List<ReducedUser> apply(String data) throws HDServerRequestException {
-                ReducedPlaylist<ReducedUser> red = new ReducedPlaylist<>(data);
-                List<ReducedUser> lst = APIWrapper.getFollowedUsers(data);
-                red.addPage(new PaginationObject<>(lst, 1, 1, 0), true);
-                writeToCacheSync(IDENT_FOLLOWED_USERS, red, mQuadraticCache);
-                return lst;
+                ReducedPlaylist<ReducedUser> container = new ReducedPlaylist<>(data);
+                List<ReducedUser> followedUsers = APIWrapper.getFollowedUsers(data);
+                container.addPage(new PaginationObject<>(followedUsers, 1, 1, 0), true);
+                writeToCacheSync(IDENT_FOLLOWED_USERS, container, mQuadraticCache);
+                return followedUsers;
             }
         });
     }
@@ -550,11 +550,11 @@ public class Cache implements Consumer<Integer> {
         }, new NetworkFunction<String, List<ReducedUser>>() {
             @Override
             public List<ReducedUser> apply(String data) throws HDServerRequestException {
-                ReducedPlaylist<ReducedUser> red = new ReducedPlaylist<>(data);
-                List<ReducedUser> lst = APIWrapper.getFollowers(data);
-                red.addPage(new PaginationObject<>(lst, 1, 1, 0), true);
-                writeToCacheSync(IDENT_FOLLOWERS, red, mQuadraticCache);
-                return lst;
+                ReducedPlaylist<ReducedUser> container = new ReducedPlaylist<>(data);
+                List<ReducedUser> followers = APIWrapper.getFollowers(data);
+                container.addPage(new PaginationObject<>(followers, 1, 1, 0), true);
+                writeToCacheSync(IDENT_FOLLOWERS, container, mQuadraticCache);
+                return followers;
             }
         });
     }
@@ -680,17 +680,17 @@ public class Cache implements Consumer<Integer> {
                     @Override
                     public Playlist apply(String data) {
                         // This is special, because the TRACKS, not the IDs are cached for this playlist.
-                        ReducedPlaylist<Track> lst = requestFromCacheSync("", data, mQuadraticCache);
-                        return (lst == null || lst.getPage(1) == null) ? null : new Playlist("", lst.getPage(1));
+                        ReducedPlaylist<Track> container = requestFromCacheSync("", data, mQuadraticCache);
+                        return (container == null || container.getPage(1) == null) ? null : new Playlist("", container.getPage(1));
                     }
                 }, new NetworkFunction<String, Playlist>() {
                     @Override
                     public Playlist apply(String data) throws HDServerRequestException {
                         List<Track> popularTracks = APIWrapper.getPopularTracks();
 
-                        PaginationObject<Track> lst = new PaginationObject<>(popularTracks, 1, 1, 0);
-                        ReducedPlaylist<Track> red = new ReducedPlaylist<>(data, lst);
-                        writeToCacheSync("", red, mQuadraticCache);
+                        PaginationObject<Track> tracksPage = new PaginationObject<>(popularTracks, 1, 1, 0);
+                        ReducedPlaylist<Track> container = new ReducedPlaylist<>(data, tracksPage);
+                        writeToCacheSync("", container, mQuadraticCache);
 
                         return new Playlist("", popularTracks);
                     }
@@ -709,7 +709,7 @@ public class Cache implements Consumer<Integer> {
         return requestWithCachePagination(sb.toString(), page, callback, new NetworkFunction<String, PaginationObject<String>>() {
             @Override
             public PaginationObject<String> apply(String data) throws HDServerRequestException {
-                PaginationObject<String> lst = null;
+                PaginationObject<String> trackIDs = null;
                 if (playlistID != null && !playlistID.isEmpty()) {
                     switch (playlistID) {
                         // The popular and charts lists are not fetched by ID here. Both are
@@ -719,16 +719,16 @@ public class Cache implements Consumer<Integer> {
                         case CHARTS_TRACKS_PL:
                             break;
                         case NEWEST_TRACKS_PL:
-                            lst = APIWrapper.getNewestTracksIDs(page);
+                            trackIDs = APIWrapper.getNewestTracksIDs(page);
                             break;
                         case LIKED_TRACKS_PL:
-                            lst = APIWrapper.getUsersLikedTrackIDs(metaID, page);
+                            trackIDs = APIWrapper.getUsersLikedTrackIDs(metaID, page);
                             break;
                         case META_ID_LIST:
-                            lst = APIWrapper.getMetaTracksIDs(metaID, page);
+                            trackIDs = APIWrapper.getMetaTracksIDs(metaID, page);
                             break;
                         default:
-                            lst = APIWrapper.getPlaylistsTracksIDs(playlistID, page);
+                            trackIDs = APIWrapper.getPlaylistsTracksIDs(playlistID, page);
                     }
                 }
 
@@ -738,33 +738,33 @@ public class Cache implements Consumer<Integer> {
                     // All IDs go into a single page 1, whatever page was asked for. The full
                     // tracks are cached under IDENT_TRACK, so a later requestTracks call finds
                     // them.
-                    lst = new PaginationObject<>(new ArrayList<String>(), 1, 1, 0);
+                    trackIDs = new PaginationObject<>(new ArrayList<String>(), 1, 1, 0);
                     for (Track t : popularTracks) {
-                        lst.getData().add(t.getKey());
+                        trackIDs.getData().add(t.getKey());
                         writeToCacheSync(IDENT_TRACK, t, mLinearCache);
                     }
                 } else if (playlistID.equals(CHARTS_TRACKS_PL)) // This distinction here is because we want to cache the actual tracks, not the IDs for this specific playlist.
                 {
-                    List<Track> popularTracks = APIWrapper.getChartsTracks();
-                    lst = new PaginationObject<>(new ArrayList<String>(), 1, 1, 0);
-                    for (Track t : popularTracks) {
-                        lst.getData().add(t.getKey());
+                    List<Track> chartsTracks = APIWrapper.getChartsTracks();
+                    trackIDs = new PaginationObject<>(new ArrayList<String>(), 1, 1, 0);
+                    for (Track t : chartsTracks) {
+                        trackIDs.getData().add(t.getKey());
                         writeToCacheSync(IDENT_TRACK, t, mLinearCache);
                     }
                 } else {
                     // With loadDataDirectly the tracks for the fetched IDs load in the same
                     // background step. requestPlaylist's following requestTracks call is then
                     // served from the cache.
-                    if (loadDataDirectly && lst != null && lst.getData() != null) {
-                        List<Track> mTracks = APIWrapper.getTrackList(lst.getData());
+                    if (loadDataDirectly && trackIDs != null && trackIDs.getData() != null) {
+                        List<Track> tracks = APIWrapper.getTrackList(trackIDs.getData());
                         // Save the track data in the cache so other components can load the track info without a second request.
-                        if (mTracks != null) {
-                            for (Track t : mTracks)
+                        if (tracks != null) {
+                            for (Track t : tracks)
                                 writeToCacheSync(IDENT_TRACK, t, mLinearCache);
                         }
                     }
                 }
-                return lst;
+                return trackIDs;
             }
         }, mQuadraticCache);
     }
@@ -788,19 +788,19 @@ public class Cache implements Consumer<Integer> {
             public void onDataAvailable(Void data) {
                 // This is the key requestReducedPlaylist builds for LIKED_TRACKS_PL with the user
                 // ID as metaID.
-                ReducedPlaylist<String> obj = requestFromCacheSync(IDENT_PLAYLIST, LIKED_TRACKS_PL + getCurrentUserID(), mQuadraticCache);
-                if (obj != null) {
-                    Set<Integer> keys = obj.getMap().keySet();
+                ReducedPlaylist<String> likedTracks = requestFromCacheSync(IDENT_PLAYLIST, LIKED_TRACKS_PL + getCurrentUserID(), mQuadraticCache);
+                if (likedTracks != null) {
+                    Set<Integer> keys = likedTracks.getMap().keySet();
                     // Page 0 holds the whole list. The new like goes to its front, and the
                     // sub-pages are then rebuilt with the same page size.
                     if (keys.contains(0)) {
-                        List<String> page = obj.getPage(0);
+                        List<String> page = likedTracks.getPage(0);
                         page.add(0, trackID);
-                        obj = ReducedPlaylist.createSubPages(obj, obj.getItemsPerPage());
-                        writeToCacheSync("", obj, mQuadraticCache);
+                        likedTracks = ReducedPlaylist.createSubPages(likedTracks, likedTracks.getItemsPerPage());
+                        writeToCacheSync("", likedTracks, mQuadraticCache);
                     } else {
                         // Page 0 isn't cached, so the cached list is dropped.
-                        removeFromCacheSync("", obj.getKey(), mQuadraticCache);
+                        removeFromCacheSync("", likedTracks.getKey(), mQuadraticCache);
                     }
                 }
                 // The like count is raised whether or not the list was cached.
@@ -828,14 +828,14 @@ public class Cache implements Consumer<Integer> {
     }
 
     /**
-     * Applies funct to the current user and caches the result. With a cached user the change is
+     * Applies update to the current user and caches the result. With a cached user the change is
      * made in place, and callback runs before this method returns. Otherwise the user is fetched
      * first, and callback runs later or receives the fetch error.
      */
-    private void updateUser(Function<User, User> funct, DataRequestListener<Void> callback) {
-        User usr = requestFromCacheSync(IDENT_USER, getCurrentUserID(), mLinearCache);
-        if (usr != null) {
-            User updatedUser = funct.apply(usr);
+    private void updateUser(Function<User, User> update, DataRequestListener<Void> callback) {
+        User cachedUser = requestFromCacheSync(IDENT_USER, getCurrentUserID(), mLinearCache);
+        if (cachedUser != null) {
+            User updatedUser = update.apply(cachedUser);
             writeToCacheSync(IDENT_USER, updatedUser, mLinearCache);
             callback.onDataAvailable(null);
             return;
@@ -843,7 +843,7 @@ public class Cache implements Consumer<Integer> {
         requestUser(getCurrentUserID(), new DataRequestListener<User>() {
             @Override
             public void onDataAvailable(User data) {
-                User updatedUser = funct.apply(data);
+                User updatedUser = update.apply(data);
                 writeToCacheSync(IDENT_USER, updatedUser, mLinearCache);
                 callback.onDataAvailable(null);
             }
@@ -862,11 +862,11 @@ public class Cache implements Consumer<Integer> {
         DataRequestListener<Void> listener = new DataRequestListener<Void>() {
             @Override
             public void onDataAvailable(Void data) {
-                ReducedPlaylist<ReducedUser> obj = requestFromCacheSync(IDENT_FOLLOWED_USERS, getCurrentUserID(), mQuadraticCache);
-                if (obj != null) {
+                ReducedPlaylist<ReducedUser> followedUsers = requestFromCacheSync(IDENT_FOLLOWED_USERS, getCurrentUserID(), mQuadraticCache);
+                if (followedUsers != null) {
                     // The following count is raised only when the current user's followed list is
                     // cached.
-                    updateList(IDENT_FOLLOWED_USERS, followUserID, obj, callback);
+                    updateList(IDENT_FOLLOWED_USERS, followUserID, followedUsers, callback);
 
                     updateUser(new Function<User, User>() {
                         @Override
@@ -883,12 +883,12 @@ public class Cache implements Consumer<Integer> {
                     updateList(IDENT_FOLLOWERS, getCurrentUserID(), followers, callback);
             }
 
-            private void updateList(final String identifier, final String userid, final ReducedPlaylist<ReducedUser> list, final DataRequestListener<Void> callback) {
+            private void updateList(final String identifier, final String userID, final ReducedPlaylist<ReducedUser> list, final DataRequestListener<Void> callback) {
                 if (list == null || list.getPage(1) == null)
                     return;
                 final List<ReducedUser> page = list.getPage(1);
-                if (!page.contains(userid)) {
-                    requestUser(userid, new DataRequestListener<User>() {
+                if (!page.contains(userID)) {
+                    requestUser(userID, new DataRequestListener<User>() {
                         @Override
                         public void onDataAvailable(User data) {
                             // The new entry is built from a freshly requested User and appended at
@@ -928,13 +928,13 @@ public class Cache implements Consumer<Integer> {
         DataRequestListener<Void> listener = new DataRequestListener<Void>() {
             @Override
             public void onDataAvailable(Void data) {
-                ReducedPlaylist<ReducedUser> obj = requestFromCacheSync(IDENT_FOLLOWED_USERS, getCurrentUserID(), mQuadraticCache);
-                if (obj != null) {
-                    final List<ReducedUser> lst = obj.getPage(1);
+                ReducedPlaylist<ReducedUser> followedUsers = requestFromCacheSync(IDENT_FOLLOWED_USERS, getCurrentUserID(), mQuadraticCache);
+                if (followedUsers != null) {
+                    final List<ReducedUser> followedList = followedUsers.getPage(1);
                     // The following count is lowered only when the user really was in the cached
                     // list, so a repeated unfollow doesn't lower it twice.
-                    if (lst != null && ReducedUser.removeUserFromList(unfollowUserID, lst)) {
-                        writeToCacheSync(IDENT_FOLLOWED_USERS, obj, mQuadraticCache);
+                    if (followedList != null && ReducedUser.removeUserFromList(unfollowUserID, followedList)) {
+                        writeToCacheSync(IDENT_FOLLOWED_USERS, followedUsers, mQuadraticCache);
 
                         updateUser(new Function<User, User>() {
                             @Override
@@ -1069,10 +1069,10 @@ public class Cache implements Consumer<Integer> {
         DataRequestListener<Void> listener = new DataRequestListener<Void>() {
             @Override
             public void onDataAvailable(Void data) {
-                ReducedPlaylist<String> obj = requestFromCacheSync(IDENT_PLAYLIST, LIKED_TRACKS_PL + getCurrentUserID(), mQuadraticCache);
+                ReducedPlaylist<String> likedTracks = requestFromCacheSync(IDENT_PLAYLIST, LIKED_TRACKS_PL + getCurrentUserID(), mQuadraticCache);
                 // With no cached list to check, the like count is lowered without knowing whether
                 // the track had been liked.
-                if (obj == null) {
+                if (likedTracks == null) {
                     updateUser(new Function<User, User>() {
                         @Override
                         public User apply(User data) {
@@ -1082,22 +1082,22 @@ public class Cache implements Consumer<Integer> {
                     }, callback);
                     return;
                 }
-                Set<Integer> keys = obj.getMap().keySet();
-                int c = 0;
+                Set<Integer> keys = likedTracks.getMap().keySet();
+                int removals = 0;
                 // A track can be found twice, in page 0 and in one numbered page. List.remove
                 // drops only the first match in each page. After the second hit the sub-pages are
                 // rebuilt and the scan stops.
                 for (int i : keys) {
-                    boolean changed = obj.getPage(i).remove(trackID);
+                    boolean changed = likedTracks.getPage(i).remove(trackID);
                     if (changed){
-                        c++;
+                        removals++;
                     }
-                    if (c == 2) {
-                        ReducedPlaylist.createSubPages(obj, obj.getItemsPerPage());
+                    if (removals == 2) {
+                        ReducedPlaylist.createSubPages(likedTracks, likedTracks.getItemsPerPage());
                         break;
                     }
                 }
-                if (c != 1 && c != 2) {
+                if (removals != 1 && removals != 2) {
                     // The track wasn't found in the cached list, e.g. if it wasn't liked before.
                     return;
                 }
@@ -1215,10 +1215,10 @@ public class Cache implements Consumer<Integer> {
         DataRequestListener<Void> listener = new DataRequestListener<Void>() {
             @Override
             public void onDataAvailable(Void data) {
-                ReducedPlaylist<String> obj = requestFromCacheSync(IDENT_LIKED_PLAYLIST, getCurrentUserID(), mQuadraticCache);
-                if (obj != null && obj.getPage(1) != null) {
+                ReducedPlaylist<String> likedPlaylists = requestFromCacheSync(IDENT_LIKED_PLAYLIST, getCurrentUserID(), mQuadraticCache);
+                if (likedPlaylists != null && likedPlaylists.getPage(1) != null) {
                     // Prepended in place in the cached list object, which is not written back.
-                    obj.getPage(1).add(0, playlistID);
+                    likedPlaylists.getPage(1).add(0, playlistID);
                 }
                 callback.onDataAvailable(null);
             }
@@ -1247,14 +1247,14 @@ public class Cache implements Consumer<Integer> {
             @Override
             public void onDataAvailable(Void data) {
 
-                ReducedPlaylist<String> obj = requestFromCacheSync(IDENT_LIKED_PLAYLIST, getCurrentUserID(), mQuadraticCache);
-                if (obj == null || obj.getPage(1) == null)
+                ReducedPlaylist<String> likedPlaylists = requestFromCacheSync(IDENT_LIKED_PLAYLIST, getCurrentUserID(), mQuadraticCache);
+                if (likedPlaylists == null || likedPlaylists.getPage(1) == null)
                     return;
-                List<String> lst = obj.getPage(1);
+                List<String> playlistIDs = likedPlaylists.getPage(1);
                 int offCount = 0;
-                for (int i = 0; i < lst.size() - offCount; i++) {
-                    if (lst.get(i).equals(playlistID)) {
-                        lst.remove(i);
+                for (int i = 0; i < playlistIDs.size() - offCount; i++) {
+                    if (playlistIDs.get(i).equals(playlistID)) {
+                        playlistIDs.remove(i);
                         offCount++;
                         i--;
                     }
@@ -1262,7 +1262,7 @@ public class Cache implements Consumer<Integer> {
 
                 // The container's own key already holds the IDENT_LIKED_PLAYLIST prefix, so
                 // writing it under "" stores it at the key it was read from.
-                writeToCacheSync("", obj, mQuadraticCache);
+                writeToCacheSync("", likedPlaylists, mQuadraticCache);
                 callback.onDataAvailable(null);
             }
 
@@ -1289,12 +1289,12 @@ public class Cache implements Consumer<Integer> {
         DataRequestListener<Playlist> listener = new DataRequestListener<Playlist>() {
             @Override
             public void onDataAvailable(final Playlist data) {
-                final ReducedPlaylist<String> obj = requestFromCacheSync(IDENT_CREATED, getCurrentUserID(), mQuadraticCache);
-                if (obj != null && obj.getPage(1) != null) {
-                    obj.getPage(1).add(0, data.getKey());
+                final ReducedPlaylist<String> createdPlaylists = requestFromCacheSync(IDENT_CREATED, getCurrentUserID(), mQuadraticCache);
+                if (createdPlaylists != null && createdPlaylists.getPage(1) != null) {
+                    createdPlaylists.getPage(1).add(0, data.getKey());
                     // The container's own key already holds the IDENT_CREATED prefix, so "" writes
                     // it back to the key it was read from.
-                    writeToCacheSync("", obj, mQuadraticCache);
+                    writeToCacheSync("", createdPlaylists, mQuadraticCache);
                 }
                 if (data != null)
                     writeToCacheSync(IDENT_PLAYLIST, data, mLinearCache);
@@ -1376,10 +1376,10 @@ public class Cache implements Consumer<Integer> {
 
     private <S, T> int abstractRequestWithCacheCombined(List<S> key, DataRequestListener<? super List<T>> callback, Function<List<S>, List<T>> requestCache, NetworkFunction<List<S>, ? extends List<T>> networkFetch) {
         // Serves the list from the cache only if an entry came back for every key, otherwise fetches the whole list.
-        List<T> obj = requestCache.apply(key);
-        if (obj != null && obj.size() == key.size()) {
+        List<T> cached = requestCache.apply(key);
+        if (cached != null && cached.size() == key.size()) {
             if (callback != null)
-                callback.onDataAvailable(obj);
+                callback.onDataAvailable(cached);
             return 0;
         }
         return requestData(key, networkFetch, callback, mDataExecutor);
@@ -1391,10 +1391,10 @@ public class Cache implements Consumer<Integer> {
      * must write its own result into the cache.
      */
     private <S, T> int abstractRequestWithCache(S cacheID, final DataRequestListener<? super T> callback, Function<S, T> requestCache, NetworkFunction<S, ? extends T> networkFetch) {
-        T obj = requestCache.apply(cacheID);
-        if (obj != null) {
+        T cached = requestCache.apply(cacheID);
+        if (cached != null) {
             if (callback != null) {
-                callback.onDataAvailable(obj);
+                callback.onDataAvailable(cached);
             }
             return 0; // Indicates that no background task has been started.
         }
@@ -1406,20 +1406,20 @@ public class Cache implements Consumer<Integer> {
             @Override
             public CacheableBitmap apply(String data) {
                 CacheableBitmap bmp;
-                T obj = requestFromCacheSync("", key, cacheBundle);
-                if (obj == null || obj.getData() == null)
+                T cached = requestFromCacheSync("", key, cacheBundle);
+                if (cached == null || cached.getData() == null)
                     return null;
-                Bitmap bitmap = obj.getData();
+                Bitmap bitmap = cached.getData();
                 boolean imageSizedCorrectly = false;
-                bmp = obj;
+                bmp = cached;
                 // A memory hit counts only when both requested sizes are positive and the cached
                 // bitmap is strictly larger on both sides. For example, a cached 300x300 image
                 // requested at 100x100 is scaled to a new 100x100 CacheableBitmap and returned.
                 // The scaled copy is not written back, so the large original stays cached.
-                if (width > 0 && obj.getData().getWidth() > width && height > 0 && obj.getData().getHeight() > height) {
+                if (width > 0 && cached.getData().getWidth() > width && height > 0 && cached.getData().getHeight() > height) {
 
                     bitmap = ImageUtils.resizeBitmap(bitmap, width, height);
-                    bmp = new CacheableBitmap(obj.getKey(), bitmap);
+                    bmp = new CacheableBitmap(cached.getKey(), bitmap);
                     imageSizedCorrectly = true;
 
                 }
@@ -1527,7 +1527,7 @@ public class Cache implements Consumer<Integer> {
 
             @Override
             public CacheableBitmap apply(String key) throws HDServerRequestException {
-                T innerObj = null;
+                T fetched = null;
                 try {
                     // While image caching is paused the fetch polls every 10 ms. An interrupt
                     // during the wait ends it with null before any network call.
@@ -1536,16 +1536,16 @@ public class Cache implements Consumer<Integer> {
                         if (Thread.interrupted())
                             return null;
                     }
-                    innerObj = fetch.apply(key);
+                    fetched = fetch.apply(key);
                 } catch (InterruptedException e) {
-                    return innerObj;
+                    return fetched;
                 }
-                if (innerObj != null)
-                    innerObj.registerReferenceUse();
-                if (innerObj.getData() != null)
-                    writeToCacheSync("", innerObj, cacheBundle); // Fill the image cache with the items
-                else Log.e(TAG, "APIWrapper sent null image for id '" + innerObj.getKey() + "'");
-                return innerObj;
+                if (fetched != null)
+                    fetched.registerReferenceUse();
+                if (fetched.getData() != null)
+                    writeToCacheSync("", fetched, cacheBundle); // Fill the image cache with the items
+                else Log.e(TAG, "APIWrapper sent null image for id '" + fetched.getKey() + "'");
+                return fetched;
             }
         });
     }
@@ -1582,17 +1582,17 @@ public class Cache implements Consumer<Integer> {
      * Null entries are skipped, so the returned list of replaced values can be shorter than the
      * input. A null input returns null.
      */
-    private <T extends Cachable> List<T> writeToCacheSyncMultiple(final String identifier, final List<T> object, final LruCache<String, Cachable> cache) {
+    private <T extends Cachable> List<T> writeToCacheSyncMultiple(final String identifier, final List<T> objects, final LruCache<String, Cachable> cache) {
         synchronized (this) {
             List placedObjects;
-            if (object == null)
+            if (objects == null)
                 placedObjects = null;
             else {
-                placedObjects = new ArrayList<>(object.size());
-                for (T obj : object)
-                    if (obj != null)
+                placedObjects = new ArrayList<>(objects.size());
+                for (T object : objects)
+                    if (object != null)
                         //noinspection unchecked
-                        placedObjects.add((T) cache.put(identifier + obj.getKey(), obj));
+                        placedObjects.add((T) cache.put(identifier + object.getKey(), object));
             }
             return placedObjects;
         }
@@ -1616,13 +1616,13 @@ public class Cache implements Consumer<Integer> {
         DataRequestListener<Void> listener = new DataRequestListener<Void>() {
             @Override
             public void onDataAvailable(Void data) {
-                ReducedPlaylist<String> obj = requestFromCacheSync(IDENT_PLAYLIST, playlistId, mQuadraticCache);
-                if (obj != null) {
+                ReducedPlaylist<String> container = requestFromCacheSync(IDENT_PLAYLIST, playlistId, mQuadraticCache);
+                if (container != null) {
                     // Page 0 is replaced by the full new track order, and the numbered pages are
                     // then rebuilt from it.
-                    obj.addPage(new PaginationObject<>(trackIds, 0, 0, obj.getItemsPerPage()), true);
-                    obj = ReducedPlaylist.createSubPages(obj, obj.getItemsPerPage());
-                    writeToCacheSync("", obj, mQuadraticCache);
+                    container.addPage(new PaginationObject<>(trackIds, 0, 0, container.getItemsPerPage()), true);
+                    container = ReducedPlaylist.createSubPages(container, container.getItemsPerPage());
+                    writeToCacheSync("", container, mQuadraticCache);
                 }
                 // The cached Playlist is changed in place. If its complete details aren't cached
                 // they are fetched first.
@@ -1662,10 +1662,10 @@ public class Cache implements Consumer<Integer> {
         DataRequestListener<Void> listener = new DataRequestListener<Void>() {
             @Override
             public void onDataAvailable(Void data) {
-                ReducedPlaylist<String> obj = requestFromCacheSync(IDENT_CREATED, getCurrentUserID(), mQuadraticCache);
-                if (obj != null && obj.getPage(1) != null) {
-                    obj.getPage(1).remove(playlistID);
-                    writeToCacheSync("", obj, mQuadraticCache);
+                ReducedPlaylist<String> createdPlaylists = requestFromCacheSync(IDENT_CREATED, getCurrentUserID(), mQuadraticCache);
+                if (createdPlaylists != null && createdPlaylists.getPage(1) != null) {
+                    createdPlaylists.getPage(1).remove(playlistID);
+                    writeToCacheSync("", createdPlaylists, mQuadraticCache);
                 }
                 updateUser(new Function<User, User>() {
                     @Override
@@ -1697,26 +1697,26 @@ public class Cache implements Consumer<Integer> {
         DataRequestListener<Void> listener = new DataRequestListener<Void>() {
             @Override
             public void onDataAvailable(Void data) {
-                ReducedPlaylist<String> obj = requestFromCacheSync(IDENT_PLAYLIST, playlistId, mQuadraticCache);
+                ReducedPlaylist<String> container = requestFromCacheSync(IDENT_PLAYLIST, playlistId, mQuadraticCache);
                 boolean addedOne = false;
                 // Page 0 holds the whole list, and the sub-pages are rebuilt after the insert.
                 // Without page 0 only page 1 gets the track, at its front.
-                if (obj != null && obj.getPage(0) != null) {
-                    obj.getPage(0).add(0, trackId);
+                if (container != null && container.getPage(0) != null) {
+                    container.getPage(0).add(0, trackId);
                     addedOne = true;
-                    obj = ReducedPlaylist.createSubPages(obj, obj.getItemsPerPage());
-                    writeToCacheSync("", obj, mQuadraticCache);
-                } else if (obj != null && obj.getPage(1) != null) {
-                    obj.getPage(1).add(0, trackId);
+                    container = ReducedPlaylist.createSubPages(container, container.getItemsPerPage());
+                    writeToCacheSync("", container, mQuadraticCache);
+                } else if (container != null && container.getPage(1) != null) {
+                    container.getPage(1).add(0, trackId);
                     addedOne = true;
-                    writeToCacheSync("", obj, mQuadraticCache);
+                    writeToCacheSync("", container, mQuadraticCache);
                 }
                 callback.onDataAvailable(null);
                 // The cached track count is raised only if a cached list took the track.
                 if (addedOne) {
-                    Playlist p = requestFromCacheSync(IDENT_PLAYLIST, playlistId, mLinearCache);
-                    if (p != null)
-                        p.setAPITrackCount(p.getAPITrackCount() + 1);
+                    Playlist playlist = requestFromCacheSync(IDENT_PLAYLIST, playlistId, mLinearCache);
+                    if (playlist != null)
+                        playlist.setAPITrackCount(playlist.getAPITrackCount() + 1);
                 }
             }
 
@@ -1750,30 +1750,30 @@ public class Cache implements Consumer<Integer> {
      * carries its prefix, so the container is written back under "".
      */
     private <T> int requestWithCachePagination(final String playlistID, final Integer page, final DataRequestListener<List<T>> callback, final NetworkFunction<String, PaginationObject<T>> fetch, final LruCache<String, Cachable> cache) {
-        final ReducedPlaylist<T> obj = requestFromCacheSync("", playlistID, cache);
-        if (obj != null && obj.hasPage(page)) {
+        final ReducedPlaylist<T> cached = requestFromCacheSync("", playlistID, cache);
+        if (cached != null && cached.hasPage(page)) {
             if (callback != null)
-                callback.onDataAvailable(obj.getPage(page));
+                callback.onDataAvailable(cached.getPage(page));
             return 0;
         }
         int result;
 
-        NetworkFunction<String, List<T>> funct = new NetworkFunction<String, List<T>>() {
+        NetworkFunction<String, List<T>> fetchAndCache = new NetworkFunction<String, List<T>>() {
             @Override
             public List<T> apply(String data) throws HDServerRequestException {
-                PaginationObject<T> innerObj = fetch.apply(data);
+                PaginationObject<T> fetchedPage = fetch.apply(data);
                 ReducedPlaylist<T> list;
-                if (obj == null)
+                if (cached == null)
                     list = new ReducedPlaylist<>(playlistID);
                 else
-                    list = obj;
-                list.addPage(innerObj, true);
+                    list = cached;
+                list.addPage(fetchedPage, true);
                 writeToCacheSync("", list, cache);
-                return innerObj.getData();
+                return fetchedPage.getData();
 
             }
         };
-        result = requestData(playlistID, funct, callback, mDataExecutor);
+        result = requestData(playlistID, fetchAndCache, callback, mDataExecutor);
         return result;
     }
 
@@ -1937,12 +1937,12 @@ public class Cache implements Consumer<Integer> {
         mPendingTasks.remove(data);
     }
 
-    public String createUsersCreatedPlaylistIdentifier(String userid) {
-        return IDENT_CREATED + userid;
+    public String createUsersCreatedPlaylistIdentifier(String userID) {
+        return IDENT_CREATED + userID;
     }
 
-    public String createUsersLikedPlaylistIdentifier(String userid) {
-        return IDENT_LIKED_PLAYLIST + userid;
+    public String createUsersLikedPlaylistIdentifier(String userID) {
+        return IDENT_LIKED_PLAYLIST + userID;
     }
 
     /**
@@ -1989,7 +1989,7 @@ public class Cache implements Consumer<Integer> {
         return mImageCachingPaused;
     }
 
-    public void setImageCachingPaused(boolean mImageCachingPaused) {
-        this.mImageCachingPaused = mImageCachingPaused;
+    public void setImageCachingPaused(boolean paused) {
+        this.mImageCachingPaused = paused;
     }
 }
