@@ -124,7 +124,7 @@ public class Cache implements Consumer<Integer> {
     private String mAPIKey;
     private int mTaskIDCounter;
     private List<Genre> mGenreReference;
-    private List<Event> PENDING_EVENTS;
+    private List<Event> mPendingEvents;
 
     public Cache(Context context, Bundle savedInstance) {
         // Both fields name the one shared AsyncTask pool. Data and image tasks compete for the
@@ -138,7 +138,7 @@ public class Cache implements Consumer<Integer> {
         mCurrentUserID = "";
         mTaskIDCounter = 0;
         mPendingTasks = new LinkedHashMap<>();
-        PENDING_EVENTS = new ArrayList<>();
+        mPendingEvents = new ArrayList<>();
 
         if (context == null) {
             throw new IllegalArgumentException("context == null");
@@ -280,23 +280,23 @@ public class Cache implements Consumer<Integer> {
     }
 
     public boolean addEvent(Event event) {
-        return PENDING_EVENTS.add(event);
+        return mPendingEvents.add(event);
     }
 
     /**
      * Only one send runs at a time. The flag blocks further calls until the send has ended.
      */
     public void sendPendingEvents() {
-        if (PENDING_EVENTS.isEmpty() || mIsSendingEvents)
+        if (mPendingEvents.isEmpty() || mIsSendingEvents)
             return;
         mIsSendingEvents = true;
-        final List<Event> batch = new ArrayList<>(PENDING_EVENTS);
+        final List<Event> batch = new ArrayList<>(mPendingEvents);
         DataRequestListener<Void> listener = new DataRequestListener<Void>() {
             @Override
             public void onDataAvailable(Void data) {
                 // The sent events leave the list only after the server accepted them; events
                 // added meanwhile stay for the next send.
-                PENDING_EVENTS.subList(0, batch.size()).clear();
+                mPendingEvents.subList(0, batch.size()).clear();
                 mIsSendingEvents = false;
             }
 
@@ -1914,7 +1914,7 @@ public class Cache implements Consumer<Integer> {
 
         NetworkAsyncTask task = mPendingTasks.remove(id);
         if (mDataExecutor.getQueue().remove(task))
-            Log.d("Cache", "Task: " + id + " was removed from the cache.");
+            Log.d(TAG, "Task: " + id + " was removed from the cache.");
         return task.cancel(force);
     }
 
@@ -1958,7 +1958,7 @@ public class Cache implements Consumer<Integer> {
     }
 
     public void deletePlaylistList(String identifier) {
-        Cache.this.removeFromCacheSync("", identifier, mQuadraticCache);
+        removeFromCacheSync("", identifier, mQuadraticCache);
     }
 
     private void deleteArtwork(String identifier, String key) {
