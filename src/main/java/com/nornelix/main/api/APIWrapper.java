@@ -324,8 +324,7 @@ public class APIWrapper {
     private static List<Playlist> getPlaylists (List<String> paths) throws HDServerRequestException {
         String sPlaylistsData = ConnectionHandler.makeRequest(false, GET, DOMAIN_API, paths, null, null, null);
         checkForApiErrors(sPlaylistsData);
-        List<Playlist> playlists = JSONHandler.createPlaylistList(JSONHandler.createJSONArrayFromString(sPlaylistsData, PLAYLISTS_ROUTE));
-        return playlists;
+        return JSONHandler.createPlaylistList(JSONHandler.createJSONArrayFromString(sPlaylistsData, PLAYLISTS_ROUTE));
     }
 
     public static Track getTrack(String trackId) throws HDServerRequestException {

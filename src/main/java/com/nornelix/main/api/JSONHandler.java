@@ -176,13 +176,11 @@ public class JSONHandler {
 		// parsing independent of the device language. A new format is built per call because
 		// SimpleDateFormat instances must not be shared across threads.
 		format.setTimeZone(TimeZone.getTimeZone(TIME_ZONE));
-		Date d;
 		try
 		{
 			// parse only needs a matching prefix, so text after the seconds is ignored. A
 			// timestamp missing a part, such as "2015-03-01", throws.
-			d = format.parse(s);
-			return d;
+			return format.parse(s);
 		} catch (ParseException e)
 		{
 			throw new ResponseHandlingException(e, s);
@@ -259,9 +257,7 @@ public class JSONHandler {
 	public static JSONArray createJSONArray(List<JSONObject> jsonObjects)
 	{
 		// The list order becomes the array order.
-		JSONArray jsonArray = new JSONArray(jsonObjects);
-		
-		return jsonArray;
+		return new JSONArray(jsonObjects);
 	}
 	
 

@@ -246,8 +246,7 @@ public class Cache implements Consumer<Integer> {
         }, null, null, new NetworkFunction<String, User>() {
             @Override
             public User apply(String key) throws HDServerRequestException {
-                User usr = APIWrapper.getUser(key);
-                return usr;
+                return APIWrapper.getUser(key);
             }
         });
     }
@@ -273,8 +272,7 @@ public class Cache implements Consumer<Integer> {
         }, null, null, new NetworkFunction<String, Track>() {
             @Override
             public Track apply(String key) throws HDServerRequestException {
-                Track track = APIWrapper.getTrack(key);
-                return track;
+                return APIWrapper.getTrack(key);
             }
         });
     }
@@ -331,8 +329,7 @@ public class Cache implements Consumer<Integer> {
         }, null, null, new NetworkFunction<String, Post>() {
             @Override
             public Post apply(String key) throws HDServerRequestException {
-                Post post = APIWrapper.getPost(id);
-                return post;
+                return APIWrapper.getPost(id);
             }
         });
     }
@@ -596,8 +593,7 @@ public class Cache implements Consumer<Integer> {
         }, null, null, new NetworkFunction<Collection<String>, List<Track>>() {
             @Override
             public List<Track> apply(Collection<String> key) throws HDServerRequestException {
-                List<Track> tracks = APIWrapper.getTrackList(new ArrayList<>(key));
-                return tracks;
+                return APIWrapper.getTrackList(new ArrayList<>(key));
             }
         });
     }
@@ -1756,8 +1752,6 @@ public class Cache implements Consumer<Integer> {
                 callback.onDataAvailable(cached.getPage(page));
             return 0;
         }
-        int result;
-
         NetworkFunction<String, List<T>> fetchAndCache = new NetworkFunction<String, List<T>>() {
             @Override
             public List<T> apply(String data) throws HDServerRequestException {
@@ -1773,8 +1767,7 @@ public class Cache implements Consumer<Integer> {
 
             }
         };
-        result = requestData(playlistID, fetchAndCache, callback, mDataExecutor);
-        return result;
+        return requestData(playlistID, fetchAndCache, callback, mDataExecutor);
     }
 
     public void login(Credentials credentials, final LogInRequestListener callback) {
@@ -1785,8 +1778,7 @@ public class Cache implements Consumer<Integer> {
         requestData(credentials, new NetworkFunction<Credentials, LoginData>() {
             @Override
             public LoginData apply(Credentials data) throws HDServerRequestException {
-                LoginData ld = APIWrapper.login(data.getUsername(), data.getPassword());
-                return ld;
+                return APIWrapper.login(data.getUsername(), data.getPassword());
             }
         }, new DataRequestListener<LoginData>() {
             @Override
@@ -1819,8 +1811,7 @@ public class Cache implements Consumer<Integer> {
         requestData(id, new NetworkFunction<String, LoginData>() {
             @Override
             public LoginData apply(String data) throws HDServerRequestException {
-                LoginData ld = APIWrapper.facebookLogin(id, name, email, token);
-                return ld;
+                return APIWrapper.facebookLogin(id, name, email, token);
             }
         }, new DataRequestListener<LoginData>() {
             @Override
@@ -1862,8 +1853,7 @@ public class Cache implements Consumer<Integer> {
         requestData(credentials, new NetworkFunction<Credentials, String>() {
             @Override
             public String apply(Credentials data) throws HDServerRequestException {
-                String userId = APIWrapper.registerUser(data.getUsername(), data.getmEmail(), data.getPassword());
-                return userId;
+                return APIWrapper.registerUser(data.getUsername(), data.getmEmail(), data.getPassword());
             }
         }, new DataRequestListener<String>() {
 

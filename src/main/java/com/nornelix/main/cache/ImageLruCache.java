@@ -39,8 +39,7 @@ public class ImageLruCache extends LruCache<String, Cachable> {
         }
         // Size is key characters plus pixel bytes, e.g. a 10 character key with a 100x100
         // ARGB_8888 bitmap gives 10 + 40000 = 40010.
-        int size = bmp.getKey().length();
-        return size + bmp.getData().getByteCount();
+        return bmp.getKey().length() + bmp.getData().getByteCount();
     }
 
     @Override

@@ -67,9 +67,7 @@ public class ReducedUser extends Cachable {
             return false;
         String other = ((ReducedUser) c).id;
 
-        boolean var = other != null && other.equals(this.id);
-
-        return var;
+        return other != null && other.equals(this.id);
     }
 
     @Override

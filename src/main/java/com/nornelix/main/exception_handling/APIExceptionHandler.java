@@ -111,8 +111,7 @@ public class APIExceptionHandler {
                 Matcher makeMatch = lastInteger.matcher(e.getApiErrorMessage());
                 // Stays empty when there are no digits, which leaves two spaces between the parts.
                 String foundString = "";
-                boolean foundN = makeMatch.find();
-                if (foundN) {
+                if (makeMatch.find()) {
                     foundString = makeMatch.group();
                 }
                 // Example: parts "A" and "B" with "12" found give "A 12 B".

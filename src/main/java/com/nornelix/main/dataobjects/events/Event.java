@@ -55,8 +55,7 @@ public abstract class Event {
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe. The
         // pattern gives whole seconds and no zone suffix, so UTC is implied.
         DateFormat dfTimestampISO8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
-        TimeZone tmzUTC = TimeZone.getTimeZone("UTC");
-        dfTimestampISO8601.setTimeZone(tmzUTC);
+        dfTimestampISO8601.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         return (timestamp == null) ? dfTimestampISO8601.format(new Date()) : dfTimestampISO8601.format(timestamp);
     }
