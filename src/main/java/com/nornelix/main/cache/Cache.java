@@ -803,7 +803,7 @@ public class Cache implements Consumer<Integer> {
                 updateUser(new Function<User, User>() {
                     @Override
                     public User apply(User data) {
-                        data.setmLikeCount(data.getLikeCount() + 1);
+                        data.setLikeCount(data.getLikeCount() + 1);
                         return data;
                     }
                 }, callback);
@@ -867,7 +867,7 @@ public class Cache implements Consumer<Integer> {
                     updateUser(new Function<User, User>() {
                         @Override
                         public User apply(User data) {
-                            data.setmFollowingCount(data.getFollowingCount() + 1);
+                            data.setFollowingCount(data.getFollowingCount() + 1);
                             return data;
                         }
                     }, callback);
@@ -935,7 +935,7 @@ public class Cache implements Consumer<Integer> {
                         updateUser(new Function<User, User>() {
                             @Override
                             public User apply(User data) {
-                                data.setmFollowingCount(data.getFollowingCount() - 1);
+                                data.setFollowingCount(data.getFollowingCount() - 1);
                                 return data;
                             }
                         }, callback);
@@ -1072,7 +1072,7 @@ public class Cache implements Consumer<Integer> {
                     updateUser(new Function<User, User>() {
                         @Override
                         public User apply(User data) {
-                            data.setmLikeCount(data.getLikeCount() - 1);
+                            data.setLikeCount(data.getLikeCount() - 1);
                             return data;
                         }
                     }, callback);
@@ -1100,7 +1100,7 @@ public class Cache implements Consumer<Integer> {
                 updateUser(new Function<User, User>() {
                     @Override
                     public User apply(User data) {
-                        data.setmLikeCount(data.getLikeCount() - 1);
+                        data.setLikeCount(data.getLikeCount() - 1);
                         return data;
                     }
                 }, callback);
@@ -1297,7 +1297,7 @@ public class Cache implements Consumer<Integer> {
                 updateUser(new Function<User, User>() {
                     @Override
                     public User apply(User data) {
-                        data.setmPlaylistCount(data.getPlaylistCount() + 1);
+                        data.setPlaylistCount(data.getPlaylistCount() + 1);
                         return data;
                     }
                 }, new DataRequestListener<Void>() {
@@ -1666,7 +1666,7 @@ public class Cache implements Consumer<Integer> {
                 updateUser(new Function<User, User>() {
                     @Override
                     public User apply(User data) {
-                        data.setmPlaylistCount(data.getPlaylistCount() - 1);
+                        data.setPlaylistCount(data.getPlaylistCount() - 1);
                         return data;
                     }
                 }, callback);
@@ -1853,7 +1853,7 @@ public class Cache implements Consumer<Integer> {
         requestData(credentials, new NetworkFunction<Credentials, String>() {
             @Override
             public String apply(Credentials data) throws HDServerRequestException {
-                return APIWrapper.registerUser(data.getUsername(), data.getmEmail(), data.getPassword());
+                return APIWrapper.registerUser(data.getUsername(), data.getEmail(), data.getPassword());
             }
         }, new DataRequestListener<String>() {
 

@@ -23,7 +23,7 @@ public class Credentials {
         return mUsername;
     }
 
-    public String getmEmail() {
+    public String getEmail() {
         return mEmail;
     }
 

@@ -91,80 +91,80 @@ public class User extends Cachable {
         return mJoinedAt;
     }
 
-    public void setJoinedAt(Date mJoinedAt) {
-        this.mJoinedAt = mJoinedAt;
+    public void setJoinedAt(Date joinedAt) {
+        this.mJoinedAt = joinedAt;
     }
 
     public String getInformation() {
         return mInformation;
     }
 
-    public void setInformation(String mInformation) {
-        this.mInformation = mInformation;
+    public void setInformation(String information) {
+        this.mInformation = information;
     }
 
     public String getLocation() {
         return mLocation;
     }
 
-    public void setLocation(String mLocation) {
-        this.mLocation = mLocation;
+    public void setLocation(String location) {
+        this.mLocation = location;
     }
 
     public String getUserSlug() {
         return mUserSlug;
     }
 
-    public void setUserSlug(String mUserSlug) {
-        this.mUserSlug = mUserSlug;
+    public void setUserSlug(String userSlug) {
+        this.mUserSlug = userSlug;
     }
 
     public String getUserRole() {
         return mUserRole;
     }
 
-    public void setUserRole(String mUserRole) {
-        this.mUserRole = mUserRole;
+    public void setUserRole(String userRole) {
+        this.mUserRole = userRole;
     }
 
     public int getPlaylistLimit() {
         return mPlaylistLimit;
     }
 
-    public void setPlaylistLimit(int mPlaylistLimit) {
-        this.mPlaylistLimit = mPlaylistLimit;
+    public void setPlaylistLimit(int playlistLimit) {
+        this.mPlaylistLimit = playlistLimit;
     }
 
     public String getFacebook() {
         return mFacebook;
     }
 
-    public void setFacebook(String mFacebook) {
-        this.mFacebook = mFacebook;
+    public void setFacebook(String facebook) {
+        this.mFacebook = facebook;
     }
 
     public String getTwitter() {
         return mTwitter;
     }
 
-    public void setTwitter(String mTwitter) {
-        this.mTwitter = mTwitter;
+    public void setTwitter(String twitter) {
+        this.mTwitter = twitter;
     }
 
     public String getSoundCloud() {
         return mSoundCloud;
     }
 
-    public void setSoundCloud(String mSoundCloud) {
-        this.mSoundCloud = mSoundCloud;
+    public void setSoundCloud(String soundCloud) {
+        this.mSoundCloud = soundCloud;
     }
 
     public String getWebsite() {
         return mWebsite;
     }
 
-    public void setWebsite(String mWebsite) {
-        this.mWebsite = mWebsite;
+    public void setWebsite(String website) {
+        this.mWebsite = website;
     }
 
     /**
@@ -178,52 +178,48 @@ public class User extends Cachable {
         return mNiceName;
     }
 
-    public void setNiceName(String mNiceName) {
-        this.mNiceName = mNiceName;
+    public void setNiceName(String niceName) {
+        this.mNiceName = niceName;
     }
 
     public String getEmail() {
         return mEmail;
     }
 
-    public void setEmail(String mEmail) {
-        this.mEmail = mEmail;
+    public void setEmail(String email) {
+        this.mEmail = email;
     }
 
     public String getPassword() {
         return mPassword;
     }
 
-    public void setPassword(String mPassword) {
-        this.mPassword = mPassword;
+    public void setPassword(String password) {
+        this.mPassword = password;
     }
 
     public int getLikeCount() {
         return mLikeCount;
     }
 
-    /**
-     * The count setters are named with the m prefix, unlike the other setters, and callers must
-     * use these names.
-     */
-    public void setmLikeCount(int mLikeCount) {
-        this.mLikeCount = mLikeCount;
+    public void setLikeCount(int likeCount) {
+        this.mLikeCount = likeCount;
     }
 
     public int getPlaylistCount() {
         return mPlaylistCount;
     }
 
-    public void setmPlaylistCount(int mPlaylistCount) {
-        this.mPlaylistCount = mPlaylistCount;
+    public void setPlaylistCount(int playlistCount) {
+        this.mPlaylistCount = playlistCount;
     }
 
     public int getFollowingCount() {
         return mFollowingCount;
     }
 
-    public void setmFollowingCount(int mFollowingCount) {
-        this.mFollowingCount = mFollowingCount;
+    public void setFollowingCount(int followingCount) {
+        this.mFollowingCount = followingCount;
     }
 
     /**
