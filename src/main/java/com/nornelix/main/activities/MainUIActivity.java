@@ -1287,7 +1287,7 @@ public class MainUIActivity extends AppCompatActivity implements
 	@Override
 	public void onClickPlaylistSelectionItem(View view, final Playlist playlist, final Track trackToAdd) {
 		if (trackToAdd != null && playlist.getPlaylistID() != null && trackToAdd.getTrackID() != null) {
-			Manager.addTracktoPlaylist(playlist.getPlaylistID(), trackToAdd.getTrackID(), Manager.getAPIKey(), new DataRequestListener<Void>() {
+			Manager.addTrackToPlaylist(playlist.getPlaylistID(), trackToAdd.getTrackID(), Manager.getAPIKey(), new DataRequestListener<Void>() {
 				@Override
 				public void onDataAvailable(Void data) {
 					Toast.makeText(getApplicationContext(), "Added " + trackToAdd.getTitle() + " to " + playlist.getTitle() + ".", Toast.LENGTH_SHORT).show();

@@ -373,7 +373,7 @@ public class Cache implements Consumer<Integer> {
         });
     }
 
-    public boolean isProfileBannerIncache(final String userId, final int width, final int height) {
+    public boolean isProfileBannerInCache(final String userId, final int width, final int height) {
         return isArtworkInCache(IDENT_USER_BANNER + userId, width, height);
     }
 
@@ -382,7 +382,7 @@ public class Cache implements Consumer<Integer> {
     }
 
     public boolean isCurrentUsersProfileBannerInCache(final String userId, final int width, final int height, DataRequestListener<CacheableBitmap> callback) {
-        return isProfileBannerIncache(getCurrentUserID(), width, height);
+        return isProfileBannerInCache(getCurrentUserID(), width, height);
     }
 
     /**
@@ -1686,7 +1686,7 @@ public class Cache implements Consumer<Integer> {
         }, listener);
     }
 
-    public void addTracktoPlaylist(final String playlistId, final String trackId, final String token, DataRequestListener<Void> callback) {
+    public void addTrackToPlaylist(final String playlistId, final String trackId, final String token, DataRequestListener<Void> callback) {
         if (!isLoggedIn()) {
             throw new NoUserLoggedInException();
         }

@@ -172,7 +172,7 @@ public class OwnContentJourneyTest {
         String id = created.get().getPlaylistID();
         for (String track : new String[]{"1001", "1002", "1003"}) {
             Await.Result<Void> added = new Await.Result<>();
-            InformationPasser.Manager.addTracktoPlaylist(id, track, InformationPasser.Manager.getAPIKey(), added);
+            InformationPasser.Manager.addTrackToPlaylist(id, track, InformationPasser.Manager.getAPIKey(), added);
             added.get();
         }
         drawerRow(main, 0);

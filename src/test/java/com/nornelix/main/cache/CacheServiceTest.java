@@ -155,7 +155,7 @@ public class CacheServiceTest {
 
         for (String track : Arrays.asList("1001", "1002")) {
             Await.Result<Void> added = new Await.Result<>();
-            mCache.addTracktoPlaylist(id, track, mCache.getAPIKey(), added);
+            mCache.addTrackToPlaylist(id, track, mCache.getAPIKey(), added);
             added.get();
         }
         Await.Result<Void> edited = new Await.Result<>();
