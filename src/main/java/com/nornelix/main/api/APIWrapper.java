@@ -592,8 +592,8 @@ public class APIWrapper {
         ContentValues output = new ContentValues(2);
         output.put("email", email);
 
-        String sLoginData = ConnectionHandler.makeRequest(true, POST, DOMAIN_API, paths, null, null, JSONHandler.createJSONObjectFromContentValues(output).toString());
-        checkForApiErrors(sLoginData);
+        String sResponse = ConnectionHandler.makeRequest(true, POST, DOMAIN_API, paths, null, null, JSONHandler.createJSONObjectFromContentValues(output).toString());
+        checkForApiErrors(sResponse);
         return true;
     }
 
@@ -632,8 +632,8 @@ public class APIWrapper {
         return getBitmap(ARTWORK_ROUTE, trackID, size, size);
     }
 
-    public static Bitmap getProfileBanner(String userId, int widht, int height) throws HDServerRequestException {
-        return getBitmap(PROFILE_COVERS_ROUTE, userId, widht, height);
+    public static Bitmap getProfileBanner(String userId, int width, int height) throws HDServerRequestException {
+        return getBitmap(PROFILE_COVERS_ROUTE, userId, width, height);
     }
 
     public static Bitmap getPlaylistArtwork(String playlistId, int width, int height) throws HDServerRequestException {

@@ -180,7 +180,7 @@ public class ConnectionHandler {
     public static Bitmap getBitmap(Uri uri, int height, int width) throws ConnectionException {
         URL url;
         ByteArrayOutputStream output = null;
-        InputStream bufferedInputStream = null;
+        InputStream inputStream = null;
         try {
             //Create url object from provided uri.
             url = new URL(uri.toString());
@@ -189,11 +189,11 @@ public class ConnectionHandler {
             output = new ByteArrayOutputStream();
 
             // Get InputStream from the url content.
-            bufferedInputStream = (InputStream) url.getContent();
+            inputStream = (InputStream) url.getContent();
 
             int bytesRead;
             byte[] buffer = new byte[4096];
-            while ((bytesRead = bufferedInputStream.read(buffer)) != -1) {
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
                 // Stop the reading if the thread is ever interrupted.
                 if (Thread.interrupted()) {
                     // Thread.interrupted() clears the interrupt flag, and the caller receives null
@@ -251,7 +251,7 @@ public class ConnectionHandler {
             // Close stream
             output.close();
 
-            bufferedInputStream.close();
+            inputStream.close();
 
             // Return an bitmap from the bytes.
             return bitmap;

@@ -414,11 +414,11 @@ public class JSONHandler {
 			// some values that are contained in a nested object of the overall object
 			JSONObject stats = table.getJSONObject("stats");
 			// The three counts must be present and hold integer text, or getInt below throws.
-			LinkedList<String> statsToExtr = new LinkedList<String>();
-			statsToExtr.add("likeCount");
-			statsToExtr.add("playlistCount");
-			statsToExtr.add("followingCount");
-			HashMap<String,String> statsMap = extractData(statsToExtr, stats);
+			LinkedList<String> statsToExtract = new LinkedList<String>();
+			statsToExtract.add("likeCount");
+			statsToExtract.add("playlistCount");
+			statsToExtract.add("followingCount");
+			HashMap<String,String> statsMap = extractData(statsToExtract, stats);
 			
 			return new User(fields.get(ID_FIELD), fields.get("nicename"), 
 					getDate(fields.get("joinedAt")), fields.get("text"), fields.get("location"), 
@@ -548,9 +548,9 @@ public class JSONHandler {
 				for (int i = 0; i < array.length(); i++)
 				{
 					// create a search element for each element of the Array
-					JSONObject smartlist = array.getJSONObject(i);
+					JSONObject searchElement = array.getJSONObject(i);
 					
-					elementListToReturn.add(createSearchElementFromJSON(smartlist));
+					elementListToReturn.add(createSearchElementFromJSON(searchElement));
 				}
 			} catch (JSONException e)
 			{
@@ -1009,9 +1009,9 @@ public class JSONHandler {
 		// load the creator and title from the nested data object
 		try
 		{
-			JSONObject playlistcontent = table.getJSONObject("data");
-			creatorID = playlistcontent.getString(CREATOR_FIELD);
-			playlistTitle = playlistcontent.getString(TITLE_FIELD);
+			JSONObject playlistContent = table.getJSONObject("data");
+			creatorID = playlistContent.getString(CREATOR_FIELD);
+			playlistTitle = playlistContent.getString(TITLE_FIELD);
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
@@ -1161,7 +1161,7 @@ public class JSONHandler {
 		
 		// A missing tracks array leaves this list empty. The first entry without an object or id
 		// stops the loop.
-		LinkedList<String> iTracksID = new LinkedList <String> ();
+		LinkedList<String> trackIDs = new LinkedList <String> ();
 		try
 		{
 			JSONArray jsonTracks = jsonPostData.getJSONArray(TRACKS_FIELD);
@@ -1169,7 +1169,7 @@ public class JSONHandler {
 			{
 				for (int i = 0; i < jsonTracks.length(); i++)
 				{
-					iTracksID.add(jsonTracks.getJSONObject(i).getString(ID_FIELD));				
+					trackIDs.add(jsonTracks.getJSONObject(i).getString(ID_FIELD));				
 				}
 			}
 		} catch (JSONException e)
@@ -1180,7 +1180,7 @@ public class JSONHandler {
 		return new Post(fields.get(ID_FIELD), fields.get("plainTitle"), 
 				fields.get("artist"), fields.get(TITLE_FIELD), 
 				fields.get("editorial"), fields.get("artwork"), 
-				getDate(fields.get("postedAt")), iTracksID, fields.get("slug"));
+				getDate(fields.get("postedAt")), trackIDs, fields.get("slug"));
 		
 	}
 	
@@ -1267,7 +1267,7 @@ public class JSONHandler {
 	 * error from the sever output. If there is no error
 	 * null will be returned 
 	 ***********************************************************************************************/
-	public static APIException findAPIError (String server_output)
+	public static APIException findAPIError (String serverOutput)
 				throws ResponseHandlingException
 	{
 		APIException e = null;
@@ -1280,7 +1280,7 @@ public class JSONHandler {
 			// catch. Both are reported as "no error", so a null return does not prove the output
 			// was well-formed.
 			jsonErrors = 
-					JSONHandler.createJSONArrayFromString(server_output, ERRORS_FIELD);
+					JSONHandler.createJSONArrayFromString(serverOutput, ERRORS_FIELD);
 		} catch (ResponseHandlingException innerE)
 		{
 			// no error here 
