@@ -41,14 +41,14 @@ public class ReducedPlaylist<T> extends Cachable {
      * with that number.
      */
     public void addPage(PaginationObject<T> page, boolean overwrite) {
-        List<T> checkPage = mPages.get(page.getPage());
-        if (overwrite || checkPage == null) {
-            checkPage = new LinkedList<>();
+        List<T> pageEntries = mPages.get(page.getPage());
+        if (overwrite || pageEntries == null) {
+            pageEntries = new LinkedList<>();
         }
         for (T entry : page.getData()) {
-            checkPage.add(entry);
+            pageEntries.add(entry);
         }
-        mPages.put(page.getPage(), checkPage);
+        mPages.put(page.getPage(), pageEntries);
     }
 
     public List<T> getPage(int page) {
@@ -90,14 +90,14 @@ public class ReducedPlaylist<T> extends Cachable {
 
 
     // Keeps all entries as page 0 and splits them into sub pages starting at page 1
-    public static <T> ReducedPlaylist<T> createSubPages(ReducedPlaylist<T> plist, int paginationSplitCount) {
-        List<T> allEntries = plist.getPage(0);
+    public static <T> ReducedPlaylist<T> createSubPages(ReducedPlaylist<T> playlist, int paginationSplitCount) {
+        List<T> allEntries = playlist.getPage(0);
         if (allEntries == null)
             throw new RuntimeException("There is no first page, so why calling this function");
-        plist.getMap().clear();
+        playlist.getMap().clear();
         // allEntries is still usable after clear, since only the map's reference is dropped. Page
         // 0 is rebuilt as a copy and no old sub page survives.
-        plist.addPage(new PaginationObject<>(allEntries, 0, 1, plist.getItemsPerPage()), true);
+        playlist.addPage(new PaginationObject<>(allEntries, 0, 1, playlist.getItemsPerPage()), true);
 
         // e.g. 45 entries split by 20 give ceil(2.25) = 3 sub pages of 20, 20 and 5. An empty page
         // 0 gives no sub pages.
@@ -108,10 +108,10 @@ public class ReducedPlaylist<T> extends Cachable {
             for (int j = i * paginationSplitCount; j < (i + 1) * paginationSplitCount && j < allEntries.size(); ++j) {
                 newSubPage.add(allEntries.get(j));
             }
-            plist.addPage(new PaginationObject<>(newSubPage, i + 1, totalPages, 0), true);
+            playlist.addPage(new PaginationObject<>(newSubPage, i + 1, totalPages, 0), true);
         }
 
-        return plist;
+        return playlist;
     }
 
 }

@@ -61,11 +61,11 @@ public class ReducedUser extends Cachable {
 
     // Users are equal when their ids are
     @Override
-    public boolean equals(Object c) {
+    public boolean equals(Object object) {
 
-        if (!(c instanceof ReducedUser))
+        if (!(object instanceof ReducedUser))
             return false;
-        String other = ((ReducedUser) c).id;
+        String other = ((ReducedUser) object).id;
 
         return other != null && other.equals(this.id);
     }

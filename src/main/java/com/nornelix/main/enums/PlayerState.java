@@ -38,39 +38,39 @@ public enum PlayerState {
         PlaybackState state = null;
         // PlaybackState exists only from API 21, so it must not be touched on older versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            PlaybackState.Builder mBuilder = new PlaybackState.Builder();
+            PlaybackState.Builder builder = new PlaybackState.Builder();
             // States are matched by their string. Each constant has a distinct string, so exactly
             // one branch applies.
             if (PLAYING.mState.equals(mState)) {
                 // Speed is 1 only while playing. Every other state reports 0 because playback is
                 // not advancing.
-                mBuilder.setActions((PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_STOP | PlaybackState.ACTION_SKIP_TO_NEXT |
+                builder.setActions((PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_STOP | PlaybackState.ACTION_SKIP_TO_NEXT |
                         PlaybackState.ACTION_SKIP_TO_PREVIOUS))
                         .setState(PlaybackState.STATE_PLAYING, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1f);
             } else if (PAUSED.mState.equals(mState)) {
                 // While paused, PLAY is offered in place of PAUSE. The two buffering states mirror
                 // this by the intended play or pause.
-                mBuilder.setActions((PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_STOP | PlaybackState.ACTION_SKIP_TO_NEXT |
+                builder.setActions((PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_STOP | PlaybackState.ACTION_SKIP_TO_NEXT |
                         PlaybackState.ACTION_SKIP_TO_PREVIOUS))
                         .setState(PlaybackState.STATE_PAUSED, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 0f);
             } else if (BUFFERING_PLAY.mState.equals(mState)) {
-                mBuilder.setActions((PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_STOP | PlaybackState.ACTION_SKIP_TO_NEXT |
+                builder.setActions((PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_STOP | PlaybackState.ACTION_SKIP_TO_NEXT |
                         PlaybackState.ACTION_SKIP_TO_PREVIOUS))
                         .setState(PlaybackState.STATE_BUFFERING, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 0f);
             } else if (BUFFERING_PAUSE.mState.equals(mState)) {
                 // Both buffering states report STATE_BUFFERING. Only the offered play or pause
                 // action differs.
-                mBuilder.setActions((PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_STOP | PlaybackState.ACTION_SKIP_TO_NEXT |
+                builder.setActions((PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_STOP | PlaybackState.ACTION_SKIP_TO_NEXT |
                         PlaybackState.ACTION_SKIP_TO_PREVIOUS))
                         .setState(PlaybackState.STATE_BUFFERING, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 0f);
             } else if (STOPPED.mState.equals(mState)) {
                 // Stopped offers only the stop action, with no play or skip.
-                mBuilder.setActions(PlaybackState.ACTION_STOP)
+                builder.setActions(PlaybackState.ACTION_STOP)
                         .setState(PlaybackState.STATE_STOPPED, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 0f);
             } else {
                 return state;
             }
-            state = mBuilder.build();
+            state = builder.build();
         } else {
             Log.d(getClass().getSimpleName(), "PlaybackState not supported for SDK Version " + Build.VERSION.SDK_INT);
         }

@@ -108,11 +108,11 @@ public class APIExceptionHandler {
                 // Finds the digit run with no later digit on the same line. Example: "limit 3, got
                 // 12" yields "12". "." stops at line breaks, so multi-line text gives the last
                 // number of the first line that has digits. A null message throws.
-                Matcher makeMatch = lastInteger.matcher(e.getApiErrorMessage());
+                Matcher matcher = lastInteger.matcher(e.getApiErrorMessage());
                 // Stays empty when there are no digits, which leaves two spaces between the parts.
                 String foundString = "";
-                if (makeMatch.find()) {
-                    foundString = makeMatch.group();
+                if (matcher.find()) {
+                    foundString = matcher.group();
                 }
                 // Example: parts "A" and "B" with "12" found give "A 12 B".
                 message = context.getString(R.string.error_7146_1) + " " + foundString + " " +

@@ -90,13 +90,13 @@ public class CachedNetworkAsyncTaskMultiple<In, Out extends Cachable>
      * Empty slots are skipped, so the list may be shorter than the key list.
      */
     private List<Out> createList(Cachable[] array) {
-        List<Out> mList = new ArrayList<Out>(array.length);
-        for(Cachable obj : array) {
-            if(obj != null) {
-                mList.add((Out)obj);
+        List<Out> list = new ArrayList<Out>(array.length);
+        for(Cachable entry : array) {
+            if(entry != null) {
+                list.add((Out)entry);
             }
         }
-        return mList;
+        return list;
     }
 
     /**

@@ -73,8 +73,8 @@ public class NetworkAsyncTask<In, Out> extends AsyncTask<In, Void, Out> {
         }
     }
 
-    public void sendFinished(HDServerRequestException data) {
-        mException = data;
+    public void sendFinished(HDServerRequestException exception) {
+        mException = exception;
         mErrorHappened = true;
     }
 

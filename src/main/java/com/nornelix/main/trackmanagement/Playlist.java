@@ -92,23 +92,23 @@ public class Playlist extends Cachable implements IPlayable {
 	public void setComplete(boolean complete) {
 		this.mComplete = complete;
 	}
-	public void merge(Playlist tc){
+	public void merge(Playlist other){
 		// Applies only when keys match. Only the size count is copied, not the linked tracks.
 		// Every field except mFollower must be non-null on this instance.
-		if(this.getKey().equals(tc.getKey())){
-			if(size != tc.size){
-				size = tc.size;
+		if(this.getKey().equals(other.getKey())){
+			if(size != other.size){
+				size = other.size;
 			}
 			
-			if(!mPlaylistID.equals(tc.mPlaylistID)) mPlaylistID = tc.mPlaylistID;
-			if(!mTitle.equals(tc.mTitle)) mTitle = tc.mTitle;
-			if(!mType.equals(tc.mType)) mType = tc.mType;
-			if(!mCreatedAt.equals(tc.mCreatedAt)) mCreatedAt = tc.mCreatedAt;
-			if(!mLastUpdated.equals(tc.mLastUpdated)) mLastUpdated = tc.mLastUpdated;
-			if(!mCreatorID.equals(tc.mCreatorID)) mCreatorID = tc.mCreatorID;
-			if(mFollower == null || !mFollower.equals(tc.mFollower)) mFollower = tc.mFollower;
-			if(!mAPITrackCount.equals(tc.mAPITrackCount)) mAPITrackCount = tc.mAPITrackCount;
-			if(!mLikeCount.equals(tc.mLikeCount)) mLikeCount = tc.mLikeCount;
+			if(!mPlaylistID.equals(other.mPlaylistID)) mPlaylistID = other.mPlaylistID;
+			if(!mTitle.equals(other.mTitle)) mTitle = other.mTitle;
+			if(!mType.equals(other.mType)) mType = other.mType;
+			if(!mCreatedAt.equals(other.mCreatedAt)) mCreatedAt = other.mCreatedAt;
+			if(!mLastUpdated.equals(other.mLastUpdated)) mLastUpdated = other.mLastUpdated;
+			if(!mCreatorID.equals(other.mCreatorID)) mCreatorID = other.mCreatorID;
+			if(mFollower == null || !mFollower.equals(other.mFollower)) mFollower = other.mFollower;
+			if(!mAPITrackCount.equals(other.mAPITrackCount)) mAPITrackCount = other.mAPITrackCount;
+			if(!mLikeCount.equals(other.mLikeCount)) mLikeCount = other.mLikeCount;
 		}
 		
 	}
@@ -123,13 +123,13 @@ public class Playlist extends Cachable implements IPlayable {
 	/**
 	 * New nodes are built, but they hold the same Track objects.
 	 */
-	public Playlist(Playlist t){
-		this(t.getKey(),t.getAsCollection());
+	public Playlist(Playlist playlist){
+		this(playlist.getKey(),playlist.getAsCollection());
 	}
 	
-	public Playlist(String PlaylistID){
-		super(PlaylistID);
-		mPlaylistID = PlaylistID;
+	public Playlist(String playlistID){
+		super(playlistID);
+		mPlaylistID = playlistID;
 	}
 	
 	public Playlist(String playlistID, String title, String type, Date createdAt, Date lastUpdated, User creator, List<ReducedUser> follower){
@@ -185,10 +185,10 @@ public class Playlist extends Cachable implements IPlayable {
 		
 	}
 	
-	public Playlist(String key,Collection<Track> c){
+	public Playlist(String key,Collection<Track> tracks){
 		super(key);
 		mPlaylistID = key;
-		for(Track t : c){
+		for(Track t : tracks){
 			this.add(t);
 		}
 	}
@@ -233,8 +233,8 @@ public class Playlist extends Cachable implements IPlayable {
 	 */
 	private void notifyListeners(PlaylistEvent e, int position){
 		if(listeners != null){
-			for(PlaylistChangedListener c : listeners){
-				c.playlistChanged(mPlaylistID, e, position);
+			for(PlaylistChangedListener listener : listeners){
+				listener.playlistChanged(mPlaylistID, e, position);
 			}
 		}
 	}
