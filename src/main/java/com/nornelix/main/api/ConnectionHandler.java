@@ -222,8 +222,7 @@ public class ConnectionHandler {
             options.inJustDecodeBounds = false;
 
             // Add in bitmap recycling
-            ImageLruCache imageCache;
-            imageCache = (ImageLruCache) InformationPasser.Manager.getImageCache();
+            ImageLruCache imageCache = (ImageLruCache) InformationPasser.Manager.getImageCache();
             // This may set options.inBitmap from the cache; the catch below clears it again if
             // reuse fails.
             ImageLruCache.addInBitmapOptions(options, imageCache);

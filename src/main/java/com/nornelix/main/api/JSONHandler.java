@@ -1270,8 +1270,6 @@ public class JSONHandler {
 	public static APIException findAPIError (String serverOutput)
 				throws ResponseHandlingException
 	{
-		APIException e = null;
-				
 		// now also check for the error case here
 		JSONArray jsonErrors;
 		try 
@@ -1284,7 +1282,7 @@ public class JSONHandler {
 		} catch (ResponseHandlingException innerE)
 		{
 			// no error here 
-			return e;
+			return null;
 		}
 		
 		// we have to retrieve the error from the 
@@ -1302,10 +1300,8 @@ public class JSONHandler {
 
 		// expecting the APIException to represent  
 		// the error on the server-side
-		e = new APIException(null, JSONHandler.getErrorCode(jsonError), 
+		return new APIException(null, JSONHandler.getErrorCode(jsonError), 
 				JSONHandler.getErrorMessage(jsonError));
-		
-		return e;
 		
 	}
 	
