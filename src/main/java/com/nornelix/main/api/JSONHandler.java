@@ -1122,9 +1122,9 @@ public class JSONHandler {
 	/*
 	 * returns a string that indicates if the latest request has been 
 	 * performed with success
-	 * @param jsonloginData is the data we extract success/failure from 
+	 * @param jsonResetData is the data we extract success/failure from 
 	 *********************************************************************************************/
-	public static String createStringFromResetRequest (JSONObject jsonLoginData)
+	public static String createStringFromResetRequest (JSONObject jsonResetData)
 				throws ResponseHandlingException
 	{
 		LinkedList<String> fieldsToExtract = new LinkedList<String>();
@@ -1133,7 +1133,7 @@ public class JSONHandler {
 		// for a JSON boolean.
 		fieldsToExtract.add(SUCCESS_RESPONSE);
 		HashMap<String, String> fields 
-			= JSONHandler.extractData(fieldsToExtract, jsonLoginData);
+			= JSONHandler.extractData(fieldsToExtract, jsonResetData);
 		
 		return fields.get(SUCCESS_RESPONSE);
 		
