@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 import com.nornelix.main.InformationPasser;
@@ -287,8 +288,8 @@ public class ListAdapterTitleEdit  extends RecyclerView.Adapter<RecyclerView.Vie
         /*--- If item is pressed show grey color else background color ---*/
         // change background color if dragging
         final int dragState = holder.getDragStateFlags();
-        // 0x80000000: drag state updated
-        if ((dragState & 0x80000000) != 0) {
+        // drag state updated
+        if ((dragState & DraggableItemConstants.STATE_FLAG_IS_UPDATED) != 0) {
             // The background is reset only when the drag state flag says it changed, so ordinary
             // rebinds keep the current background.
             int bgResId;
@@ -298,8 +299,8 @@ public class ListAdapterTitleEdit  extends RecyclerView.Adapter<RecyclerView.Vie
             context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground,
                     outValue, true);
 
-            // 2: item is the active (dragged) one
-            if ((dragState & 2) != 0) {
+            // item is the active (dragged) one
+            if ((dragState & DraggableItemConstants.STATE_FLAG_IS_ACTIVE) != 0) {
                 bgResId = R.color.background_grey;
                 // Clear the old background's drawable state before it is replaced by the grey
                 // color.
@@ -307,8 +308,8 @@ public class ListAdapterTitleEdit  extends RecyclerView.Adapter<RecyclerView.Vie
                 if (background != null) {
                     background.setState(new int[]{});
                 }
-            // 1: dragging in progress
-            } else if ((dragState & 1) != 0) {
+            // dragging in progress
+            } else if ((dragState & DraggableItemConstants.STATE_FLAG_DRAGGING) != 0) {
                 // Rows that are not the dragged one get the theme background, both during a drag
                 // and after it.
                 bgResId = outValue.resourceId;
