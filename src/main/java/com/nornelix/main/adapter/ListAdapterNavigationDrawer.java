@@ -62,21 +62,21 @@ public class ListAdapterNavigationDrawer extends RecyclerView.Adapter<ListAdapte
         /**
          * Only the views of the given type are looked up. The fields of the other type stay null.
          */
-        public ViewHolder(View itemView, int ViewType) {
+        public ViewHolder(View itemView, int viewType) {
             super(itemView);
 
             //i.e onCreateViewHolder has passed the itemView that was inflated
 
             // If the View is a list item
-            if (ViewType == TYPE_ITEM) {
+            if (viewType == TYPE_ITEM) {
                 txtDrawerItem = (TextView) itemView.findViewById(R.id.txtDrawerItem);
                 imgDrawerItem = (ImageView) itemView.findViewById(R.id.imgDrawerItem);
-                mHolderId = 1;
+                mHolderId = TYPE_ITEM;
             } else {
                 //Header Holder Initialization
                 txtUserName = (TextView) itemView.findViewById(R.id.txtUserName);
                 imgUserImage = (RoundedImageView) itemView.findViewById(R.id.imgDrawerUserImage);
-                mHolderId = 0;
+                mHolderId = TYPE_HEADER;
 
                 btnLogin = (Button)itemView.findViewById(R.id.btnDrawerLogin);
             }
@@ -127,7 +127,7 @@ public class ListAdapterNavigationDrawer extends RecyclerView.Adapter<ListAdapte
     // This code will bind each View to its data at the given position
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        if (holder.mHolderId == 1) {
+        if (holder.mHolderId == TYPE_ITEM) {
 
             // Position 0 is the header, so position 1 maps to title and icon index 0.
             holder.txtDrawerItem.setText(mNavTitles[position - 1]); //Setting the Text with the array of our Titles
