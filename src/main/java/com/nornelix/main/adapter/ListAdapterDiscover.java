@@ -538,12 +538,10 @@ public class ListAdapterDiscover extends RecyclerView.Adapter<RecyclerView.ViewH
                 vh.bitmap = null;
             }
 
-            ViewHolderItem temp = (ViewHolderItem) holder;
-
             // Drops the listener that captured the previous track.
-            temp.itemView.setOnLongClickListener(null);
+            vh.itemView.setOnLongClickListener(null);
 
-            temp.hasImage = false;
+            vh.hasImage = false;
         }
 
         super.onViewRecycled(holder);

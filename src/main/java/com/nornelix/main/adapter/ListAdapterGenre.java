@@ -69,9 +69,7 @@ public class ListAdapterGenre extends RecyclerView.Adapter<ListAdapterGenre.View
 	{
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_genre, parent, false);
-        ViewHolder vhItem = new ViewHolder(v);
-
-		return vhItem;
+		return new ViewHolder(v);
 	}
 
     // Replace the contents of a view (invoked by the layout manager)

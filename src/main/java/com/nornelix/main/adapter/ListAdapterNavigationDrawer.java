@@ -109,16 +109,12 @@ public class ListAdapterNavigationDrawer extends RecyclerView.Adapter<ListAdapte
             //Inflate Item
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_drawer_standard, parent, false);
 
-            ViewHolder vhItem = new ViewHolder(view, viewType);
-
-            return vhItem;
+            return new ViewHolder(view, viewType);
         }  else if (viewType == TYPE_HEADER) {
             //Inflate Header
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_drawer_header, parent, false);
 
-            ViewHolder vhHeader = new ViewHolder(v, viewType);
-
-            return vhHeader;
+            return new ViewHolder(v, viewType);
         }
         // getItemViewType only yields TYPE_HEADER or TYPE_ITEM, so this line is not reached.
         return null;

@@ -90,8 +90,7 @@ public class ListAdapterPlaylistSelection extends RecyclerView.Adapter<ListAdapt
 		
 	    // isHeader decides which views the holder looks up; the fields for the other kind stay
 	    // null.
-	    ViewHolder vh = new ViewHolder(v, isHeader);
-		return vh;
+		return new ViewHolder(v, isHeader);
 	}
 
 	@Override

@@ -48,10 +48,8 @@ public class ListAdapterPlaylistUser extends RecyclerView.Adapter<RecyclerView.V
 	}
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		RecyclerView.ViewHolder vh;
 	    View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_playlist_user, parent, false);
-	    vh = new ViewHolderItem(v);
-	    return vh;
+	    return new ViewHolderItem(v);
 	}
 
 	@Override

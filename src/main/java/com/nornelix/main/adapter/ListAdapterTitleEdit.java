@@ -170,15 +170,13 @@ public class ListAdapterTitleEdit  extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holderInput, int position) {
         if (holderInput instanceof ViewHolderHeader){
-            final ViewHolderHeader holder = (ViewHolderHeader) holderInput;
-            bindHeader(holder);
+            bindHeader((ViewHolderHeader) holderInput);
         }
         else {
             // Convert the adapter position to an mTracks index.
             final int actualPosition = position - 1;
             if (holderInput instanceof ViewHolderItem) {
-                final ViewHolderItem itemHolder = (ViewHolderItem)holderInput;
-                bindItem(itemHolder, actualPosition);
+                bindItem((ViewHolderItem) holderInput, actualPosition);
             }
 
         }

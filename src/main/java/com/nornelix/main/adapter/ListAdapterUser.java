@@ -95,8 +95,7 @@ public class ListAdapterUser extends RecyclerView.Adapter<ListAdapterUser.ViewHo
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_user, parent, false);
-        ViewHolder vhItem = new ViewHolder(v);
-        return vhItem;
+        return new ViewHolder(v);
     }
 
     /**
@@ -107,12 +106,11 @@ public class ListAdapterUser extends RecyclerView.Adapter<ListAdapterUser.ViewHo
      */
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        final int actualPosition = position;
         ReducedUser currentUser = mUser.get(position);
         // A null entry is logged and the row is not rebound, so it keeps its previous name, avatar
         // and user.
         if (currentUser == null){
-            Log.e(TAG, "User at position " + actualPosition + " is null.");
+            Log.e(TAG, "User at position " + position + " is null.");
         }
         else {
             /*--- User name ---*/
