@@ -21,26 +21,26 @@ import java.util.List;
 
 /**
  * List of users, each row showing an avatar and a name. There is no header, so adapter positions
- * equal mUser indices.
+ * equal mUsers indices.
  */
 public class ListAdapterUser extends RecyclerView.Adapter<ListAdapterUser.ViewHolder> {
     private static String TAG = ListAdapterUser.class.getSimpleName();
-    private ArrayList<ReducedUser> mUser = new ArrayList<ReducedUser>();
+    private ArrayList<ReducedUser> mUsers = new ArrayList<ReducedUser>();
     private static final int TYPE_ITEM = 1;
 
-    public void addItems(List<ReducedUser> tracks){
-        if (tracks != null) {
+    public void addItems(List<ReducedUser> users){
+        if (users != null) {
             // New rows start after the existing ones: with 10 users loaded, insertion begins at
             // position 10.
-            int currentPosition = mUser.size();
-            for (int i = 0; i < tracks.size(); i++){
+            int currentPosition = mUsers.size();
+            for (int i = 0; i < users.size(); i++){
                 // Null entries are not added.
-                if (tracks.get(i) != null){
-                    mUser.add(tracks.get(i));
+                if (users.get(i) != null){
+                    mUsers.add(users.get(i));
                 }
             }
             //Notify that some items have been inserted.
-            notifyItemRangeInserted(currentPosition, mUser.size() - currentPosition);
+            notifyItemRangeInserted(currentPosition, mUsers.size() - currentPosition);
         }
     }
     
@@ -102,11 +102,11 @@ public class ListAdapterUser extends RecyclerView.Adapter<ListAdapterUser.ViewHo
      * This method is called if a ViewHolder has to be populated with content (after its creation, or during a
      * recycle event).
      * @param holder The target {@code ViewHolder} that has to be filled with the proper content.
-     * @param position The position (in mUser-List) that has to be rendered.
+     * @param position The position (in mUsers-List) that has to be rendered.
      */
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        ReducedUser currentUser = mUser.get(position);
+        ReducedUser currentUser = mUsers.get(position);
         // A null entry is logged and the row is not rebound, so it keeps its previous name, avatar
         // and user.
         if (currentUser == null){
@@ -122,7 +122,7 @@ public class ListAdapterUser extends RecyclerView.Adapter<ListAdapterUser.ViewHo
             InformationPasser.Manager.cancelTask(holder.taskId, true);
             // The cancel before this stops a request made for an earlier user of this recycled
             // holder from setting its avatar here.
-            holder.taskId = InformationPasser.Manager.requestUserAvatar(mUser.get(position).getUserID(), 150,
+            holder.taskId = InformationPasser.Manager.requestUserAvatar(mUsers.get(position).getUserID(), 150,
                     new DataRequestListener<CacheableBitmap>() {
                 @Override
                 public void onDataAvailable(CacheableBitmap data) {
@@ -159,7 +159,7 @@ public class ListAdapterUser extends RecyclerView.Adapter<ListAdapterUser.ViewHo
 
     @Override
     public int getItemCount() {
-        return (mUser==null ? 0 : mUser.size());
+        return (mUsers==null ? 0 : mUsers.size());
     }
 
     /**
