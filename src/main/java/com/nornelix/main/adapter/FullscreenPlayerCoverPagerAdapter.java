@@ -21,8 +21,8 @@ import java.util.List;
 
 /**
  * Pager adapter over the player's current playlist. It keeps at most three artwork fragments in
- * fixed slots (mSave/mSavedIds) so nearby pages reuse the same fragment. It also loads the user's
- * liked track IDs and passes them to fragments and listeners.
+ * fixed slots (mSavedFragments/mSavedPositions) so nearby pages reuse the same fragment. It also
+ * loads the user's liked track IDs and passes them to fragments and listeners.
  */
 public class FullscreenPlayerCoverPagerAdapter extends FragmentStatePagerAdapter implements PlaylistSizeChangedListener {
     private final String TAG = "CoverPagerAdapter";
@@ -33,8 +33,8 @@ public class FullscreenPlayerCoverPagerAdapter extends FragmentStatePagerAdapter
     private MusicPlayerControl mMusicPlayer;
     private DataRequestListener<CacheableBitmap> mListener;
 
-    private FullscreenPlayerArtworkFragment[] mSave;
-    private int[] mSavedIds;
+    private FullscreenPlayerArtworkFragment[] mSavedFragments;
+    private int[] mSavedPositions;
 
     public FullscreenPlayerCoverPagerAdapter(FragmentManager fm, MusicPlayerControl musicPlayer, DataRequestListener<CacheableBitmap> listener) {
         super(fm);
@@ -42,9 +42,9 @@ public class FullscreenPlayerCoverPagerAdapter extends FragmentStatePagerAdapter
         mMusicPlayer = musicPlayer;
         mListener = listener;
 
-        mSave = new FullscreenPlayerArtworkFragment[3];
+        mSavedFragments = new FullscreenPlayerArtworkFragment[3];
         // -1 marks an empty slot. Pager positions are never negative, so -1 never matches one.
-        mSavedIds = new int[]{-1, -1, -1};
+        mSavedPositions = new int[]{-1, -1, -1};
 
         musicPlayer.setPlaylistSizeChangedListener(this);
 
@@ -64,16 +64,16 @@ public class FullscreenPlayerCoverPagerAdapter extends FragmentStatePagerAdapter
         mLikesAvailableListeners = null;
         mListener = null;
 
-        if (mSave != null) {
-            for (int x = 0; x < mSave.length; x++) {
-                if (mSave[x] != null) {
-                    mSave[x].onDestroyView();
+        if (mSavedFragments != null) {
+            for (int x = 0; x < mSavedFragments.length; x++) {
+                if (mSavedFragments[x] != null) {
+                    mSavedFragments[x].onDestroyView();
                 }
-                mSave[x] = null;
+                mSavedFragments[x] = null;
             }
         }
-        mSave = null;
-        mSavedIds = null;
+        mSavedFragments = null;
+        mSavedPositions = null;
     }
 
     /**
@@ -104,14 +104,14 @@ public class FullscreenPlayerCoverPagerAdapter extends FragmentStatePagerAdapter
 
     @Override
     public Fragment getItem(int position) {
-        Log.d(TAG, "getItem: " + position + " savedIDs: " + mSavedIds[0] + " " + mSavedIds[1] + " " + mSavedIds[2]);
-        for (int x = 0; x < mSavedIds.length; x++) {
-            if (mSavedIds[x] == position) {
+        Log.d(TAG, "getItem: " + position + " savedIDs: " + mSavedPositions[0] + " " + mSavedPositions[1] + " " + mSavedPositions[2]);
+        for (int x = 0; x < mSavedPositions.length; x++) {
+            if (mSavedPositions[x] == position) {
                 Log.d(TAG, "saved found");
                 // A page the pager destroyed meanwhile has lost its track, and one made before the
                 // playlist changed holds another track: either way its slot is freed.
-                if (mSave[x].getTrack() != null && mSave[x].getTrack() == mMusicPlayer.getCurrentPlaylist().get(position)) return mSave[x];
-                mSavedIds[x] = -1;
+                if (mSavedFragments[x].getTrack() != null && mSavedFragments[x].getTrack() == mMusicPlayer.getCurrentPlaylist().get(position)) return mSavedFragments[x];
+                mSavedPositions[x] = -1;
             }
         }
         // Positions at or past getCount(), for example after the playlist shrank, get an empty
@@ -126,16 +126,16 @@ public class FullscreenPlayerCoverPagerAdapter extends FragmentStatePagerAdapter
             }
 
             // Reuse a free slot or one holding a fragment at least 3 pages away
-            for (int x = 0; x < mSavedIds.length; x++) {
+            for (int x = 0; x < mSavedPositions.length; x++) {
                 // If slots hold 4, 5 and 6 and page 7 is requested, 4 + 3 <= 7, so slot 4 is
                 // evicted and its view destroyed. A slot within 2 pages of the request is kept.
-                if (mSavedIds[x] == -1 || mSavedIds[x] + 3 <= position || mSavedIds[x] - 3 >= position) {
-                    if (mSavedIds[x] != -1) {
-                        mSave[x].onDestroyView();
+                if (mSavedPositions[x] == -1 || mSavedPositions[x] + 3 <= position || mSavedPositions[x] - 3 >= position) {
+                    if (mSavedPositions[x] != -1) {
+                        mSavedFragments[x].onDestroyView();
                     }
-                    mSave[x] = f;
-                    mSavedIds[x] = position;
-                    Log.d(TAG, "save not found. new savedIDs: " + mSavedIds[0] + " " + mSavedIds[1] + " " + mSavedIds[2]);
+                    mSavedFragments[x] = f;
+                    mSavedPositions[x] = position;
+                    Log.d(TAG, "save not found. new savedIDs: " + mSavedPositions[0] + " " + mSavedPositions[1] + " " + mSavedPositions[2]);
                     return f;
                 }
             }
