@@ -341,20 +341,20 @@ public class ListAdapterTitle extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 // A new follower adapter is created on each bind. It is filled asynchronously, and
                 // clicks are forwarded to mUserClickListener if one is set.
-                final ListAdapterPlaylistUser mAdapter = new ListAdapterPlaylistUser();
-                holder.lstLikedUsers.setAdapter(mAdapter);
+                final ListAdapterPlaylistUser followerAdapter = new ListAdapterPlaylistUser();
+                holder.lstLikedUsers.setAdapter(followerAdapter);
 
-                LinearLayoutManager mLayoutManager = new LinearLayoutManager(context.getApplicationContext());
-                mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-                holder.lstLikedUsers.setLayoutManager(mLayoutManager);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(context.getApplicationContext());
+                layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+                holder.lstLikedUsers.setLayoutManager(layoutManager);
 
                 InformationPasser.Manager.requestPlaylistInformation(mPlaylistId,new DataRequestListener<Playlist>() {
                     @Override
                     public void onDataAvailable(Playlist data) {
                         if (data != null) {
                             if (data.getFollower() != null) {
-                                mAdapter.addItems(data.getFollower());
-                                mAdapter.setOnItemClickListener(new ListAdapterPlaylistUser.OnItemClickListener() {
+                                followerAdapter.addItems(data.getFollower());
+                                followerAdapter.setOnItemClickListener(new ListAdapterPlaylistUser.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(View v, String userId) {
                                         if (mUserClickListener != null) {
@@ -379,12 +379,12 @@ public class ListAdapterTitle extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (holder.lstLikedUsers != null) {
                 holder.lstLikedUsers.setHasFixedSize(true);
 
-                final ListAdapterPlaylistUser mAdapter = new ListAdapterPlaylistUser();
-                holder.lstLikedUsers.setAdapter(mAdapter);
+                final ListAdapterPlaylistUser followerAdapter = new ListAdapterPlaylistUser();
+                holder.lstLikedUsers.setAdapter(followerAdapter);
 
-                LinearLayoutManager mLayoutManager = new LinearLayoutManager(context.getApplicationContext());
-                mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-                holder.lstLikedUsers.setLayoutManager(mLayoutManager);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(context.getApplicationContext());
+                layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+                holder.lstLikedUsers.setLayoutManager(layoutManager);
             }
         }
     }
