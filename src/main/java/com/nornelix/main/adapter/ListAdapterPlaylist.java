@@ -213,7 +213,7 @@ public class ListAdapterPlaylist extends RecyclerView.Adapter<RecyclerView.ViewH
 			holder.txtPlaylistSize.setText(currentItem.getAPITrackCount() + " Songs");
 			holder.view.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Clicks do nothing until a listener is set.
 					if (mItemClickListener != null)
 						mItemClickListener.onItemClick(holder.view, currentItem);

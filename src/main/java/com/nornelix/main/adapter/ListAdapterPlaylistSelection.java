@@ -94,8 +94,8 @@ public class ListAdapterPlaylistSelection extends RecyclerView.Adapter<ListAdapt
 	}
 
 	@Override
-	public void onBindViewHolder(final ViewHolder holder,final int i) {
-		if (getItemViewType(i) == TYPE_HEADER) {
+	public void onBindViewHolder(final ViewHolder holder,final int adapterPosition) {
+		if (getItemViewType(adapterPosition) == TYPE_HEADER) {
 			holder.imgAddPlaylist.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -105,7 +105,7 @@ public class ListAdapterPlaylistSelection extends RecyclerView.Adapter<ListAdapt
 		}
 		else {
 			// Shifts past the header to index into mPlaylists.
-			final int position = i - 1;
+			final int position = adapterPosition - 1;
 			final Playlist currentPlaylist = mPlaylists.get(position);
 			// Decoded once on first use and then shared by all rows.
 			if (placeholder == null){
@@ -140,7 +140,7 @@ public class ListAdapterPlaylistSelection extends RecyclerView.Adapter<ListAdapt
 			holder.playlist = currentPlaylist;
 			holder.view.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (mItemClickListener != null)
 						mItemClickListener.onItemClick(holder.view, currentPlaylist);
 				}

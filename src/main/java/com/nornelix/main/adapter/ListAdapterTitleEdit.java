@@ -467,10 +467,10 @@ public class ListAdapterTitleEdit  extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * Add a custom listener for the Header-Item's click event.
-     * @param mItemClickListener {@code OnHeaderClickedListener} the listener (usually defined in the activity).
+     * @param headerClickListener {@code OnHeaderClickedListener} the listener (usually defined in the activity).
      */
-    public void setOnHeaderClickListener(OnHeaderClickListener mItemClickListener){
-        this.mHeaderClickListener = mItemClickListener;
+    public void setOnHeaderClickListener(OnHeaderClickListener headerClickListener){
+        this.mHeaderClickListener = headerClickListener;
     }
 
     /**
