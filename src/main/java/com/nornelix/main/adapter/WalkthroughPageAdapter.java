@@ -16,7 +16,7 @@ public class WalkthroughPageAdapter extends FragmentPagerAdapter {
     private Context mContext;
     //Data
     private static int NUM_ITEMS = 3;
-    private Fragment mLoginFramgent;
+    private Fragment mLoginFragment;
 
     public WalkthroughPageAdapter(Context context, FragmentManager fragmentManager) {
         super(fragmentManager);
