@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 import com.nornelix.main.InformationPasser;
@@ -169,15 +170,13 @@ public class ListAdapterTitleEdit  extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holderInput, int position) {
         if (holderInput instanceof ViewHolderHeader){
-            final ViewHolderHeader holder = (ViewHolderHeader) holderInput;
-            bindHeader(holder);
+            bindHeader((ViewHolderHeader) holderInput);
         }
         else {
             // Convert the adapter position to an mTracks index.
             final int actualPosition = position - 1;
             if (holderInput instanceof ViewHolderItem) {
-                final ViewHolderItem itemHolder = (ViewHolderItem)holderInput;
-                bindItem(itemHolder, actualPosition);
+                bindItem((ViewHolderItem) holderInput, actualPosition);
             }
 
         }
@@ -287,8 +286,8 @@ public class ListAdapterTitleEdit  extends RecyclerView.Adapter<RecyclerView.Vie
         /*--- If item is pressed show grey color else background color ---*/
         // change background color if dragging
         final int dragState = holder.getDragStateFlags();
-        // 0x80000000: drag state updated
-        if ((dragState & 0x80000000) != 0) {
+        // drag state updated
+        if ((dragState & DraggableItemConstants.STATE_FLAG_IS_UPDATED) != 0) {
             // The background is reset only when the drag state flag says it changed, so ordinary
             // rebinds keep the current background.
             int bgResId;
@@ -298,8 +297,8 @@ public class ListAdapterTitleEdit  extends RecyclerView.Adapter<RecyclerView.Vie
             context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground,
                     outValue, true);
 
-            // 2: item is the active (dragged) one
-            if ((dragState & 2) != 0) {
+            // item is the active (dragged) one
+            if ((dragState & DraggableItemConstants.STATE_FLAG_IS_ACTIVE) != 0) {
                 bgResId = R.color.background_grey;
                 // Clear the old background's drawable state before it is replaced by the grey
                 // color.
@@ -307,8 +306,8 @@ public class ListAdapterTitleEdit  extends RecyclerView.Adapter<RecyclerView.Vie
                 if (background != null) {
                     background.setState(new int[]{});
                 }
-            // 1: dragging in progress
-            } else if ((dragState & 1) != 0) {
+            // dragging in progress
+            } else if ((dragState & DraggableItemConstants.STATE_FLAG_DRAGGING) != 0) {
                 // Rows that are not the dragged one get the theme background, both during a drag
                 // and after it.
                 bgResId = outValue.resourceId;
@@ -468,10 +467,10 @@ public class ListAdapterTitleEdit  extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * Add a custom listener for the Header-Item's click event.
-     * @param mItemClickListener {@code OnHeaderClickedListener} the listener (usually defined in the activity).
+     * @param headerClickListener {@code OnHeaderClickedListener} the listener (usually defined in the activity).
      */
-    public void setOnHeaderClickListener(OnHeaderClickListener mItemClickListener){
-        this.mHeaderClickListener = mItemClickListener;
+    public void setOnHeaderClickListener(OnHeaderClickListener headerClickListener){
+        this.mHeaderClickListener = headerClickListener;
     }
 
     /**
