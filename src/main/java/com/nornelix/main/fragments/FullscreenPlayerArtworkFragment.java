@@ -229,7 +229,7 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
                 }
 
                 // remove layout listener
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     mView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     mView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

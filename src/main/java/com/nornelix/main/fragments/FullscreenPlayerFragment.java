@@ -289,7 +289,7 @@ public class FullscreenPlayerFragment extends Fragment implements DataRequestLis
 		/**
 		 * Moves the cover pager below the status bar by adding the status bar height to its top margin.
 		 */
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			final View contentView = view;
 			view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -300,7 +300,7 @@ public class FullscreenPlayerFragment extends Fragment implements DataRequestLis
 					// first layout or the pager would move down on each pass.
 					lp.topMargin += mActivity.getStatusBarHeight();
 					contentView.findViewById(R.id.fullscreen_cover_pager).setLayoutParams(lp);
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						contentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					} else {
 						contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -530,7 +530,7 @@ public class FullscreenPlayerFragment extends Fragment implements DataRequestLis
 	@SuppressWarnings("deprecation")
 	// Suppress Lint Warning for setBackgroundDrawable
 	private void setBackground(final BitmapDrawable draw) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mBackCoverView.setBackgroundDrawable(draw);
 		} else {
 			mBackCoverView.setBackground(draw);
