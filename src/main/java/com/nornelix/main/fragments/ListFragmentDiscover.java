@@ -94,7 +94,7 @@ public class ListFragmentDiscover extends Fragment  {
 
         View view = inflater.inflate(R.layout.fragment_discover_list, container, false);
 
-        RecyclerView mRecyclerView = (RecyclerView) view.findViewById(R.id.discoverList);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.discoverList);
         TextView txtListHeader = (TextView) view.findViewById(R.id.txtDiscoverListHeader);
         // set header based on the playlist id
         switch(mPlaylistId) {
@@ -111,11 +111,11 @@ public class ListFragmentDiscover extends Fragment  {
                 break;
         }
 
-        mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setAdapter(mAdapter);
-        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setAdapter(mAdapter);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
 
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
         // The first page is fetched only for an empty adapter. The item click listener is
         // installed only once that page arrives.
@@ -149,14 +149,14 @@ public class ListFragmentDiscover extends Fragment  {
 
         // The charts playlist is never paged beyond page 1. For other playlists, the footer is
         // shown while a page loads and hidden again on both success and error.
-        mRecyclerView.setOnScrollListener(new EndlessRecyclerOnScrollListener(mLayoutManager, false) {
+        recyclerView.setOnScrollListener(new EndlessRecyclerOnScrollListener(layoutManager, false) {
 
             @Override
-            public void onLoadMore(int current_page) {
+            public void onLoadMore(int currentPage) {
                 if (!mPlaylistId.equals("RPLCHARTS_TRACKS")) {
-                    Log.d(TAG, "loading Page " + current_page + " of Playlist " + mPlaylistId);
+                    Log.d(TAG, "loading Page " + currentPage + " of Playlist " + mPlaylistId);
                     mAdapter.setHasFooter(true);
-                    mDataManager.requestPlaylist(mPlaylistId, current_page, null, new DataRequestListener<Playlist>() {
+                    mDataManager.requestPlaylist(mPlaylistId, currentPage, null, new DataRequestListener<Playlist>() {
                         @Override
                         public void onDataAvailable(Playlist data) {
                             mAdapter.setHasFooter(false);

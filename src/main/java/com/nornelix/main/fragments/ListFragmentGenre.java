@@ -71,10 +71,10 @@ public class ListFragmentGenre extends Fragment {
                 mListView.setAdapter(mAdapter);
                 mAdapter.setOnItemClickListener(new ListAdapterGenre.OnItemClickListener() {
                     @Override
-                    public void onItemClick(View view, List<Genre> dataList, int mPosition) {
+                    public void onItemClick(View view, List<Genre> dataList, int position) {
                         // Forwards the whole list and the position, so the host can read
                         // neighbouring genres.
-                        mListener.onClickGenreItem(view, dataList, mPosition);
+                        mListener.onClickGenreItem(view, dataList, position);
                     }
                 });
                 progressBar.setVisibility(View.INVISIBLE);

@@ -114,16 +114,16 @@ public class ListFragmentPlaylist extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_playlist_list, container, false);
 
-        RecyclerView mListView = (RecyclerView) view.findViewById(R.id.playlistList);
-        mListView.setHasFixedSize(true);
+        RecyclerView listView = (RecyclerView) view.findViewById(R.id.playlistList);
+        listView.setHasFixedSize(true);
 
         final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progPlaylistList);
 
-        mListView.setHasFixedSize(true);
-        mListView.setAdapter(mAdapter);
+        listView.setHasFixedSize(true);
+        listView.setAdapter(mAdapter);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
-        mListView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
+        listView.setLayoutManager(layoutManager);
 
         int currentItemCount = mAdapter.getItemCount();
         // Here, a count of 1 for the current user's own list counts as not yet loaded, as does 0
@@ -139,8 +139,8 @@ public class ListFragmentPlaylist extends Fragment {
                     mAdapter.addItems(dataList);
                     mAdapter.setOnItemClickListener(new ListAdapterPlaylist.OnItemClickListener() {
                         @Override
-                        public void onItemClick(View view, Playlist mPlaylist) {
-                            mListener.onClickPlaylistItem(view, mPlaylist, mPlaylistsType);
+                        public void onItemClick(View view, Playlist playlist) {
+                            mListener.onClickPlaylistItem(view, playlist, mPlaylistsType);
                         }
                     });
                     // On error the progress bar is left visible.
@@ -156,19 +156,19 @@ public class ListFragmentPlaylist extends Fragment {
         }
 
         if (mPlaylistsType.equals(PL_STAFF)) {
-            mListView.setOnScrollListener(new EndlessRecyclerOnScrollListener(mLayoutManager) {
+            listView.setOnScrollListener(new EndlessRecyclerOnScrollListener(layoutManager) {
                 @Override
-                public void onLoadMore(int mCurrentPage) {
-                    // The parameter shadows the field. The field grows by one per accepted call,
-                    // so a page number at or below it is ignored. Example: field 0, onLoadMore(2)
-                    // requests page 2 and sets the field to 1.
-                    if (mCurrentPage > ListFragmentPlaylist.this.mCurrentPage) {
+                public void onLoadMore(int page) {
+                    // The field grows by one per accepted call, so a page number at or below it
+                    // is ignored. Example: field 0, onLoadMore(2) requests page 2 and sets the
+                    // field to 1.
+                    if (page > ListFragmentPlaylist.this.mCurrentPage) {
                         ListFragmentPlaylist.this.mCurrentPage++;
-                        Log.d(TAG, "loading Page " + mCurrentPage + " of Playlist " + mPlaylistsType);
+                        Log.d(TAG, "loading Page " + page + " of Playlist " + mPlaylistsType);
                         // The footer is cleared on success and on error, so it never stays stuck
                         // after a finished request.
                         mAdapter.setHasFooter(true);
-                        InformationPasser.Manager.requestPlaylistList(createIdentifier(mCurrentPage), new DataRequestListener<List<Playlist>>() {
+                        InformationPasser.Manager.requestPlaylistList(createIdentifier(page), new DataRequestListener<List<Playlist>>() {
                             @Override
                             public void onDataAvailable(List<Playlist> dataList) {
                                 mAdapter.setHasFooter(false);

@@ -126,9 +126,9 @@ public class ListFragmentSearch extends Fragment {
         txtEmptySearchList = (TextView) view.findViewById(R.id.txtEmptySearchList);
         progressBar = (ProgressBar) view.findViewById(R.id.progressSearch);
 
-        RecyclerView mListView = (RecyclerView) view.findViewById(R.id.searchList);
-        mListView.setAdapter(mAdapter);
-        mListView.setHasFixedSize(true);
+        RecyclerView listView = (RecyclerView) view.findViewById(R.id.searchList);
+        listView.setAdapter(mAdapter);
+        listView.setHasFixedSize(true);
         mAdapter.setOnItemClickListener(new ListAdapterSearch.OnItemClickListener() {
             @Override
             public void onItemClick(View view, ArrayList<SearchItem> dataList, int position) {
@@ -139,20 +139,20 @@ public class ListFragmentSearch extends Fragment {
             }
         });
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
 
         // search after setting the adapter for the list
         search();
 
-        mListView.setLayoutManager(mLayoutManager);
+        listView.setLayoutManager(layoutManager);
         // Scroll listener to add more search items when scrolling down
-        mListView.setOnScrollListener(new EndlessRecyclerOnScrollListener(mLayoutManager) {
+        listView.setOnScrollListener(new EndlessRecyclerOnScrollListener(layoutManager) {
             @Override
-            public void onLoadMore(int mCurrentPage) {
-                Log.d(TAG, "loading page " + mCurrentPage + " of search items");
+            public void onLoadMore(int currentPage) {
+                Log.d(TAG, "loading page " + currentPage + " of search items");
                 mAdapter.setHasFooter(true);
 
-                InformationPasser.Manager.searchQuery(mQuery, mCurrentPage, new DataRequestListener<List<SearchItem>>() {
+                InformationPasser.Manager.searchQuery(mQuery, currentPage, new DataRequestListener<List<SearchItem>>() {
                     @Override
                     public void onDataAvailable(List<SearchItem> dataList) {
                         mAdapter.setHasFooter(false);

@@ -210,15 +210,15 @@ public class ListFragmentTitle extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_title_list, container, false);
 
-        final RecyclerView mListView = (RecyclerView) view.findViewById(R.id.titleList);
-        final TextView mEmptyList = (TextView) view.findViewById(R.id.txtEmptyTitleList);
-        mEmptyList.setVisibility(View.INVISIBLE);
+        final RecyclerView listView = (RecyclerView) view.findViewById(R.id.titleList);
+        final TextView txtEmptyList = (TextView) view.findViewById(R.id.txtEmptyTitleList);
+        txtEmptyList.setVisibility(View.INVISIBLE);
         final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
-        mListView.setHasFixedSize(true);
-        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
-        mListView.setLayoutManager(mLayoutManager);
-        mListView.setAdapter(mAdapter);
+        listView.setHasFixedSize(true);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
+        listView.setLayoutManager(layoutManager);
+        listView.setAdapter(mAdapter);
 
         // Loads only when the adapter is empty, so a recreated view keeps the items already
         // loaded. Pages are numbered from 1.
@@ -256,13 +256,13 @@ public class ListFragmentTitle extends Fragment {
                     progressBar.setVisibility(View.INVISIBLE);
 
                     // Any request error shows this text, not only an empty result.
-                    mEmptyList.setText("Add some items to " + mListTitle + ".");
-                    mEmptyList.setVisibility(View.VISIBLE);
+                    txtEmptyList.setText("Add some items to " + mListTitle + ".");
+                    txtEmptyList.setVisibility(View.VISIBLE);
                 }
             });
         }
 
-        mListView.setOnScrollListener(new EndlessRecyclerOnScrollListener(mLayoutManager) {
+        listView.setOnScrollListener(new EndlessRecyclerOnScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int currentPage) {
                 // Staff, liked, own and popular lists load page 1 only. Every other type pages on

@@ -65,12 +65,12 @@ public class ListFragmentUser extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.fragment_title_list, container, false);
-        final RecyclerView mListView = (RecyclerView) view.findViewById(R.id.titleList);
-        mListView.setHasFixedSize(true);
-        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
+        final RecyclerView listView = (RecyclerView) view.findViewById(R.id.titleList);
+        listView.setHasFixedSize(true);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
 
-        mListView.setAdapter(mAdapter);
-        mListView.setLayoutManager(mLayoutManager);
+        listView.setAdapter(mAdapter);
+        listView.setLayoutManager(layoutManager);
 
         // Requests only when the adapter is empty, so items survive view recreation.
         if (mAdapter.getItemCount() == 0) {

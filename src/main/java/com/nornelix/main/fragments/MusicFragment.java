@@ -67,19 +67,19 @@ public class MusicFragment extends Fragment {
 
             view = inflater.inflate(R.layout.fragment_viewpager, container, false);
 
-            ViewPager mPager = (ViewPager) view.findViewById(R.id.pager);
+            ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
             Log.d(TAG, "View has been inflated.");
 
             // Child fragment manager, so the page fragments are nested in this fragment and follow
             // its lifecycle.
             mPagerAdapter = new PagerAdapterMusic(getChildFragmentManager());
-            mPager.setAdapter(mPagerAdapter);
+            pager.setAdapter(mPagerAdapter);
 
-            final SlidingTabLayout mTabs = (SlidingTabLayout) view.findViewById(R.id.tabs);
-            mTabs.setDistributeEvenly(true);
-            mTabs.setBackgroundColor(getResources().getColor(R.color.nornelix_red));
-            mTabs.setTitleColorSelector(R.color.selector_tab_title_music);
-            mTabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
+            final SlidingTabLayout tabs = (SlidingTabLayout) view.findViewById(R.id.tabs);
+            tabs.setDistributeEvenly(true);
+            tabs.setBackgroundColor(getResources().getColor(R.color.nornelix_red));
+            tabs.setTitleColorSelector(R.color.selector_tab_title_music);
+            tabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 
                 @Override
                 public int getIndicatorColor(int position) {
@@ -89,10 +89,10 @@ public class MusicFragment extends Fragment {
             });
             // The pager's adapter must be set before this call, because the tabs are built from
             // its pages.
-            mTabs.setViewPager(mPager);
+            tabs.setViewPager(pager);
             // Set after the tabs are attached so the strip follows the selection. ViewPager clamps
             // an index outside the page range.
-            mPager.setCurrentItem(mPageOnStart);
+            pager.setCurrentItem(mPageOnStart);
         }
 
         return view;

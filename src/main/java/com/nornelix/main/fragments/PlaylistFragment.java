@@ -213,7 +213,7 @@ public class PlaylistFragment extends Fragment {
         } else {
             result = inflater.inflate(R.layout.fragment_playlist, container, false);
 
-            RecyclerView mListView = (RecyclerView) result.findViewById(R.id.listPlaylist);
+            RecyclerView listView = (RecyclerView) result.findViewById(R.id.listPlaylist);
 
             progressBar = (ProgressBar) result.findViewById(R.id.progPlaylist);
             txtTitle = (TextView) result.findViewById(R.id.txtPlaylistTitle);
@@ -231,12 +231,12 @@ public class PlaylistFragment extends Fragment {
                 }
             });
 
-            mListView.setHasFixedSize(true);
-            mListView.setAdapter(mAdapter);
+            listView.setHasFixedSize(true);
+            listView.setAdapter(mAdapter);
 
             // Uses the application context for the layout manager.
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
-            mListView.setLayoutManager(mLayoutManager);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
+            listView.setLayoutManager(layoutManager);
 
             // Requests tracks only while the adapter holds a single item. A retained adapter with
             // loaded tracks skips the request.

@@ -91,13 +91,13 @@ public class PlaylistSelectionFragment extends Fragment {
                 container,
                 false);
 
-        RecyclerView mListView = (RecyclerView) rootView.findViewById(R.id.playlistSelectionList);
+        RecyclerView listView = (RecyclerView) rootView.findViewById(R.id.playlistSelectionList);
 
-        mListView.setHasFixedSize(true);
-        mListView.setAdapter(mAdapter);
+        listView.setHasFixedSize(true);
+        listView.setAdapter(mAdapter);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
-        mListView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
+        listView.setLayoutManager(layoutManager);
 
         // fill the list with the playlists created by the current user
         mDataManager.requestCurrentUser(new DataRequestListener<User>() {
