@@ -166,7 +166,7 @@ public class DiscoverFragment extends Fragment
 
                             // Blurring runs on the thread pool so the main thread is not blocked.
                             // The result is faded in on the main thread in onPostExecute.
-                            AsyncTask<Bitmap, Void, Bitmap> mTask = new AsyncTask<Bitmap, Void, Bitmap>() {
+                            AsyncTask<Bitmap, Void, Bitmap> blurTask = new AsyncTask<Bitmap, Void, Bitmap>() {
                                 @Override
                                 protected Bitmap doInBackground(Bitmap... params) {
                                     // The blur uses the activity kept from onAttach, which stays
@@ -180,7 +180,7 @@ public class DiscoverFragment extends Fragment
                                     ImageReplacer.setImageBitmapWithFade(imgDiscover, result);
                                 }
                             };
-                            mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data.getData());
+                            blurTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data.getData());
                         }
 
                         @Override

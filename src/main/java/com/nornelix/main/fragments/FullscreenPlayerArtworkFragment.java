@@ -71,8 +71,8 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
 
     private HashSet<String> mLikedTracks;
 
-    public void setTrack(Track t) {
-        this.mTrack = t;
+    public void setTrack(Track track) {
+        this.mTrack = track;
     }
 
     public Track getTrack() {
@@ -82,15 +82,15 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
     /**
      * set the DataRequestListener that reacts to the blurred cover art when available
      */
-    public void setBlurredListener(DataRequestListener<CacheableBitmap> l) {
-        this.mListener = l;
+    public void setBlurredListener(DataRequestListener<CacheableBitmap> listener) {
+        this.mListener = listener;
     }
 
     @Override
-    public void onLikesAvailable(HashSet<String> mLikedTracks) {
-        this.mLikedTracks = mLikedTracks;
+    public void onLikesAvailable(HashSet<String> likedTracks) {
+        this.mLikedTracks = likedTracks;
 
-        liked = mLikedTracks != null && mLikedTracks.contains(mTrack.getTrackID());
+        liked = likedTracks != null && likedTracks.contains(mTrack.getTrackID());
         if(mLike != null) {
             if (liked) {
                 mLike.setImageResource(R.drawable.heart_red);
@@ -132,10 +132,10 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
                 if (mGestureDetector != null) {
                     mGestureDetector.onTouchEvent(event);
                     // pass on the up motion
-                    int mAction = event.getAction();
+                    int action = event.getAction();
                     event.setAction(MotionEvent.ACTION_UP);
                     mGestureDetector.onTouchEvent(event);
-                    event.setAction(mAction);
+                    event.setAction(action);
                 }
                 // Returning false leaves the touch unconsumed, so the parent views still get it.
                 return false;

@@ -32,14 +32,14 @@ public class MiniPlayerFragment extends Fragment {
      * The player is handed over by setter, not through arguments. A fragment the system recreates
      * has a null player until setMusicPlayer is called.
      */
-    public static MiniPlayerFragment newInstance(MusicPlayerControl mp) {
+    public static MiniPlayerFragment newInstance(MusicPlayerControl musicPlayer) {
         MiniPlayerFragment fragment = new MiniPlayerFragment();
-        fragment.setMusicPlayer(mp);
+        fragment.setMusicPlayer(musicPlayer);
         return fragment;
     }
 
-    public void setMusicPlayer(MusicPlayerControl m) {
-        this.mMusicPlayer = m;
+    public void setMusicPlayer(MusicPlayerControl musicPlayer) {
+        this.mMusicPlayer = musicPlayer;
     }
 
     @Override
@@ -78,7 +78,7 @@ public class MiniPlayerFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // polls the player every 100 ms while the fragment is resumed
-        AsyncTask<Void, Void, Void> mAsyncTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> updateTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 while (isResumed()) {
@@ -100,7 +100,7 @@ public class MiniPlayerFragment extends Fragment {
                 updateSeekBar();
             }
         };
-        mAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void updateSeekBar() {

@@ -301,8 +301,8 @@ public class UserEditFragment extends Fragment {
 				Uri selectedImage = imageReturnedIntent.getData();
 				// This local bitmap is separate from the mBitmap field, so the cached avatar's
 				// reference count is not touched here.
-				Bitmap mBitmap = HandyUtils.decodeImage(selectedImage, getActivity());
-				imgUserImage.setImageBitmap(mBitmap);
+				Bitmap decodedImage = HandyUtils.decodeImage(selectedImage, getActivity());
+				imgUserImage.setImageBitmap(decodedImage);
 				mImageChanged = true;
 			}
 			break;
