@@ -259,16 +259,16 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
                 // calculate average darkness of the top right corner to decide which color to use
                 int[] top = new int[(mBitmap.getData().getWidth() * mBitmap.getData().getHeight()) / 64];
                 mBitmap.getData().getPixels(top, 0, mBitmap.getData().getWidth() / 8, (mBitmap.getData().getWidth() * 7) / 8, 0, mBitmap.getData().getWidth() / 8, mBitmap.getData().getHeight() / 8);
-                float brightness = 0;
+                float darkness = 0;
                 for (int c : top) {
                     // This is one minus the weighted luma, so higher values mean darker pixels.
-                    float b = 1 - ((0.299f * Color.red(c) + 0.587f * Color.green(c) + 0.114f * Color.blue(c)) / 255);
-                    brightness += b;
+                    float pixelDarkness = 1 - ((0.299f * Color.red(c) + 0.587f * Color.green(c) + 0.114f * Color.blue(c)) / 255);
+                    darkness += pixelDarkness;
                 }
-                brightness /= top.length;
+                darkness /= top.length;
 
                 // A mostly dark corner gets the white icon, a light one the grey icon.
-                if (brightness > 0.5f) {
+                if (darkness > 0.5f) {
                     mSoundcloudLink.setImageResource(R.drawable.soundcloud_white);
                 } else {
                     mSoundcloudLink.setImageResource(R.drawable.soundcloud_grey);
