@@ -163,7 +163,7 @@ public class UserEditFragment extends Fragment {
 	}
 
 	private void onClickSave() {
-		String slug = null, information = null, location = null, email = null, password = null;
+		String niceName = null, information = null, location = null, email = null, password = null;
 		// Saving before the current user has loaded ends here with only a log entry.
 		if(mUser == null || mUser.getUserID() == null || mUser.getUserID().equals("")) {
 			Log.e(TAG, "User Id empty");
@@ -173,7 +173,7 @@ public class UserEditFragment extends Fragment {
 		// A field is sent only when its text differs from the loaded value; otherwise null is
 		// passed. If the loaded value is null, even an empty field differs, so "" is sent.
 		if(!edtUserName.getText().toString().equals(mUser.getNiceName())) {
-			slug = edtUserName.getText().toString();
+			niceName = edtUserName.getText().toString();
 		}
 		if(!edtUserDescription.getText().toString().equals(mUser.getInformation())) {
 			information = edtUserDescription.getText().toString();
@@ -195,9 +195,9 @@ public class UserEditFragment extends Fragment {
 			}
 		}
 		
-		// The current slug identifies the user. The name text goes in the slug argument, and the
+		// The current slug identifies the user. The name text goes in the nicename argument, and the
 		// social links are passed back unchanged.
-		InformationPasser.Manager.editUser(mUser.getUserSlug(), slug, information, location, email, password, mUser.getFacebook(), mUser.getTwitter(), mUser.getSoundCloud(), mUser.getWebsite(), mUser.getUserID(), apiKey, new DataRequestListener<Void>() {
+		InformationPasser.Manager.editUser(mUser.getUserSlug(), niceName, information, location, email, password, mUser.getFacebook(), mUser.getTwitter(), mUser.getSoundCloud(), mUser.getWebsite(), mUser.getUserID(), apiKey, new DataRequestListener<Void>() {
 			
 			@Override
 			public void onDataAvailable(Void data) {
