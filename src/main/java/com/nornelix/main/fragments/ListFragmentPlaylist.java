@@ -216,7 +216,7 @@ public class ListFragmentPlaylist extends Fragment {
         /**
          * playlistType is the type string this fragment was created with.
          */
-        void onClickPlaylistItem(View view, Playlist playlistName, String playlistType);
+        void onClickPlaylistItem(View view, Playlist playlist, String playlistType);
     }
 
 }

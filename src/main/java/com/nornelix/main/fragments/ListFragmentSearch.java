@@ -231,9 +231,9 @@ public class ListFragmentSearch extends Fragment {
         Intent createShareIntent(String shareText, String shareURL);
         void onClickSearchItem(View view, ArrayList<SearchItem> dataList, int index, int type);
         /**
-         * itemTitle receives the adapter's context menu item id.
+         * itemId receives the adapter's context menu item id.
          */
-        void onContextMenuItemSelected(MenuItem item, String itemTitle);
+        void onContextMenuItemSelected(MenuItem item, String itemId);
 
     }
 

@@ -367,10 +367,10 @@ public class UserFragment extends Fragment {
 	}
 
 	/**
-	 * Hosts build the share intent from a title and a message.
+	 * Hosts build the share intent from a text and a URL.
 	 */
 	public interface OnFragmentInteractionListener {
-		public Intent createShareIntent(String title, String message);
+		public Intent createShareIntent(String text, String url);
 	}
 
 }
