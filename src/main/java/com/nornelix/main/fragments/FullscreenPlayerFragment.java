@@ -411,13 +411,13 @@ public class FullscreenPlayerFragment extends Fragment implements DataRequestLis
 			// This uses the blurred image of whichever page is shown now, not the page whose
 			// download finished. If that page has no blurred bitmap yet, the background stays
 			// unchanged.
-			BitmapDrawable draw = ((FullscreenPlayerArtworkFragment) mPagerAdapter
+			BitmapDrawable drawable = ((FullscreenPlayerArtworkFragment) mPagerAdapter
 					.getItem(mPager.getCurrentItem()))
 					.getBlurred();
-			if (draw == null || draw.getBitmap() == null) {
+			if (drawable == null || drawable.getBitmap() == null) {
 				return;
 			}
-			setBackground(draw);
+			setBackground(drawable);
 		}
 	}
 
@@ -525,15 +525,15 @@ public class FullscreenPlayerFragment extends Fragment implements DataRequestLis
 	 * Sets the Background image (the cover picture, blurred)
 	 * Automatically checks by SDK Version what method to use.
 	 *
-	 * @param draw Bitmap for the background picture, in form of a {@link BitmapDrawable}
+	 * @param drawable Bitmap for the background picture, in form of a {@link BitmapDrawable}
 	 */
 	@SuppressWarnings("deprecation")
 	// Suppress Lint Warning for setBackgroundDrawable
-	private void setBackground(final BitmapDrawable draw) {
+	private void setBackground(final BitmapDrawable drawable) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-			mBackCoverView.setBackgroundDrawable(draw);
+			mBackCoverView.setBackgroundDrawable(drawable);
 		} else {
-			mBackCoverView.setBackground(draw);
+			mBackCoverView.setBackground(drawable);
 		}
 	}
 
