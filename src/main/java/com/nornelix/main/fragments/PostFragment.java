@@ -44,7 +44,7 @@ public class PostFragment extends Fragment {
     private static String BUNDLE_POST = "post";
 
     /* member variables */
-    private Cache mDatamanager;
+    private Cache mDataManager;
     private Track mTrack;
     private String postID;
     private Post mPost;
@@ -69,7 +69,7 @@ public class PostFragment extends Fragment {
 
     public PostFragment() {
         // Taken at construction; onAttach does not replace it.
-        mDatamanager = InformationPasser.Manager;
+        mDataManager = InformationPasser.Manager;
     }
 
     public static PostFragment newInstance(Track track) {
@@ -186,7 +186,7 @@ public class PostFragment extends Fragment {
             tracksLayout = (LinearLayout) rootView.findViewById(R.id.postsTracksLayout);
 
             /* load the actual post */
-            mDatamanager.requestPost(
+            mDataManager.requestPost(
                     postID,
                     new DataRequestListener<Post>() {
                         @Override
@@ -200,7 +200,7 @@ public class PostFragment extends Fragment {
                             txtPost.setText(Html.fromHtml(mPost.getEditorial().replace("\n", "<br />")));
 
 
-                            mDatamanager.requestTracks(mPost.getTrackIDs(), new DataRequestListener<List<Track>>() {
+                            mDataManager.requestTracks(mPost.getTrackIDs(), new DataRequestListener<List<Track>>() {
                                 @Override
                                 public void onDataAvailable(List<Track> data) {
                                     // Nothing is added once the post has left its manager.
@@ -226,7 +226,7 @@ public class PostFragment extends Fragment {
                             });
 
 
-                            mDatamanager.requestBitmapWithURL(
+                            mDataManager.requestBitmapWithURL(
                                     mPost.getArtworkURL(),
                                     new DataRequestListener<CacheableBitmap>() {
                                         @Override

@@ -32,11 +32,11 @@ import java.util.List;
 public class PostsTrackItemFragment extends Fragment implements View.OnClickListener{
     private static final String LOG_TAG = PostsTrackItemFragment.class.getSimpleName();
     private static final String BUNDLE_TRACK = "track";
-    private static final String BUNDEL_POSTS_TRACKS = "posts_tracks";
+    private static final String BUNDLE_POSTS_TRACKS = "posts_tracks";
     private MainUIActivity mainUIActivity;
     private ArrayList<Track> mPostsTracks;
     /* Data */
-    private Cache mDatamanager;
+    private Cache mDataManager;
     private int likeTaskId;
 
     private Track mTrack;
@@ -50,7 +50,7 @@ public class PostsTrackItemFragment extends Fragment implements View.OnClickList
     private boolean liked;
 
     public PostsTrackItemFragment() {
-        mDatamanager = InformationPasser.Manager;
+        mDataManager = InformationPasser.Manager;
         // 0 means no like request is pending yet; it is passed to cancelTask on the first update.
         likeTaskId = 0;
     }
@@ -62,7 +62,7 @@ public class PostsTrackItemFragment extends Fragment implements View.OnClickList
         PostsTrackItemFragment fragment = new PostsTrackItemFragment();
         Bundle args = new Bundle();
         args.putParcelable(BUNDLE_TRACK, track);
-        args.putParcelableArrayList(BUNDEL_POSTS_TRACKS, postsTracks);
+        args.putParcelableArrayList(BUNDLE_POSTS_TRACKS, postsTracks);
         fragment.setArguments(args);
 
         return fragment;
@@ -77,7 +77,7 @@ public class PostsTrackItemFragment extends Fragment implements View.OnClickList
         mTrack = getArguments().getParcelable(BUNDLE_TRACK);
         // Arguments are read here rather than in onCreate, so they are refreshed each time the
         // view is rebuilt.
-        mPostsTracks = getArguments().getParcelableArrayList(BUNDEL_POSTS_TRACKS);
+        mPostsTracks = getArguments().getParcelableArrayList(BUNDLE_POSTS_TRACKS);
 
         View view = inflater.inflate(R.layout.list_item_title,
                 container,
@@ -97,7 +97,7 @@ public class PostsTrackItemFragment extends Fragment implements View.OnClickList
 
         // Requests artwork at size 50. The same reference counting as the post artwork applies,
         // and onDestroyView releases it.
-        mDatamanager.requestTrackArtwork(mTrack.getTrackID(), 50, new DataRequestListener<CacheableBitmap>() {
+        mDataManager.requestTrackArtwork(mTrack.getTrackID(), 50, new DataRequestListener<CacheableBitmap>() {
             @Override
             public void onDataAvailable(CacheableBitmap data) {
                 // onDestroyView has released the cover, so none is held once the view is gone.
@@ -142,14 +142,14 @@ public class PostsTrackItemFragment extends Fragment implements View.OnClickList
      */
     private void updateLikes() {
         if (InformationPasser.Manager != null) {
-            if (mDatamanager == null) {
-                mDatamanager = InformationPasser.Manager;
+            if (mDataManager == null) {
+                mDataManager = InformationPasser.Manager;
             }
-            mDatamanager.cancelTask(likeTaskId, true);
-            likeTaskId = mDatamanager.requestReducedPlaylist(
+            mDataManager.cancelTask(likeTaskId, true);
+            likeTaskId = mDataManager.requestReducedPlaylist(
                     "RPLP_LIKED_TRACKS",
                     null,
-                    mDatamanager.getCurrentUserID(),
+                    mDataManager.getCurrentUserID(),
                     true,
                     new DataRequestListener<List<String>>() {
                         @Override
@@ -186,7 +186,7 @@ public class PostsTrackItemFragment extends Fragment implements View.OnClickList
         Log.d(LOG_TAG, "liked: " + mTrack.getArtist() + " - " + mTrack.getTitle());
 
         if (liked) {
-            mDatamanager.dislikeTrack(mTrack.getTrackID(), new DataRequestListener<Void>() {
+            mDataManager.dislikeTrack(mTrack.getTrackID(), new DataRequestListener<Void>() {
                 @Override
                 public void onDataAvailable(Void data) {
                     // successfully disliked song
@@ -198,7 +198,7 @@ public class PostsTrackItemFragment extends Fragment implements View.OnClickList
                 }
             });
         } else if (!liked) {
-            mDatamanager.likeTrack(mTrack.getTrackID(), new DataRequestListener<Void>() {
+            mDataManager.likeTrack(mTrack.getTrackID(), new DataRequestListener<Void>() {
                 @Override
                 public void onDataAvailable(Void data) {
                     // successfully liked song
