@@ -62,8 +62,7 @@ public class DiscoverFragment extends Fragment
 
 	public static DiscoverFragment newInstance()
 	{
-		DiscoverFragment fragment = new DiscoverFragment();
-		return fragment;
+		return new DiscoverFragment();
 	}
 
 	@Override

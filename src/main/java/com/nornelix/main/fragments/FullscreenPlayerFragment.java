@@ -290,20 +290,19 @@ public class FullscreenPlayerFragment extends Fragment implements DataRequestLis
 		 * Moves the cover pager below the status bar by adding the status bar height to its top margin.
 		 */
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			final View contentView = view;
 			view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 				@Override
 				public void onGlobalLayout() {
-					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) contentView.findViewById(R.id.fullscreen_cover_pager).getLayoutParams();
+					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.findViewById(R.id.fullscreen_cover_pager).getLayoutParams();
 					// The margin is added on every call, so the listener must be removed after the
 					// first layout or the pager would move down on each pass.
 					lp.topMargin += mActivity.getStatusBarHeight();
-					contentView.findViewById(R.id.fullscreen_cover_pager).setLayoutParams(lp);
+					view.findViewById(R.id.fullscreen_cover_pager).setLayoutParams(lp);
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-						contentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+						view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					} else {
-						contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					}
 				}
 			});

@@ -115,8 +115,7 @@ public class ListFragmentUser extends Fragment {
 
         // mDataManager is set only for a MainUIActivity host, and onCreateView depends on it.
         if (activity instanceof MainUIActivity) {
-            MainUIActivity mainUIActivity = (MainUIActivity) activity;
-            mDataManager = mainUIActivity.Manager;
+            mDataManager = ((MainUIActivity) activity).Manager;
         }
     }
 

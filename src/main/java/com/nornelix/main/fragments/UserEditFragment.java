@@ -52,8 +52,7 @@ public class UserEditFragment extends Fragment {
 	private String apiKey;
 	
 	public static UserEditFragment newInstance() {
-		UserEditFragment fragment = new UserEditFragment();
-		return fragment;
+		return new UserEditFragment();
 	}
 
 	public UserEditFragment() {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -229,8 +228,7 @@ public class UserFragment extends Fragment {
 
 			// The pager fragment is replaced on every view creation; commit runs asynchronously.
 			mPagerFragment = UserPagerFragment.newInstance(mUserId);
-			FragmentManager mFragmentManager = getChildFragmentManager();
-			mFragmentManager.beginTransaction().replace(R.id.viewpager, mPagerFragment).commit();
+			getChildFragmentManager().beginTransaction().replace(R.id.viewpager, mPagerFragment).commit();
 
 
 
