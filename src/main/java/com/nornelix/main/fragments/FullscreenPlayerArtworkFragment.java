@@ -163,9 +163,9 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
             // request still held there is cancelled, so at most five artwork requests stay
             // pending. For example, the sixth fragment wraps ID_INDEX back to 0 and cancels the
             // first fragment's request.
-            synchronized (FullscreenPlayerArtworkFragment.ID_INDEX) {
+            synchronized (ID_INDEX) {
 
-                if (FullscreenPlayerArtworkFragment.CACHE_ID[FullscreenPlayerArtworkFragment.ID_INDEX] == 0) {
+                if (CACHE_ID[ID_INDEX] == 0) {
                     CACHE_ID[ID_INDEX] = InformationPasser.Manager.requestTrackArtwork(mTrack.getTrackID(), 500, this);
                 } else {
                     InformationPasser.Manager.cancelTask(CACHE_ID[ID_INDEX], true);
@@ -174,8 +174,8 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
 
                 ID_INDEX++;
 
-                if (FullscreenPlayerArtworkFragment.ID_INDEX >= FullscreenPlayerArtworkFragment.CACHE_ID.length) {
-                    FullscreenPlayerArtworkFragment.ID_INDEX = 0;
+                if (ID_INDEX >= CACHE_ID.length) {
+                    ID_INDEX = 0;
                 }
             }
 
@@ -319,7 +319,7 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
                         // getBlurred().
                         mListener.onDataAvailable(null);
                     } else {
-                        Log.e(FullscreenPlayerArtworkFragment.TAG, "no onBlurredListener");
+                        Log.e(TAG, "no onBlurredListener");
                     }
                 } else {
                     // recycle the bitmap if the fragment is no longer resumed

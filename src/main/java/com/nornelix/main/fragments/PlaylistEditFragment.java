@@ -350,7 +350,7 @@ public class PlaylistEditFragment extends Fragment {
                 if (mainUIActivity != null)
                     Toast.makeText(mainUIActivity, "Deleted playlist.", Toast.LENGTH_SHORT).show();
 
-                getFragmentManager().popBackStack("playlist", android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getFragmentManager().popBackStack("playlist", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             @Override
             public void onError(HDServerRequestException exception) {
