@@ -199,7 +199,7 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
         // Fields are cleared so callbacks that arrive after the view is gone find nulls, and the
         // isResumed checks skip them.
         mTrack = null;
-        mView =  null;
+        mView = null;
         mLikeRequester = null;
         mCover = null;
         mLike = null;
@@ -210,8 +210,7 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
         mGestureDetector = null;
         mLikedTracks = null;
         mainUIActivity = null;
-
-           }
+    }
 
     @Override
     public void onGlobalLayout() {

@@ -234,9 +234,9 @@ public class PostsTrackItemFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onAttach(Activity activity) {
-    super.onAttach(activity);
-    if (activity instanceof MainUIActivity) {
-        mainUIActivity = (MainUIActivity) activity;
+        super.onAttach(activity);
+        if (activity instanceof MainUIActivity) {
+            mainUIActivity = (MainUIActivity) activity;
         }
     }
 }
