@@ -189,9 +189,9 @@ public class UserFragment extends Fragment {
 						public void onDataAvailable(List<ReducedUser> data) {
 							boolean isFollowed = false;
 							if(data != null) {
-								for(ReducedUser fUser : data) {
+								for(ReducedUser followedUser : data) {
 									// Null entries are skipped, and the first match ends the scan.
-									if(fUser != null && fUser.getUserID().equals(mUserId)) {
+									if(followedUser != null && followedUser.getUserID().equals(mUserId)) {
 										isFollowed = true;
 										break;
 									}
