@@ -71,8 +71,8 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
 
     private HashSet<String> mLikedTracks;
 
-    public void setTrack(Track t) {
-        this.mTrack = t;
+    public void setTrack(Track track) {
+        this.mTrack = track;
     }
 
     public Track getTrack() {
@@ -82,15 +82,15 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
     /**
      * set the DataRequestListener that reacts to the blurred cover art when available
      */
-    public void setBlurredListener(DataRequestListener<CacheableBitmap> l) {
-        this.mListener = l;
+    public void setBlurredListener(DataRequestListener<CacheableBitmap> listener) {
+        this.mListener = listener;
     }
 
     @Override
-    public void onLikesAvailable(HashSet<String> mLikedTracks) {
-        this.mLikedTracks = mLikedTracks;
+    public void onLikesAvailable(HashSet<String> likedTracks) {
+        this.mLikedTracks = likedTracks;
 
-        liked = mLikedTracks != null && mLikedTracks.contains(mTrack.getTrackID());
+        liked = likedTracks != null && likedTracks.contains(mTrack.getTrackID());
         if(mLike != null) {
             if (liked) {
                 mLike.setImageResource(R.drawable.heart_red);
@@ -132,10 +132,10 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
                 if (mGestureDetector != null) {
                     mGestureDetector.onTouchEvent(event);
                     // pass on the up motion
-                    int mAction = event.getAction();
+                    int action = event.getAction();
                     event.setAction(MotionEvent.ACTION_UP);
                     mGestureDetector.onTouchEvent(event);
-                    event.setAction(mAction);
+                    event.setAction(action);
                 }
                 // Returning false leaves the touch unconsumed, so the parent views still get it.
                 return false;
@@ -163,9 +163,9 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
             // request still held there is cancelled, so at most five artwork requests stay
             // pending. For example, the sixth fragment wraps ID_INDEX back to 0 and cancels the
             // first fragment's request.
-            synchronized (FullscreenPlayerArtworkFragment.ID_INDEX) {
+            synchronized (ID_INDEX) {
 
-                if (FullscreenPlayerArtworkFragment.CACHE_ID[FullscreenPlayerArtworkFragment.ID_INDEX] == 0) {
+                if (CACHE_ID[ID_INDEX] == 0) {
                     CACHE_ID[ID_INDEX] = InformationPasser.Manager.requestTrackArtwork(mTrack.getTrackID(), 500, this);
                 } else {
                     InformationPasser.Manager.cancelTask(CACHE_ID[ID_INDEX], true);
@@ -174,8 +174,8 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
 
                 ID_INDEX++;
 
-                if (FullscreenPlayerArtworkFragment.ID_INDEX >= FullscreenPlayerArtworkFragment.CACHE_ID.length) {
-                    FullscreenPlayerArtworkFragment.ID_INDEX = 0;
+                if (ID_INDEX >= CACHE_ID.length) {
+                    ID_INDEX = 0;
                 }
             }
 
@@ -199,7 +199,7 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
         // Fields are cleared so callbacks that arrive after the view is gone find nulls, and the
         // isResumed checks skip them.
         mTrack = null;
-        mView =  null;
+        mView = null;
         mLikeRequester = null;
         mCover = null;
         mLike = null;
@@ -210,8 +210,7 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
         mGestureDetector = null;
         mLikedTracks = null;
         mainUIActivity = null;
-
-           }
+    }
 
     @Override
     public void onGlobalLayout() {
@@ -229,7 +228,7 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
                 }
 
                 // remove layout listener
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     mView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     mView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -259,16 +258,16 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
                 // calculate average darkness of the top right corner to decide which color to use
                 int[] top = new int[(mBitmap.getData().getWidth() * mBitmap.getData().getHeight()) / 64];
                 mBitmap.getData().getPixels(top, 0, mBitmap.getData().getWidth() / 8, (mBitmap.getData().getWidth() * 7) / 8, 0, mBitmap.getData().getWidth() / 8, mBitmap.getData().getHeight() / 8);
-                float brightness = 0;
+                float darkness = 0;
                 for (int c : top) {
                     // This is one minus the weighted luma, so higher values mean darker pixels.
-                    float b = 1 - ((0.299f * Color.red(c) + 0.587f * Color.green(c) + 0.114f * Color.blue(c)) / 255);
-                    brightness += b;
+                    float pixelDarkness = 1 - ((0.299f * Color.red(c) + 0.587f * Color.green(c) + 0.114f * Color.blue(c)) / 255);
+                    darkness += pixelDarkness;
                 }
-                brightness /= top.length;
+                darkness /= top.length;
 
                 // A mostly dark corner gets the white icon, a light one the grey icon.
-                if (brightness > 0.5f) {
+                if (darkness > 0.5f) {
                     mSoundcloudLink.setImageResource(R.drawable.soundcloud_white);
                 } else {
                     mSoundcloudLink.setImageResource(R.drawable.soundcloud_grey);
@@ -319,7 +318,7 @@ public class FullscreenPlayerArtworkFragment extends Fragment implements DataReq
                         // getBlurred().
                         mListener.onDataAvailable(null);
                     } else {
-                        Log.e(FullscreenPlayerArtworkFragment.TAG, "no onBlurredListener");
+                        Log.e(TAG, "no onBlurredListener");
                     }
                 } else {
                     // recycle the bitmap if the fragment is no longer resumed

@@ -289,21 +289,20 @@ public class FullscreenPlayerFragment extends Fragment implements DataRequestLis
 		/**
 		 * Moves the cover pager below the status bar by adding the status bar height to its top margin.
 		 */
-		if (Build.VERSION.SDK_INT >= 21) {
-			final View contentView = view;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 				@Override
 				public void onGlobalLayout() {
-					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) contentView.findViewById(R.id.fullscreen_cover_pager).getLayoutParams();
+					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.findViewById(R.id.fullscreen_cover_pager).getLayoutParams();
 					// The margin is added on every call, so the listener must be removed after the
 					// first layout or the pager would move down on each pass.
 					lp.topMargin += mActivity.getStatusBarHeight();
-					contentView.findViewById(R.id.fullscreen_cover_pager).setLayoutParams(lp);
-					if (Build.VERSION.SDK_INT < 16) {
-						contentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					view.findViewById(R.id.fullscreen_cover_pager).setLayoutParams(lp);
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+						view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					} else {
-						contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					}
 				}
 			});
@@ -411,13 +410,13 @@ public class FullscreenPlayerFragment extends Fragment implements DataRequestLis
 			// This uses the blurred image of whichever page is shown now, not the page whose
 			// download finished. If that page has no blurred bitmap yet, the background stays
 			// unchanged.
-			BitmapDrawable draw = ((FullscreenPlayerArtworkFragment) mPagerAdapter
+			BitmapDrawable drawable = ((FullscreenPlayerArtworkFragment) mPagerAdapter
 					.getItem(mPager.getCurrentItem()))
 					.getBlurred();
-			if (draw == null || draw.getBitmap() == null) {
+			if (drawable == null || drawable.getBitmap() == null) {
 				return;
 			}
-			setBackground(draw);
+			setBackground(drawable);
 		}
 	}
 
@@ -525,15 +524,15 @@ public class FullscreenPlayerFragment extends Fragment implements DataRequestLis
 	 * Sets the Background image (the cover picture, blurred)
 	 * Automatically checks by SDK Version what method to use.
 	 *
-	 * @param draw Bitmap for the background picture, in form of a {@link BitmapDrawable}
+	 * @param drawable Bitmap for the background picture, in form of a {@link BitmapDrawable}
 	 */
 	@SuppressWarnings("deprecation")
 	// Suppress Lint Warning for setBackgroundDrawable
-	private void setBackground(final BitmapDrawable draw) {
-		if (Build.VERSION.SDK_INT < 16) {
-			mBackCoverView.setBackgroundDrawable(draw);
+	private void setBackground(final BitmapDrawable drawable) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+			mBackCoverView.setBackgroundDrawable(drawable);
 		} else {
-			mBackCoverView.setBackground(draw);
+			mBackCoverView.setBackground(drawable);
 		}
 	}
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -190,9 +189,9 @@ public class UserFragment extends Fragment {
 						public void onDataAvailable(List<ReducedUser> data) {
 							boolean isFollowed = false;
 							if(data != null) {
-								for(ReducedUser fUser : data) {
+								for(ReducedUser followedUser : data) {
 									// Null entries are skipped, and the first match ends the scan.
-									if(fUser != null && fUser.getUserID().equals(mUserId)) {
+									if(followedUser != null && followedUser.getUserID().equals(mUserId)) {
 										isFollowed = true;
 										break;
 									}
@@ -229,8 +228,7 @@ public class UserFragment extends Fragment {
 
 			// The pager fragment is replaced on every view creation; commit runs asynchronously.
 			mPagerFragment = UserPagerFragment.newInstance(mUserId);
-			FragmentManager mFragmentManager = getChildFragmentManager();
-			mFragmentManager.beginTransaction().replace(R.id.viewpager, mPagerFragment).commit();
+			getChildFragmentManager().beginTransaction().replace(R.id.viewpager, mPagerFragment).commit();
 
 
 
@@ -367,10 +365,10 @@ public class UserFragment extends Fragment {
 	}
 
 	/**
-	 * Hosts build the share intent from a title and a message.
+	 * Hosts build the share intent from a text and a URL.
 	 */
 	public interface OnFragmentInteractionListener {
-		public Intent createShareIntent(String title, String message);
+		public Intent createShareIntent(String text, String url);
 	}
 
 }
