@@ -89,13 +89,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         mDataManager = InformationPasser.Manager;
 
         // set the toolbar
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // The action bar is set up only when the layout contains a toolbar.
-        if (mToolbar != null) {
+        if (toolbar != null) {
             mActionBar = this.getSupportActionBar();
             mActionBar.setDisplayHomeAsUpEnabled(true);
             mActionBar.setDisplayShowHomeEnabled(true);
-            mToolbar.setTitle(R.string.title_activity_login_activity);
+            toolbar.setTitle(R.string.title_activity_login_activity);
         }
 
         // initialize the progress bar
@@ -146,8 +146,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             public void onClick(View view) {
 
                 // open the sign up activity
-                Intent walkThroughIntent = new Intent(activity, SignUpActivity.class);
-                startActivity(walkThroughIntent);
+                Intent signUpIntent = new Intent(activity, SignUpActivity.class);
+                startActivity(signUpIntent);
 
                 // animate the transition
                 overridePendingTransition(R.anim.push_in_right, R.anim.push_out_left);
@@ -313,11 +313,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         String apiKeyKey = getResources().getString(R.string.sp_api_key);
         String currentUIDkey = getResources().getString(R.string.sp_user_id);
         String isLoggedInKey = getResources().getString(R.string.sp_logged_in);
-        SharedPreferences mPreferences = getSharedPreferences(getResources().getString(R.string.sp_async_data_manager), MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(getResources().getString(R.string.sp_async_data_manager), MODE_PRIVATE);
         // Stores the logged-in flag, API key and user id in private preferences. Whatever reads
         // them must use the same string-resource keys and preferences name. apply() writes in the
         // background, so the values may not be on disk yet when the next activity starts.
-        SharedPreferences.Editor e = mPreferences.edit();
+        SharedPreferences.Editor e = preferences.edit();
         e.putBoolean(isLoggedInKey, true);
         e.putString(apiKeyKey, mDataManager.getAPIKey());
         e.putString(currentUIDkey, mDataManager.getCurrentUserID());

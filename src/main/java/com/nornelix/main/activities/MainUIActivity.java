@@ -255,12 +255,12 @@ public class MainUIActivity extends AppCompatActivity implements
 		// with the login that LoginActivity saved, before the drawer asks it for the user.
 		if (Manager == null) {
 			String isLoggedInKey = getResources().getString(R.string.sp_logged_in);
-			SharedPreferences mPreferences = getSharedPreferences(getResources().getString(R.string.sp_async_data_manager), 0);
+			SharedPreferences preferences = getSharedPreferences(getResources().getString(R.string.sp_async_data_manager), 0);
 			Bundle savedLogin = new Bundle();
-			if (mPreferences.getBoolean(isLoggedInKey, false)) {
+			if (preferences.getBoolean(isLoggedInKey, false)) {
 				savedLogin.putBoolean(isLoggedInKey, true);
 				for (int key : new int[]{R.string.sp_api_key, R.string.sp_user_id})
-					savedLogin.putString(getResources().getString(key), mPreferences.getString(getResources().getString(key), null));
+					savedLogin.putString(getResources().getString(key), preferences.getString(getResources().getString(key), null));
 			}
 			Manager = InformationPasser.Manager = new Cache(this, savedLogin);
 			Log.d(TAG, InformationPasser.Manager.toString());
@@ -274,7 +274,7 @@ public class MainUIActivity extends AppCompatActivity implements
 
 		// The texts and the icons below are paired by index, so both arrays must keep the same
 		// order.
-		String[] mDrawerItems = {
+		String[] drawerItems = {
 				NavigationDrawerStrings.DISCOVER.getText(),
 				NavigationDrawerStrings.MUSIC.getText(),
 				NavigationDrawerStrings.PLAYLISTS.getText(),
@@ -283,9 +283,9 @@ public class MainUIActivity extends AppCompatActivity implements
 				navigationItemLogin
 		};
 
-		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-		if (mToolbar != null) {
-			setSupportActionBar(mToolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		if (toolbar != null) {
+			setSupportActionBar(toolbar);
 
 			mActionBar = getSupportActionBar();
 			mActionBarElevation = mActionBar.getElevation();
@@ -293,9 +293,9 @@ public class MainUIActivity extends AppCompatActivity implements
 
 		mDrawerList = (RecyclerView) findViewById(R.id.drawerList);
 
-		RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(MainUIActivity.this);
+		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(MainUIActivity.this);
 
-		final int[] mDrawerIcons = {
+		final int[] drawerIcons = {
 				NavigationDrawerStrings.DISCOVER.getIcon(),
 				NavigationDrawerStrings.MUSIC.getIcon(),
 				NavigationDrawerStrings.PLAYLISTS.getIcon(),
@@ -304,10 +304,10 @@ public class MainUIActivity extends AppCompatActivity implements
 				navigationIconLogin
 		};
 
-		RecyclerView.Adapter<ListAdapterNavigationDrawer.ViewHolder> mAdapter = new ListAdapterNavigationDrawer(mDrawerItems, mDrawerIcons, MainUIActivity.this);
+		RecyclerView.Adapter<ListAdapterNavigationDrawer.ViewHolder> drawerAdapter = new ListAdapterNavigationDrawer(drawerItems, drawerIcons, MainUIActivity.this);
 
 		mDrawerList.setHasFixedSize(true);
-		mDrawerList.setAdapter(mAdapter);
+		mDrawerList.setAdapter(drawerAdapter);
 		// When the user arrives, the id is stored for the profile and favorites screens, and only
 		// the profile row is refreshed.
 		if (Manager != null)
@@ -329,7 +329,7 @@ public class MainUIActivity extends AppCompatActivity implements
 			});
 		else Log.e(TAG, "DataManager is null");
 
-		mDrawerList.setLayoutManager(mLayoutManager);
+		mDrawerList.setLayoutManager(layoutManager);
 		mDrawerList.addOnItemTouchListener(
 				new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
 					@Override public void onItemClick(View view, int position) {
@@ -341,7 +341,7 @@ public class MainUIActivity extends AppCompatActivity implements
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mDrawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.background_dark_red));
 
-		mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, mToolbar,
+		mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar,
 				R.string.drawer_open, R.string.drawer_close) {
 
 			/* Called when drawer open */
@@ -427,21 +427,21 @@ public class MainUIActivity extends AppCompatActivity implements
 		mMiniPlayerFragment = (MiniPlayerFragment) mFragmentManager.findFragmentById(R.id.frg_player);
 
 		//for Fling event and onTouch Listener
-		final ViewConfiguration mViewConfiguration = ViewConfiguration.get(this);
-		mMinFlingVelocity = mViewConfiguration.getScaledMinimumFlingVelocity();
-		mMaxFlingVelocity = mViewConfiguration.getScaledMaximumFlingVelocity();
-		mTouchSlop = mViewConfiguration.getScaledTouchSlop();
+		final ViewConfiguration viewConfiguration = ViewConfiguration.get(this);
+		mMinFlingVelocity = viewConfiguration.getScaledMinimumFlingVelocity();
+		mMaxFlingVelocity = viewConfiguration.getScaledMaximumFlingVelocity();
+		mTouchSlop = viewConfiguration.getScaledTouchSlop();
 		mClickDuration = ViewConfiguration.getTapTimeout();
 
 		final int actionBarBcgColor = getResources().getColor(R.color.nornelix_red);
 		mColorActionBar = new int[]{0xFF, (actionBarBcgColor >> 16 & 0xFF), (actionBarBcgColor >> 8 & 0xFF), actionBarBcgColor & 0xFF};
 
 		final int statusBarBackFrom = getResources().getColor(R.color.nornelix_dark);
-		final int[] mColorStatusBarFrom = new int[]{statusBarBackFrom >> 16 & 0xFF, statusBarBackFrom >> 8 & 0xFF, statusBarBackFrom & 0xFF};
+		final int[] colorStatusBarFrom = new int[]{statusBarBackFrom >> 16 & 0xFF, statusBarBackFrom >> 8 & 0xFF, statusBarBackFrom & 0xFF};
 		final int statusBarBackTo = getResources().getColor(R.color.player_status_bar);
-		final int[] statusBarDelta = new int[]{(statusBarBackTo >> 16 & 0xFF) - mColorStatusBarFrom[0],
-				(statusBarBackTo >> 8 & 0xFF) - mColorStatusBarFrom[1],
-				(statusBarBackTo & 0xFF) - mColorStatusBarFrom[2]};
+		final int[] statusBarDelta = new int[]{(statusBarBackTo >> 16 & 0xFF) - colorStatusBarFrom[0],
+				(statusBarBackTo >> 8 & 0xFF) - colorStatusBarFrom[1],
+				(statusBarBackTo & 0xFF) - colorStatusBarFrom[2]};
 
 		initStatusBar();
 
@@ -1396,8 +1396,8 @@ public class MainUIActivity extends AppCompatActivity implements
 		String apiKeyKey = this.getResources().getString(R.string.sp_api_key),
 				currentUIDkey = this.getResources().getString(R.string.sp_user_id),
 				isLoggedInKey = this.getResources().getString(R.string.sp_logged_in);
-		SharedPreferences mPreferences =this.getSharedPreferences(getResources().getString(R.string.sp_async_data_manager), 0);
-		SharedPreferences.Editor editor = mPreferences.edit();
+		SharedPreferences preferences =this.getSharedPreferences(getResources().getString(R.string.sp_async_data_manager), 0);
+		SharedPreferences.Editor editor = preferences.edit();
 		// The stored login is cleared, so the next start is treated as logged out.
 		editor.putBoolean(isLoggedInKey, false);
 		editor.putString(apiKeyKey, null);

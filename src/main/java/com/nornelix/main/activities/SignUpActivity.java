@@ -72,10 +72,10 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         mDataManager = InformationPasser.Manager;
 
         // set the toolbar
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (mToolbar != null) {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null) {
             mActionBar = this.getSupportActionBar();
-            mToolbar.setTitle(R.string.title_activity_signup_activity);
+            toolbar.setTitle(R.string.title_activity_signup_activity);
             mActionBar.setDisplayHomeAsUpEnabled(true);
             mActionBar.setDisplayShowHomeEnabled(true);
         }

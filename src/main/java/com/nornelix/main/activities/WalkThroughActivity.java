@@ -141,8 +141,8 @@ public class WalkThroughActivity extends AppCompatActivity implements ViewPager.
         }
     }
 
-    private void switchActivity(Class<?> className) {
-        Intent i = new Intent(this, className);
+    private void switchActivity(Class<?> target) {
+        Intent i = new Intent(this, target);
         startActivity(i);
         // This must follow startActivity directly to apply to that transition.
         overridePendingTransition(R.anim.push_in_right, R.anim.push_out_left);
