@@ -488,17 +488,17 @@ public class MainUIActivity extends AppCompatActivity implements
 						@Override
 						public void onDataAvailable(List<Genre> data) {
 							Integer position = null;
-							Genre temp = null;
+							Genre genre = null;
 							for (Genre g : data)
 								if (g.getSlug().equals(genreSegment)) {
-									temp = g;
-									position = data.indexOf(temp);
+									genre = g;
+									position = data.indexOf(genre);
 									break;
 								}
 							if (position != null) {
-								ListFragmentTitle fragment = ListFragmentTitle.newInstance("RPLMTIDLIST", temp.getId(), "genre");
-								fragment.setListTitle(temp.getName());
-								fragment.setGenreSlug(temp.getSlug());
+								ListFragmentTitle fragment = ListFragmentTitle.newInstance("RPLMTIDLIST", genre.getId(), "genre");
+								fragment.setListTitle(genre.getName());
+								fragment.setGenreSlug(genre.getSlug());
 								replaceFragment(R.id.frgContent, fragment, "genre", -1, -1);
 							}
 						}
@@ -588,8 +588,8 @@ public class MainUIActivity extends AppCompatActivity implements
 					highlightDrawerItem(mPositionDrawer, - 1);
 					mEditActive = true;
 				} else if (currentFragment instanceof UserFragment) {
-					UserFragment temp = ((UserFragment) currentFragment);
-					if (!temp.isOwnProfile())
+					UserFragment userFragment = ((UserFragment) currentFragment);
+					if (!userFragment.isOwnProfile())
 						hideOption(R.id.action_edit);
 					setActionbarTitle("Profile");
 
@@ -617,16 +617,16 @@ public class MainUIActivity extends AppCompatActivity implements
 
 					highlightDrawerItem(mPositionDrawer, NavigationDrawerStrings.PLAYLISTS.getPosition());
 				} else if (currentFragment instanceof ListFragmentTitle) {
-					final ListFragmentTitle temp = ((ListFragmentTitle) currentFragment);
+					final ListFragmentTitle listFragment = ((ListFragmentTitle) currentFragment);
 					hideOption(R.id.action_edit);
 					hideOption(R.id.action_search);
-					if (temp.getListType() == null) {
+					if (listFragment.getListType() == null) {
 						Log.e(TAG, "ListType is null.");
 						// This returns before highlightCurrentTrack when the list type is unknown.
 						return;
 					}
-					setActionbarTitle(temp.getListTitle());
-					switch (temp.getListType()) {
+					setActionbarTitle(listFragment.getListTitle());
+					switch (listFragment.getListType()) {
 						// "playlistOwn" falls through to "genre" to get the same up button and
 						// Music highlight.
 						case "playlistOwn":
@@ -663,7 +663,7 @@ public class MainUIActivity extends AppCompatActivity implements
 					setActionBarColor(new int[]{0, 0, 0, 0});
 					setContentBehindActionBar(true);
 				} else if (currentFragment instanceof PlaylistFragment) {
-					final PlaylistFragment temp = ((PlaylistFragment) currentFragment);
+					final PlaylistFragment playlistFragment = ((PlaylistFragment) currentFragment);
 					hideOption(R.id.action_edit);
 					// The edit option appears later, asynchronously, and only for a "user"
 					// playlist that is among the current user's created playlists.
@@ -671,11 +671,11 @@ public class MainUIActivity extends AppCompatActivity implements
 						@Override
 						public void onDataAvailable(List<Playlist> data) {
 							boolean showEdit = false;
-							if (temp.getListType() != null && temp.getListType().equals("user"))
+							if (playlistFragment.getListType() != null && playlistFragment.getListType().equals("user"))
 								if (data != null) {
 									for (Playlist p : data) {
 										if (p != null) {
-											if (temp.getPlaylistId().equals(p.getPlaylistID())) {
+											if (playlistFragment.getPlaylistId().equals(p.getPlaylistID())) {
 												showEdit = true;
 												break;
 											}
@@ -1276,11 +1276,11 @@ public class MainUIActivity extends AppCompatActivity implements
 		}
 	}
 	@Override public void onClickGenreItem(View view, List<Genre> genres, int position) {
-		final Genre temp = genres.get(position);
-		if (temp != null) {
-			final ListFragmentTitle fragment = ListFragmentTitle.newInstance("RPLMTIDLIST", temp.getId(), "genre");
-			fragment.setListTitle(temp.getName());
-			fragment.setGenreSlug(temp.getSlug());
+		final Genre genre = genres.get(position);
+		if (genre != null) {
+			final ListFragmentTitle fragment = ListFragmentTitle.newInstance("RPLMTIDLIST", genre.getId(), "genre");
+			fragment.setListTitle(genre.getName());
+			fragment.setGenreSlug(genre.getSlug());
 			replaceFragment(R.id.frgContent, fragment, "genre", -1, -1);
 		}
 	}
@@ -1679,12 +1679,12 @@ public class MainUIActivity extends AppCompatActivity implements
 				diff = (float) (height - mMiniPlayerHeight),
 				relVal = diff/(float) (mFullscreenPlayerHeight - mMiniPlayerHeight), //relative to range between miniplayer and maxplayer. only valid for main UI
 				relValSmall = diff/(float) mMiniPlayerHeight; //relative to position between 0 and miniplayer
-		float relValSmall1 = relValSmall;
+		float playerAlpha = relValSmall;
 		// The value is clamped to 0..1 because it becomes the fullscreen fragment's view alpha,
 		// which is only meaningful in that range.
-		if (relValSmall1 < 0) relValSmall1 = 0; else if (relValSmall1 > 1) relValSmall1 = 1;
+		if (playerAlpha < 0) playerAlpha = 0; else if (playerAlpha > 1) playerAlpha = 1;
 		if (mFullscreenPlayerFragment != null && mFullscreenPlayerFragment.getView() != null)
-			mFullscreenPlayerFragment.getView().setAlpha(relValSmall1);
+			mFullscreenPlayerFragment.getView().setAlpha(playerAlpha);
 		// Only the alpha is faded, starting from the colour snapshot taken before the drag. RGB
 		// stays fixed. At relVal 0.5 with an old alpha of 255, the bar gets alpha 127; at full
 		// height it becomes fully transparent.
