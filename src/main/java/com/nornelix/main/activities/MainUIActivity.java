@@ -868,11 +868,11 @@ public class MainUIActivity extends AppCompatActivity implements
 
 	public void hideOption(int id) {
 		if (menu != null)
-			((MenuItem) menu.findItem(id)).setVisible(false);
+			menu.findItem(id).setVisible(false);
 	}
 	public void showOption(int id) {
 		if (menu != null)
-			((MenuItem) menu.findItem(id)).setVisible(true);
+			menu.findItem(id).setVisible(true);
 	}
 
 	/**
@@ -880,7 +880,7 @@ public class MainUIActivity extends AppCompatActivity implements
 	 * current colour for later fades.
 	 */
 	public void setActionBarColor (int[] color) {
-		if (color == null || (color).length != 4){
+		if (color == null || color.length != 4){
 			throw new IllegalArgumentException("color array must have length 4 (argb)");
 		}
 		mColorActionBar = color;
@@ -1676,9 +1676,9 @@ public class MainUIActivity extends AppCompatActivity implements
 		// height of 975 gives 825 / 1650 = 0.5. relValSmall reaches 1 once the height is twice the
 		// mini height; for example, 225 gives 75 / 150 = 0.5.
 		final float
-				diff = (float) (height - mMiniPlayerHeight),
-				relVal = diff/(float) (mFullscreenPlayerHeight - mMiniPlayerHeight), //relative to range between miniplayer and maxplayer. only valid for main UI
-				relValSmall = diff/(float) mMiniPlayerHeight; //relative to position between 0 and miniplayer
+				diff = height - mMiniPlayerHeight,
+				relVal = diff/(mFullscreenPlayerHeight - mMiniPlayerHeight), //relative to range between miniplayer and maxplayer. only valid for main UI
+				relValSmall = diff/mMiniPlayerHeight; //relative to position between 0 and miniplayer
 		float playerAlpha = relValSmall;
 		// The value is clamped to 0..1 because it becomes the fullscreen fragment's view alpha,
 		// which is only meaningful in that range.
