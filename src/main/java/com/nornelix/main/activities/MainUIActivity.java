@@ -49,6 +49,7 @@ import com.crashlytics.android.Crashlytics;
 import com.nornelix.main.InformationPasser;
 import com.nornelix.main.R;
 import com.nornelix.main.adapter.ListAdapterNavigationDrawer;
+import com.nornelix.main.adapter.ListAdapterSearch;
 import com.nornelix.main.cache.Cache;
 import com.nornelix.main.callbacks.CurrentSongChangedListener;
 import com.nornelix.main.callbacks.DataRequestListener;
@@ -255,7 +256,7 @@ public class MainUIActivity extends AppCompatActivity implements
 		// with the login that LoginActivity saved, before the drawer asks it for the user.
 		if (Manager == null) {
 			String isLoggedInKey = getResources().getString(R.string.sp_logged_in);
-			SharedPreferences preferences = getSharedPreferences(getResources().getString(R.string.sp_async_data_manager), 0);
+			SharedPreferences preferences = getSharedPreferences(getResources().getString(R.string.sp_async_data_manager), MODE_PRIVATE);
 			Bundle savedLogin = new Bundle();
 			if (preferences.getBoolean(isLoggedInKey, false)) {
 				savedLogin.putBoolean(isLoggedInKey, true);
@@ -496,7 +497,7 @@ public class MainUIActivity extends AppCompatActivity implements
 									break;
 								}
 							if (position != null) {
-								ListFragmentTitle fragment = ListFragmentTitle.newInstance("RPLMTIDLIST", genre.getId(), "genre");
+								ListFragmentTitle fragment = ListFragmentTitle.newInstance(Cache.META_ID_LIST, genre.getId(), ListFragmentTitle.LT_GENRE);
 								fragment.setListTitle(genre.getName());
 								fragment.setGenreSlug(genre.getSlug());
 								replaceFragment(R.id.frgContent, fragment, "genre", -1, -1);
@@ -537,7 +538,7 @@ public class MainUIActivity extends AppCompatActivity implements
 						}
 					});
 				} else {
-					replaceFragment(R.id.frgContent, ListFragmentPlaylist.newInstance("staff", mUserId), "playlists", -1, -1);
+					replaceFragment(R.id.frgContent, ListFragmentPlaylist.newInstance(ListFragmentPlaylist.PL_STAFF, mUserId), "playlists", -1, -1);
 				}
 			}
 		}
@@ -593,7 +594,7 @@ public class MainUIActivity extends AppCompatActivity implements
 						hideOption(R.id.action_edit);
 					setActionbarTitle("Profile");
 
-					highlightDrawerItem(mPositionDrawer, 0);
+					highlightDrawerItem(mPositionDrawer, NavigationDrawerStrings.PROFILE.getPosition());
 				} else if (currentFragment instanceof DiscoverFragment) {
 					hideOption(R.id.action_edit);
 					hideOption(R.id.action_share);
@@ -629,13 +630,13 @@ public class MainUIActivity extends AppCompatActivity implements
 					switch (listFragment.getListType()) {
 						// "playlistOwn" falls through to "genre" to get the same up button and
 						// Music highlight.
-						case "playlistOwn":
+						case ListFragmentTitle.LT_PL_OWN:
 							showOption(R.id.action_edit);
-						case "genre":
+						case ListFragmentTitle.LT_GENRE:
 							enableHomeAsUp(true);
 							highlightDrawerItem(mPositionDrawer, NavigationDrawerStrings.MUSIC.getPosition());
 							break;
-						case "playlistStaff":
+						case ListFragmentTitle.LT_PL_STAFF:
 							enableHomeAsUp(true);
 							break;
 						default:
@@ -671,7 +672,7 @@ public class MainUIActivity extends AppCompatActivity implements
 						@Override
 						public void onDataAvailable(List<Playlist> data) {
 							boolean showEdit = false;
-							if (playlistFragment.getListType() != null && playlistFragment.getListType().equals("user"))
+							if (playlistFragment.getListType() != null && playlistFragment.getListType().equals(PlaylistFragment.PL_OWN))
 								if (data != null) {
 									for (Playlist p : data) {
 										if (p != null) {
@@ -1060,7 +1061,7 @@ public class MainUIActivity extends AppCompatActivity implements
 	private void onDrawerItemClick(int position) {
 		// While logged out, the profile row does nothing and favorites shows a hint instead.
 		if (!Manager.isLoggedIn()) {
-			if (position == 0)
+			if (position == NavigationDrawerStrings.PROFILE.getPosition())
 				return;
 			else if (position == NavigationDrawerStrings.FAVORITES.getPosition()) {
 				Toast.makeText(this, "Please log in, so that we can manage your favorite tracks.", Toast.LENGTH_SHORT).show();
@@ -1116,7 +1117,7 @@ public class MainUIActivity extends AppCompatActivity implements
 
 			// Positions map to screens: 0 is the profile, -1 is profile editing, and the rest
 			// follow NavigationDrawerStrings.
-			if (mPositionDrawer == 0) {
+			if (mPositionDrawer == NavigationDrawerStrings.PROFILE.getPosition()) {
 				fragment = UserFragment.newInstance(mUserId);
 				tag = "user";
 			}
@@ -1129,13 +1130,13 @@ public class MainUIActivity extends AppCompatActivity implements
 				tag = "music";
 			}
 			else if (mPositionDrawer == NavigationDrawerStrings.PLAYLISTS.getPosition()) {
-				fragment = ListFragmentPlaylist.newInstance("staff", mUserId);
+				fragment = ListFragmentPlaylist.newInstance(ListFragmentPlaylist.PL_STAFF, mUserId);
 				tag = "playlists";
 			}
 			else if (mPositionDrawer == NavigationDrawerStrings.FAVORITES.getPosition()) {
 				// Favorites need a known user id; without one, nothing happens.
 				if (mUserId != null && !mUserId.isEmpty()) {
-					fragment = ListFragmentTitle.newInstance("RPLP_LIKED_TRACKS", mUserId, "favorites");
+					fragment = ListFragmentTitle.newInstance(Cache.LIKED_TRACKS_PL, mUserId, ListFragmentTitle.LT_FAVORITES);
 					tag = "favorites";
 				} else return;
 			}
@@ -1251,7 +1252,7 @@ public class MainUIActivity extends AppCompatActivity implements
 			Toast.makeText(this, "An error occurred, please try again later.", Toast.LENGTH_SHORT).show();
 		} else {
 			switch (type) {
-				case 0:
+				case ListAdapterSearch.TYPE_TRACK:
 					Playlist searchPlaylist = new Playlist("searchPlaylist");
 					// Only TRACK items from the clicked index onward are collected, so playback
 					// starts at the first track at or after the click.
@@ -1264,10 +1265,10 @@ public class MainUIActivity extends AppCompatActivity implements
 					}
 					onClickTrackItem(view, searchPlaylist, 0);
 					break;
-				case 1:
+				case ListAdapterSearch.TYPE_PLAYLIST:
 					Log.d(TAG, "Clicked SearchItem of type Playlist");
 					break;
-				case 2:
+				case ListAdapterSearch.TYPE_USER:
 					Log.d(TAG, "Clicked SearchItem of type User");
 					break;
 				default:
@@ -1278,7 +1279,7 @@ public class MainUIActivity extends AppCompatActivity implements
 	@Override public void onClickGenreItem(View view, List<Genre> genres, int position) {
 		final Genre genre = genres.get(position);
 		if (genre != null) {
-			final ListFragmentTitle fragment = ListFragmentTitle.newInstance("RPLMTIDLIST", genre.getId(), "genre");
+			final ListFragmentTitle fragment = ListFragmentTitle.newInstance(Cache.META_ID_LIST, genre.getId(), ListFragmentTitle.LT_GENRE);
 			fragment.setListTitle(genre.getName());
 			fragment.setGenreSlug(genre.getSlug());
 			replaceFragment(R.id.frgContent, fragment, "genre", -1, -1);
@@ -1396,7 +1397,7 @@ public class MainUIActivity extends AppCompatActivity implements
 		String apiKeyKey = this.getResources().getString(R.string.sp_api_key),
 				currentUIDkey = this.getResources().getString(R.string.sp_user_id),
 				isLoggedInKey = this.getResources().getString(R.string.sp_logged_in);
-		SharedPreferences preferences =this.getSharedPreferences(getResources().getString(R.string.sp_async_data_manager), 0);
+		SharedPreferences preferences =this.getSharedPreferences(getResources().getString(R.string.sp_async_data_manager), MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		// The stored login is cleared, so the next start is treated as logged out.
 		editor.putBoolean(isLoggedInKey, false);
