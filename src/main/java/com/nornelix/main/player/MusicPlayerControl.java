@@ -145,12 +145,12 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 		// is registered.
 		if (Build.VERSION.SDK_INT < 21){
 			if (Build.VERSION.SDK_INT >=18 && mAudioManager != null){
-				Intent mIntent = new Intent(getApplicationContext(), MusicIntentReceiver.class);
+				Intent intent = new Intent(getApplicationContext(), MusicIntentReceiver.class);
 				// The request code and intent must match the ones in removeAsMediaButtonReceiver,
 				// or unregistering will not find this PendingIntent.
-				PendingIntent mPendingIntent = PendingIntent.getService(getApplicationContext(), 1, 
-						mIntent, 0);
-				mAudioManager.registerMediaButtonEventReceiver(mPendingIntent);
+				PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, 
+						intent, 0);
+				mAudioManager.registerMediaButtonEventReceiver(pendingIntent);
 			} else{
 				Log.i(TAG, "SDK Version "+Build.VERSION.SDK_INT+" does not support media buttons");
 			}
@@ -160,10 +160,10 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 	private void removeAsMediaButtonReceiver(){
 		if (Build.VERSION.SDK_INT < 21){
 			if (Build.VERSION.SDK_INT >=18 && mAudioManager != null){
-				Intent mIntent = new Intent(getApplicationContext(), MusicIntentReceiver.class);
-				PendingIntent mPendingIntent = PendingIntent.getService(getApplicationContext(), 1, 
-						mIntent, 0);
-				mAudioManager.unregisterMediaButtonEventReceiver(mPendingIntent);
+				Intent intent = new Intent(getApplicationContext(), MusicIntentReceiver.class);
+				PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, 
+						intent, 0);
+				mAudioManager.unregisterMediaButtonEventReceiver(pendingIntent);
 			} else{
 				Log.i(TAG, "SDK Version "+Build.VERSION.SDK_INT+" does not support media buttons");
 			}
@@ -316,8 +316,8 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 	}
 
 	@Override
-	public void seekTo(float p) {
-		player.seekTo(p);
+	public void seekTo(float progress) {
+		player.seekTo(progress);
 	}
 	
 	public Playlist getCurrentPlaylist(){
@@ -475,32 +475,32 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 			}
 			final Notification notification = builder.build();
 			
-			Intent i = new Intent(getApplicationContext(), MusicPlayerControl.class);
-			i.setAction(ACTION_PREV);
+			Intent prevAction = new Intent(getApplicationContext(), MusicPlayerControl.class);
+			prevAction.setAction(ACTION_PREV);
 			// All control intents share request code 1 and flags 0. They stay distinct
 			// PendingIntents only because each intent has a different action.
 			PendingIntent prevIntent = PendingIntent.getService(getApplicationContext(), 1, 
-					i, 0);
+					prevAction, 0);
 			
-			Intent j = new Intent(getApplicationContext(), MusicPlayerControl.class);
-			j.setAction(ACTION_PLAY);
+			Intent playAction = new Intent(getApplicationContext(), MusicPlayerControl.class);
+			playAction.setAction(ACTION_PLAY);
 			PendingIntent playIntent = PendingIntent.getService(getApplicationContext(), 1, 
-					j, 0);
+					playAction, 0);
 			
-			Intent k = new Intent(getApplicationContext(), MusicPlayerControl.class);
-			k.setAction(ACTION_PAUSE);
+			Intent pauseAction = new Intent(getApplicationContext(), MusicPlayerControl.class);
+			pauseAction.setAction(ACTION_PAUSE);
 			PendingIntent pauseIntent = PendingIntent.getService(getApplicationContext(), 1, 
-					k, 0);
+					pauseAction, 0);
 			
-			Intent l = new Intent(getApplicationContext(), MusicPlayerControl.class);
-			l.setAction(ACTION_NEXT);
+			Intent nextAction = new Intent(getApplicationContext(), MusicPlayerControl.class);
+			nextAction.setAction(ACTION_NEXT);
 			PendingIntent nextIntent = PendingIntent.getService(getApplicationContext(), 1, 
-					l, 0);
+					nextAction, 0);
 			
-			Intent m = new Intent(getApplicationContext(), MusicPlayerControl.class);
-			m.setAction(ACTION_STOP);
+			Intent stopAction = new Intent(getApplicationContext(), MusicPlayerControl.class);
+			stopAction.setAction(ACTION_STOP);
 			PendingIntent stopIntent = PendingIntent.getService(getApplicationContext(), 1, 
-					m, 0);
+					stopAction, 0);
 			
 			final RemoteViews simpleContentView = new RemoteViews(getPackageName(), R.layout.notification_small);
 			simpleContentView.setImageViewResource(R.id.imgCover, R.drawable.track_placeholder);
@@ -531,7 +531,7 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 			// This keeps the player notification from being cleared by the user.
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 			
-			final NotificationManager mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			if (showPlayButton){
 				simpleContentView.setOnClickPendingIntent(R.id.imgbtnPlay, playIntent);
@@ -568,7 +568,7 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 						mNotificationBitmap.registerReferenceUse();
 						simpleContentView.setImageViewBitmap(R.id.imgCover, mNotificationBitmap.getData());
 						bigContentView.setImageViewBitmap(R.id.imgCover, mNotificationBitmap.getData());
-						mManager.notify(1, notification);
+						notificationManager.notify(1, notification);
 					}
 				}
 			});
@@ -582,7 +582,7 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 			} else{
 				// Once in the foreground, a cached image means the artwork callback will post the
 				// update, so an immediate notify happens only when the image is not in the cache.
-				if (!inCache) mManager.notify(1, notification);
+				if (!inCache) notificationManager.notify(1, notification);
 			}
 		}
 	}
