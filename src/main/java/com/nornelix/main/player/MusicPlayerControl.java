@@ -57,7 +57,7 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 	private ArrayList<PlayerStateChangedListener> playerStateChangedListeners;
     private AudioManager mAudioManager;
     private String mUserId;
-    private int mAudioFocus = 0;
+    private int mAudioFocus = AUDIOFOCUS_LOST;
     private CacheableBitmap mNotificationBitmap;
     private boolean mPlayPending;
     WifiManager.WifiLock wifiLock;
@@ -143,8 +143,8 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 	private void setAsMediaButtonReceiver(){
 		// From API 21 the MediaSession created in onCreate handles media buttons. Below 18 nothing
 		// is registered.
-		if (Build.VERSION.SDK_INT < 21){
-			if (Build.VERSION.SDK_INT >=18 && mAudioManager != null){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && mAudioManager != null){
 				Intent intent = new Intent(getApplicationContext(), MusicIntentReceiver.class);
 				// The request code and intent must match the ones in removeAsMediaButtonReceiver,
 				// or unregistering will not find this PendingIntent.
@@ -158,8 +158,8 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 	}
 	
 	private void removeAsMediaButtonReceiver(){
-		if (Build.VERSION.SDK_INT < 21){
-			if (Build.VERSION.SDK_INT >=18 && mAudioManager != null){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && mAudioManager != null){
 				Intent intent = new Intent(getApplicationContext(), MusicIntentReceiver.class);
 				PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, 
 						intent, 0);
@@ -466,7 +466,7 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void buildNotification(boolean showPlayButton){
 		// On API 15 no notification is built, so the service never enters the foreground there.
-		if (Build.VERSION.SDK_INT!=15){
+		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			final String trackId = getCurrentTrack().getTrackID();
 			Notification.Builder builder = new Notification.Builder(this)
 			.setSmallIcon(R.drawable.notificationplayer_small_play);
@@ -525,7 +525,7 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 			notification.bigContentView = bigContentView;
 			
 			Intent intent = new Intent(getApplicationContext(), MainUIActivity.class);
-			intent.setAction("StartFromNotification");
+			intent.setAction(MainUIActivity.INTENT_ACTION_NOTIFICATION);
 			PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 			notification.contentIntent = pIntent;
 			// This keeps the player notification from being cleared by the user.
@@ -729,12 +729,12 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 			if (intent != null && intent.getAction()!=null){
 				String action = intent.getAction();
 				switch (action){
-				case "next": nextTrack(); break;
-				case "prev": previousTrack(); break;
-				case "play": playClicked(); break;
-				case "pause": pauseClicked(); break;
-				case "stop": stopClicked(); break;
-				case "toggle":
+				case ACTION_NEXT: nextTrack(); break;
+				case ACTION_PREV: previousTrack(); break;
+				case ACTION_PLAY: playClicked(); break;
+				case ACTION_PAUSE: pauseClicked(); break;
+				case ACTION_STOP: stopClicked(); break;
+				case ACTION_TOGGLE:
 					// Only PAUSED resumes. Every other state, including BUFFERING_PAUSE, goes to
 					// pauseClicked.
 					if (currentState == PlayerState.PAUSED){
