@@ -11,7 +11,7 @@ import com.nornelix.main.trackmanagement.Track;
  */
 public interface IPlayer {
 
-    void play(Track data);
+    void play(Track track);
 
     /**
      * The position in the current track in ms, or -1 when no song is selected.

@@ -70,14 +70,14 @@ public class SimpleMusicPlayer implements OnCompletionListener,
     }
 
     @Override
-    public void play(Track data) {
+    public void play(Track track) {
         // reset() returns the player to the idle state, the only state in which setDataSource is
         // accepted.
         if (playing || songSelected)
             mp.reset();
         songSelected = false;
         playing = false;
-        uri = Uri.parse("http://api.music-stream.example/tracks/" + data.getTrackID()
+        uri = Uri.parse("http://api.music-stream.example/tracks/" + track.getTrackID()
                 + "/stream");
         try {
             mp.setDataSource(this.context, uri);
@@ -85,8 +85,8 @@ public class SimpleMusicPlayer implements OnCompletionListener,
             bufferStarted = System.currentTimeMillis();
             mp.prepareAsync();
         } catch (IOException e) {
-            Log.e(TAG, "stream error: " + data.getStreamType() + " "
-                    + data.getTrackID() + " " + e.getMessage());
+            Log.e(TAG, "stream error: " + track.getStreamType() + " "
+                    + track.getTrackID() + " " + e.getMessage());
             // songSelected stays false here, so getCurrentPosition and getTrackLength return -1.
             return;
         }
@@ -95,7 +95,7 @@ public class SimpleMusicPlayer implements OnCompletionListener,
         // any exception the user gets a toast and listeners get a completion so they can move on,
         // unless another track plays by then.
         final Uri checked = uri;
-        AsyncTask<Void, Void, Boolean> mTask = new AsyncTask<Void, Void, Boolean>() {
+        AsyncTask<Void, Void, Boolean> existsCheck = new AsyncTask<Void, Void, Boolean>() {
 
             @Override
             protected Boolean doInBackground(Void... voids) {
@@ -141,7 +141,7 @@ public class SimpleMusicPlayer implements OnCompletionListener,
             }
         };
         // The thread pool keeps this check from queuing behind tasks on the serial executor.
-        mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        existsCheck.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         // Playback has not started yet; playing becomes true only when onPrepared calls resume().
         songSelected = true;
@@ -289,7 +289,7 @@ public class SimpleMusicPlayer implements OnCompletionListener,
     }
 
     @Override
-    public void onPrepared(MediaPlayer arg0) {
+    public void onPrepared(MediaPlayer mediaPlayer) {
         // Playback starts automatically once prepared. The listener gets the preparation time in
         // milliseconds.
         resume();
@@ -304,7 +304,7 @@ public class SimpleMusicPlayer implements OnCompletionListener,
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         Log.d(TAG, "bufferingUpdate: " + percent);
     }
 
@@ -327,7 +327,7 @@ public class SimpleMusicPlayer implements OnCompletionListener,
     }
 
     @Override
-    public void onSeekComplete(MediaPlayer arg0) {
+    public void onSeekComplete(MediaPlayer mediaPlayer) {
         // A seek while paused stays unreported: the listener would take it for playback.
         if (!playing) return;
         if (onBufferingCompletedListener != null) {
