@@ -131,9 +131,9 @@ public class IndicatorView extends View {
     protected void onDraw(Canvas canvas) {
         // Counts the dots drawn so far; a dot takes the highlight paint when this count equals the
         // current page.
-        int values = 0;
+        int dot = 0;
         for (int i = mStart; i <= mEnd; i += DISTANCE_BETWEEN) {
-            if (values == mCurrentPage) {
+            if (dot == mCurrentPage) {
                 // The dot radius is half the view height, so dots spaced 60 px apart touch once
                 // the view is 60 px tall.
                 canvas.drawCircle(i, mHeight / 2, mHeight / 2, mRedPaint);
@@ -141,7 +141,7 @@ public class IndicatorView extends View {
                 canvas.drawCircle(i, mHeight / 2, mHeight / 2, mBlackPaint);
             }
 
-            values++;
+            dot++;
         }
     }
 
