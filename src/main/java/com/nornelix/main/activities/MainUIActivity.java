@@ -49,6 +49,7 @@ import com.crashlytics.android.Crashlytics;
 import com.nornelix.main.InformationPasser;
 import com.nornelix.main.R;
 import com.nornelix.main.adapter.ListAdapterNavigationDrawer;
+import com.nornelix.main.adapter.ListAdapterSearch;
 import com.nornelix.main.cache.Cache;
 import com.nornelix.main.callbacks.CurrentSongChangedListener;
 import com.nornelix.main.callbacks.DataRequestListener;
@@ -255,12 +256,12 @@ public class MainUIActivity extends AppCompatActivity implements
 		// with the login that LoginActivity saved, before the drawer asks it for the user.
 		if (Manager == null) {
 			String isLoggedInKey = getResources().getString(R.string.sp_logged_in);
-			SharedPreferences mPreferences = getSharedPreferences(getResources().getString(R.string.sp_async_data_manager), 0);
+			SharedPreferences preferences = getSharedPreferences(getResources().getString(R.string.sp_async_data_manager), MODE_PRIVATE);
 			Bundle savedLogin = new Bundle();
-			if (mPreferences.getBoolean(isLoggedInKey, false)) {
+			if (preferences.getBoolean(isLoggedInKey, false)) {
 				savedLogin.putBoolean(isLoggedInKey, true);
 				for (int key : new int[]{R.string.sp_api_key, R.string.sp_user_id})
-					savedLogin.putString(getResources().getString(key), mPreferences.getString(getResources().getString(key), null));
+					savedLogin.putString(getResources().getString(key), preferences.getString(getResources().getString(key), null));
 			}
 			Manager = InformationPasser.Manager = new Cache(this, savedLogin);
 			Log.d(TAG, InformationPasser.Manager.toString());
@@ -274,7 +275,7 @@ public class MainUIActivity extends AppCompatActivity implements
 
 		// The texts and the icons below are paired by index, so both arrays must keep the same
 		// order.
-		String[] mDrawerItems = {
+		String[] drawerItems = {
 				NavigationDrawerStrings.DISCOVER.getText(),
 				NavigationDrawerStrings.MUSIC.getText(),
 				NavigationDrawerStrings.PLAYLISTS.getText(),
@@ -283,9 +284,9 @@ public class MainUIActivity extends AppCompatActivity implements
 				navigationItemLogin
 		};
 
-		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-		if (mToolbar != null) {
-			setSupportActionBar(mToolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		if (toolbar != null) {
+			setSupportActionBar(toolbar);
 
 			mActionBar = getSupportActionBar();
 			mActionBarElevation = mActionBar.getElevation();
@@ -293,9 +294,9 @@ public class MainUIActivity extends AppCompatActivity implements
 
 		mDrawerList = (RecyclerView) findViewById(R.id.drawerList);
 
-		RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(MainUIActivity.this);
+		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(MainUIActivity.this);
 
-		final int[] mDrawerIcons = {
+		final int[] drawerIcons = {
 				NavigationDrawerStrings.DISCOVER.getIcon(),
 				NavigationDrawerStrings.MUSIC.getIcon(),
 				NavigationDrawerStrings.PLAYLISTS.getIcon(),
@@ -304,10 +305,10 @@ public class MainUIActivity extends AppCompatActivity implements
 				navigationIconLogin
 		};
 
-		RecyclerView.Adapter<ListAdapterNavigationDrawer.ViewHolder> mAdapter = new ListAdapterNavigationDrawer(mDrawerItems, mDrawerIcons, MainUIActivity.this);
+		RecyclerView.Adapter<ListAdapterNavigationDrawer.ViewHolder> drawerAdapter = new ListAdapterNavigationDrawer(drawerItems, drawerIcons, MainUIActivity.this);
 
 		mDrawerList.setHasFixedSize(true);
-		mDrawerList.setAdapter(mAdapter);
+		mDrawerList.setAdapter(drawerAdapter);
 		// When the user arrives, the id is stored for the profile and favorites screens, and only
 		// the profile row is refreshed.
 		if (Manager != null)
@@ -329,7 +330,7 @@ public class MainUIActivity extends AppCompatActivity implements
 			});
 		else Log.e(TAG, "DataManager is null");
 
-		mDrawerList.setLayoutManager(mLayoutManager);
+		mDrawerList.setLayoutManager(layoutManager);
 		mDrawerList.addOnItemTouchListener(
 				new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
 					@Override public void onItemClick(View view, int position) {
@@ -341,7 +342,7 @@ public class MainUIActivity extends AppCompatActivity implements
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mDrawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.background_dark_red));
 
-		mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, mToolbar,
+		mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar,
 				R.string.drawer_open, R.string.drawer_close) {
 
 			/* Called when drawer open */
@@ -427,21 +428,21 @@ public class MainUIActivity extends AppCompatActivity implements
 		mMiniPlayerFragment = (MiniPlayerFragment) mFragmentManager.findFragmentById(R.id.frg_player);
 
 		//for Fling event and onTouch Listener
-		final ViewConfiguration mViewConfiguration = ViewConfiguration.get(this);
-		mMinFlingVelocity = mViewConfiguration.getScaledMinimumFlingVelocity();
-		mMaxFlingVelocity = mViewConfiguration.getScaledMaximumFlingVelocity();
-		mTouchSlop = mViewConfiguration.getScaledTouchSlop();
+		final ViewConfiguration viewConfiguration = ViewConfiguration.get(this);
+		mMinFlingVelocity = viewConfiguration.getScaledMinimumFlingVelocity();
+		mMaxFlingVelocity = viewConfiguration.getScaledMaximumFlingVelocity();
+		mTouchSlop = viewConfiguration.getScaledTouchSlop();
 		mClickDuration = ViewConfiguration.getTapTimeout();
 
 		final int actionBarBcgColor = getResources().getColor(R.color.nornelix_red);
 		mColorActionBar = new int[]{0xFF, (actionBarBcgColor >> 16 & 0xFF), (actionBarBcgColor >> 8 & 0xFF), actionBarBcgColor & 0xFF};
 
 		final int statusBarBackFrom = getResources().getColor(R.color.nornelix_dark);
-		final int[] mColorStatusBarFrom = new int[]{statusBarBackFrom >> 16 & 0xFF, statusBarBackFrom >> 8 & 0xFF, statusBarBackFrom & 0xFF};
+		final int[] colorStatusBarFrom = new int[]{statusBarBackFrom >> 16 & 0xFF, statusBarBackFrom >> 8 & 0xFF, statusBarBackFrom & 0xFF};
 		final int statusBarBackTo = getResources().getColor(R.color.player_status_bar);
-		final int[] statusBarDelta = new int[]{(statusBarBackTo >> 16 & 0xFF) - mColorStatusBarFrom[0],
-				(statusBarBackTo >> 8 & 0xFF) - mColorStatusBarFrom[1],
-				(statusBarBackTo & 0xFF) - mColorStatusBarFrom[2]};
+		final int[] statusBarDelta = new int[]{(statusBarBackTo >> 16 & 0xFF) - colorStatusBarFrom[0],
+				(statusBarBackTo >> 8 & 0xFF) - colorStatusBarFrom[1],
+				(statusBarBackTo & 0xFF) - colorStatusBarFrom[2]};
 
 		initStatusBar();
 
@@ -488,17 +489,17 @@ public class MainUIActivity extends AppCompatActivity implements
 						@Override
 						public void onDataAvailable(List<Genre> data) {
 							Integer position = null;
-							Genre temp = null;
+							Genre genre = null;
 							for (Genre g : data)
 								if (g.getSlug().equals(genreSegment)) {
-									temp = g;
-									position = data.indexOf(temp);
+									genre = g;
+									position = data.indexOf(genre);
 									break;
 								}
 							if (position != null) {
-								ListFragmentTitle fragment = ListFragmentTitle.newInstance("RPLMTIDLIST", temp.getId(), "genre");
-								fragment.setListTitle(temp.getName());
-								fragment.setGenreSlug(temp.getSlug());
+								ListFragmentTitle fragment = ListFragmentTitle.newInstance(Cache.META_ID_LIST, genre.getId(), ListFragmentTitle.LT_GENRE);
+								fragment.setListTitle(genre.getName());
+								fragment.setGenreSlug(genre.getSlug());
 								replaceFragment(R.id.frgContent, fragment, "genre", -1, -1);
 							}
 						}
@@ -537,7 +538,7 @@ public class MainUIActivity extends AppCompatActivity implements
 						}
 					});
 				} else {
-					replaceFragment(R.id.frgContent, ListFragmentPlaylist.newInstance("staff", mUserId), "playlists", -1, -1);
+					replaceFragment(R.id.frgContent, ListFragmentPlaylist.newInstance(ListFragmentPlaylist.PL_STAFF, mUserId), "playlists", -1, -1);
 				}
 			}
 		}
@@ -588,12 +589,12 @@ public class MainUIActivity extends AppCompatActivity implements
 					highlightDrawerItem(mPositionDrawer, - 1);
 					mEditActive = true;
 				} else if (currentFragment instanceof UserFragment) {
-					UserFragment temp = ((UserFragment) currentFragment);
-					if (!temp.isOwnProfile())
+					UserFragment userFragment = ((UserFragment) currentFragment);
+					if (!userFragment.isOwnProfile())
 						hideOption(R.id.action_edit);
 					setActionbarTitle("Profile");
 
-					highlightDrawerItem(mPositionDrawer, 0);
+					highlightDrawerItem(mPositionDrawer, NavigationDrawerStrings.PROFILE.getPosition());
 				} else if (currentFragment instanceof DiscoverFragment) {
 					hideOption(R.id.action_edit);
 					hideOption(R.id.action_share);
@@ -617,25 +618,25 @@ public class MainUIActivity extends AppCompatActivity implements
 
 					highlightDrawerItem(mPositionDrawer, NavigationDrawerStrings.PLAYLISTS.getPosition());
 				} else if (currentFragment instanceof ListFragmentTitle) {
-					final ListFragmentTitle temp = ((ListFragmentTitle) currentFragment);
+					final ListFragmentTitle listFragment = ((ListFragmentTitle) currentFragment);
 					hideOption(R.id.action_edit);
 					hideOption(R.id.action_search);
-					if (temp.getListType() == null) {
+					if (listFragment.getListType() == null) {
 						Log.e(TAG, "ListType is null.");
 						// This returns before highlightCurrentTrack when the list type is unknown.
 						return;
 					}
-					setActionbarTitle(temp.getListTitle());
-					switch (temp.getListType()) {
+					setActionbarTitle(listFragment.getListTitle());
+					switch (listFragment.getListType()) {
 						// "playlistOwn" falls through to "genre" to get the same up button and
 						// Music highlight.
-						case "playlistOwn":
+						case ListFragmentTitle.LT_PL_OWN:
 							showOption(R.id.action_edit);
-						case "genre":
+						case ListFragmentTitle.LT_GENRE:
 							enableHomeAsUp(true);
 							highlightDrawerItem(mPositionDrawer, NavigationDrawerStrings.MUSIC.getPosition());
 							break;
-						case "playlistStaff":
+						case ListFragmentTitle.LT_PL_STAFF:
 							enableHomeAsUp(true);
 							break;
 						default:
@@ -663,7 +664,7 @@ public class MainUIActivity extends AppCompatActivity implements
 					setActionBarColor(new int[]{0, 0, 0, 0});
 					setContentBehindActionBar(true);
 				} else if (currentFragment instanceof PlaylistFragment) {
-					final PlaylistFragment temp = ((PlaylistFragment) currentFragment);
+					final PlaylistFragment playlistFragment = ((PlaylistFragment) currentFragment);
 					hideOption(R.id.action_edit);
 					// The edit option appears later, asynchronously, and only for a "user"
 					// playlist that is among the current user's created playlists.
@@ -671,11 +672,11 @@ public class MainUIActivity extends AppCompatActivity implements
 						@Override
 						public void onDataAvailable(List<Playlist> data) {
 							boolean showEdit = false;
-							if (temp.getListType() != null && temp.getListType().equals("user"))
+							if (playlistFragment.getListType() != null && playlistFragment.getListType().equals(PlaylistFragment.PL_OWN))
 								if (data != null) {
 									for (Playlist p : data) {
 										if (p != null) {
-											if (temp.getPlaylistId().equals(p.getPlaylistID())) {
+											if (playlistFragment.getPlaylistId().equals(p.getPlaylistID())) {
 												showEdit = true;
 												break;
 											}
@@ -868,11 +869,11 @@ public class MainUIActivity extends AppCompatActivity implements
 
 	public void hideOption(int id) {
 		if (menu != null)
-			((MenuItem) menu.findItem(id)).setVisible(false);
+			menu.findItem(id).setVisible(false);
 	}
 	public void showOption(int id) {
 		if (menu != null)
-			((MenuItem) menu.findItem(id)).setVisible(true);
+			menu.findItem(id).setVisible(true);
 	}
 
 	/**
@@ -880,7 +881,7 @@ public class MainUIActivity extends AppCompatActivity implements
 	 * current colour for later fades.
 	 */
 	public void setActionBarColor (int[] color) {
-		if (color == null || (color).length != 4){
+		if (color == null || color.length != 4){
 			throw new IllegalArgumentException("color array must have length 4 (argb)");
 		}
 		mColorActionBar = color;
@@ -1060,7 +1061,7 @@ public class MainUIActivity extends AppCompatActivity implements
 	private void onDrawerItemClick(int position) {
 		// While logged out, the profile row does nothing and favorites shows a hint instead.
 		if (!Manager.isLoggedIn()) {
-			if (position == 0)
+			if (position == NavigationDrawerStrings.PROFILE.getPosition())
 				return;
 			else if (position == NavigationDrawerStrings.FAVORITES.getPosition()) {
 				Toast.makeText(this, "Please log in, so that we can manage your favorite tracks.", Toast.LENGTH_SHORT).show();
@@ -1116,7 +1117,7 @@ public class MainUIActivity extends AppCompatActivity implements
 
 			// Positions map to screens: 0 is the profile, -1 is profile editing, and the rest
 			// follow NavigationDrawerStrings.
-			if (mPositionDrawer == 0) {
+			if (mPositionDrawer == NavigationDrawerStrings.PROFILE.getPosition()) {
 				fragment = UserFragment.newInstance(mUserId);
 				tag = "user";
 			}
@@ -1129,13 +1130,13 @@ public class MainUIActivity extends AppCompatActivity implements
 				tag = "music";
 			}
 			else if (mPositionDrawer == NavigationDrawerStrings.PLAYLISTS.getPosition()) {
-				fragment = ListFragmentPlaylist.newInstance("staff", mUserId);
+				fragment = ListFragmentPlaylist.newInstance(ListFragmentPlaylist.PL_STAFF, mUserId);
 				tag = "playlists";
 			}
 			else if (mPositionDrawer == NavigationDrawerStrings.FAVORITES.getPosition()) {
 				// Favorites need a known user id; without one, nothing happens.
 				if (mUserId != null && !mUserId.isEmpty()) {
-					fragment = ListFragmentTitle.newInstance("RPLP_LIKED_TRACKS", mUserId, "favorites");
+					fragment = ListFragmentTitle.newInstance(Cache.LIKED_TRACKS_PL, mUserId, ListFragmentTitle.LT_FAVORITES);
 					tag = "favorites";
 				} else return;
 			}
@@ -1251,7 +1252,7 @@ public class MainUIActivity extends AppCompatActivity implements
 			Toast.makeText(this, "An error occurred, please try again later.", Toast.LENGTH_SHORT).show();
 		} else {
 			switch (type) {
-				case 0:
+				case ListAdapterSearch.TYPE_TRACK:
 					Playlist searchPlaylist = new Playlist("searchPlaylist");
 					// Only TRACK items from the clicked index onward are collected, so playback
 					// starts at the first track at or after the click.
@@ -1264,10 +1265,10 @@ public class MainUIActivity extends AppCompatActivity implements
 					}
 					onClickTrackItem(view, searchPlaylist, 0);
 					break;
-				case 1:
+				case ListAdapterSearch.TYPE_PLAYLIST:
 					Log.d(TAG, "Clicked SearchItem of type Playlist");
 					break;
-				case 2:
+				case ListAdapterSearch.TYPE_USER:
 					Log.d(TAG, "Clicked SearchItem of type User");
 					break;
 				default:
@@ -1276,11 +1277,11 @@ public class MainUIActivity extends AppCompatActivity implements
 		}
 	}
 	@Override public void onClickGenreItem(View view, List<Genre> genres, int position) {
-		final Genre temp = genres.get(position);
-		if (temp != null) {
-			final ListFragmentTitle fragment = ListFragmentTitle.newInstance("RPLMTIDLIST", temp.getId(), "genre");
-			fragment.setListTitle(temp.getName());
-			fragment.setGenreSlug(temp.getSlug());
+		final Genre genre = genres.get(position);
+		if (genre != null) {
+			final ListFragmentTitle fragment = ListFragmentTitle.newInstance(Cache.META_ID_LIST, genre.getId(), ListFragmentTitle.LT_GENRE);
+			fragment.setListTitle(genre.getName());
+			fragment.setGenreSlug(genre.getSlug());
 			replaceFragment(R.id.frgContent, fragment, "genre", -1, -1);
 		}
 	}
@@ -1396,8 +1397,8 @@ public class MainUIActivity extends AppCompatActivity implements
 		String apiKeyKey = this.getResources().getString(R.string.sp_api_key),
 				currentUIDkey = this.getResources().getString(R.string.sp_user_id),
 				isLoggedInKey = this.getResources().getString(R.string.sp_logged_in);
-		SharedPreferences mPreferences =this.getSharedPreferences(getResources().getString(R.string.sp_async_data_manager), 0);
-		SharedPreferences.Editor editor = mPreferences.edit();
+		SharedPreferences preferences =this.getSharedPreferences(getResources().getString(R.string.sp_async_data_manager), MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		// The stored login is cleared, so the next start is treated as logged out.
 		editor.putBoolean(isLoggedInKey, false);
 		editor.putString(apiKeyKey, null);
@@ -1676,15 +1677,15 @@ public class MainUIActivity extends AppCompatActivity implements
 		// height of 975 gives 825 / 1650 = 0.5. relValSmall reaches 1 once the height is twice the
 		// mini height; for example, 225 gives 75 / 150 = 0.5.
 		final float
-				diff = (float) (height - mMiniPlayerHeight),
-				relVal = diff/(float) (mFullscreenPlayerHeight - mMiniPlayerHeight), //relative to range between miniplayer and maxplayer. only valid for main UI
-				relValSmall = diff/(float) mMiniPlayerHeight; //relative to position between 0 and miniplayer
-		float relValSmall1 = relValSmall;
+				diff = height - mMiniPlayerHeight,
+				relVal = diff/(mFullscreenPlayerHeight - mMiniPlayerHeight), //relative to range between miniplayer and maxplayer. only valid for main UI
+				relValSmall = diff/mMiniPlayerHeight; //relative to position between 0 and miniplayer
+		float playerAlpha = relValSmall;
 		// The value is clamped to 0..1 because it becomes the fullscreen fragment's view alpha,
 		// which is only meaningful in that range.
-		if (relValSmall1 < 0) relValSmall1 = 0; else if (relValSmall1 > 1) relValSmall1 = 1;
+		if (playerAlpha < 0) playerAlpha = 0; else if (playerAlpha > 1) playerAlpha = 1;
 		if (mFullscreenPlayerFragment != null && mFullscreenPlayerFragment.getView() != null)
-			mFullscreenPlayerFragment.getView().setAlpha(relValSmall1);
+			mFullscreenPlayerFragment.getView().setAlpha(playerAlpha);
 		// Only the alpha is faded, starting from the colour snapshot taken before the drag. RGB
 		// stays fixed. At relVal 0.5 with an old alpha of 255, the bar gets alpha 127; at full
 		// height it becomes fully transparent.

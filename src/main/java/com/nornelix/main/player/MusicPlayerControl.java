@@ -57,7 +57,7 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 	private ArrayList<PlayerStateChangedListener> playerStateChangedListeners;
     private AudioManager mAudioManager;
     private String mUserId;
-    private int mAudioFocus = 0;
+    private int mAudioFocus = AUDIOFOCUS_LOST;
     private CacheableBitmap mNotificationBitmap;
     private boolean mPlayPending;
     WifiManager.WifiLock wifiLock;
@@ -143,14 +143,14 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 	private void setAsMediaButtonReceiver(){
 		// From API 21 the MediaSession created in onCreate handles media buttons. Below 18 nothing
 		// is registered.
-		if (Build.VERSION.SDK_INT < 21){
-			if (Build.VERSION.SDK_INT >=18 && mAudioManager != null){
-				Intent mIntent = new Intent(getApplicationContext(), MusicIntentReceiver.class);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && mAudioManager != null){
+				Intent intent = new Intent(getApplicationContext(), MusicIntentReceiver.class);
 				// The request code and intent must match the ones in removeAsMediaButtonReceiver,
 				// or unregistering will not find this PendingIntent.
-				PendingIntent mPendingIntent = PendingIntent.getService(getApplicationContext(), 1, 
-						mIntent, 0);
-				mAudioManager.registerMediaButtonEventReceiver(mPendingIntent);
+				PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, 
+						intent, 0);
+				mAudioManager.registerMediaButtonEventReceiver(pendingIntent);
 			} else{
 				Log.i(TAG, "SDK Version "+Build.VERSION.SDK_INT+" does not support media buttons");
 			}
@@ -158,12 +158,12 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 	}
 	
 	private void removeAsMediaButtonReceiver(){
-		if (Build.VERSION.SDK_INT < 21){
-			if (Build.VERSION.SDK_INT >=18 && mAudioManager != null){
-				Intent mIntent = new Intent(getApplicationContext(), MusicIntentReceiver.class);
-				PendingIntent mPendingIntent = PendingIntent.getService(getApplicationContext(), 1, 
-						mIntent, 0);
-				mAudioManager.unregisterMediaButtonEventReceiver(mPendingIntent);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && mAudioManager != null){
+				Intent intent = new Intent(getApplicationContext(), MusicIntentReceiver.class);
+				PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, 
+						intent, 0);
+				mAudioManager.unregisterMediaButtonEventReceiver(pendingIntent);
 			} else{
 				Log.i(TAG, "SDK Version "+Build.VERSION.SDK_INT+" does not support media buttons");
 			}
@@ -316,8 +316,8 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 	}
 
 	@Override
-	public void seekTo(float p) {
-		player.seekTo(p);
+	public void seekTo(float progress) {
+		player.seekTo(progress);
 	}
 	
 	public Playlist getCurrentPlaylist(){
@@ -466,7 +466,7 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void buildNotification(boolean showPlayButton){
 		// On API 15 no notification is built, so the service never enters the foreground there.
-		if (Build.VERSION.SDK_INT!=15){
+		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			final String trackId = getCurrentTrack().getTrackID();
 			Notification.Builder builder = new Notification.Builder(this)
 			.setSmallIcon(R.drawable.notificationplayer_small_play);
@@ -475,32 +475,32 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 			}
 			final Notification notification = builder.build();
 			
-			Intent i = new Intent(getApplicationContext(), MusicPlayerControl.class);
-			i.setAction(ACTION_PREV);
+			Intent prevAction = new Intent(getApplicationContext(), MusicPlayerControl.class);
+			prevAction.setAction(ACTION_PREV);
 			// All control intents share request code 1 and flags 0. They stay distinct
 			// PendingIntents only because each intent has a different action.
 			PendingIntent prevIntent = PendingIntent.getService(getApplicationContext(), 1, 
-					i, 0);
+					prevAction, 0);
 			
-			Intent j = new Intent(getApplicationContext(), MusicPlayerControl.class);
-			j.setAction(ACTION_PLAY);
+			Intent playAction = new Intent(getApplicationContext(), MusicPlayerControl.class);
+			playAction.setAction(ACTION_PLAY);
 			PendingIntent playIntent = PendingIntent.getService(getApplicationContext(), 1, 
-					j, 0);
+					playAction, 0);
 			
-			Intent k = new Intent(getApplicationContext(), MusicPlayerControl.class);
-			k.setAction(ACTION_PAUSE);
+			Intent pauseAction = new Intent(getApplicationContext(), MusicPlayerControl.class);
+			pauseAction.setAction(ACTION_PAUSE);
 			PendingIntent pauseIntent = PendingIntent.getService(getApplicationContext(), 1, 
-					k, 0);
+					pauseAction, 0);
 			
-			Intent l = new Intent(getApplicationContext(), MusicPlayerControl.class);
-			l.setAction(ACTION_NEXT);
+			Intent nextAction = new Intent(getApplicationContext(), MusicPlayerControl.class);
+			nextAction.setAction(ACTION_NEXT);
 			PendingIntent nextIntent = PendingIntent.getService(getApplicationContext(), 1, 
-					l, 0);
+					nextAction, 0);
 			
-			Intent m = new Intent(getApplicationContext(), MusicPlayerControl.class);
-			m.setAction(ACTION_STOP);
+			Intent stopAction = new Intent(getApplicationContext(), MusicPlayerControl.class);
+			stopAction.setAction(ACTION_STOP);
 			PendingIntent stopIntent = PendingIntent.getService(getApplicationContext(), 1, 
-					m, 0);
+					stopAction, 0);
 			
 			final RemoteViews simpleContentView = new RemoteViews(getPackageName(), R.layout.notification_small);
 			simpleContentView.setImageViewResource(R.id.imgCover, R.drawable.track_placeholder);
@@ -525,13 +525,13 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 			notification.bigContentView = bigContentView;
 			
 			Intent intent = new Intent(getApplicationContext(), MainUIActivity.class);
-			intent.setAction("StartFromNotification");
+			intent.setAction(MainUIActivity.INTENT_ACTION_NOTIFICATION);
 			PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 			notification.contentIntent = pIntent;
 			// This keeps the player notification from being cleared by the user.
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 			
-			final NotificationManager mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			if (showPlayButton){
 				simpleContentView.setOnClickPendingIntent(R.id.imgbtnPlay, playIntent);
@@ -568,7 +568,7 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 						mNotificationBitmap.registerReferenceUse();
 						simpleContentView.setImageViewBitmap(R.id.imgCover, mNotificationBitmap.getData());
 						bigContentView.setImageViewBitmap(R.id.imgCover, mNotificationBitmap.getData());
-						mManager.notify(1, notification);
+						notificationManager.notify(1, notification);
 					}
 				}
 			});
@@ -582,7 +582,7 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 			} else{
 				// Once in the foreground, a cached image means the artwork callback will post the
 				// update, so an immediate notify happens only when the image is not in the cache.
-				if (!inCache) mManager.notify(1, notification);
+				if (!inCache) notificationManager.notify(1, notification);
 			}
 		}
 	}
@@ -729,12 +729,12 @@ public class MusicPlayerControl extends Service implements IControllable, NextSo
 			if (intent != null && intent.getAction()!=null){
 				String action = intent.getAction();
 				switch (action){
-				case "next": nextTrack(); break;
-				case "prev": previousTrack(); break;
-				case "play": playClicked(); break;
-				case "pause": pauseClicked(); break;
-				case "stop": stopClicked(); break;
-				case "toggle":
+				case ACTION_NEXT: nextTrack(); break;
+				case ACTION_PREV: previousTrack(); break;
+				case ACTION_PLAY: playClicked(); break;
+				case ACTION_PAUSE: pauseClicked(); break;
+				case ACTION_STOP: stopClicked(); break;
+				case ACTION_TOGGLE:
 					// Only PAUSED resumes. Every other state, including BUFFERING_PAUSE, goes to
 					// pauseClicked.
 					if (currentState == PlayerState.PAUSED){
