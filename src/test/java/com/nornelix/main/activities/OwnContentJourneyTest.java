@@ -526,7 +526,9 @@ public class OwnContentJourneyTest {
         assertFalse(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof UserPagerFragment));
         Await.Result<CacheableBitmap> avatar = new Await.Result<>();
         main.Manager.requestUserAvatar("2", 150, avatar);
-        assertTrue("the avatar is held by no view", avatar.get().isRecyclable());
+        // the fetch itself holds the bitmap until it is written to the disk cache
+        CacheableBitmap bitmap = avatar.get();
+        Await.until("the avatar held by no view", bitmap::isRecyclable);
     }
 
     @Test

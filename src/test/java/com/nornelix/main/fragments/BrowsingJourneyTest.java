@@ -416,7 +416,9 @@ public class BrowsingJourneyTest {
         assertTrue(main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof PostsTrackItemFragment));
         Await.Result<CacheableBitmap> artwork = new Await.Result<>();
         main.Manager.requestBitmapWithURL(APIWrapper.getPost(post).getArtworkURL(), artwork);
-        assertTrue("the artwork is held by no view", artwork.get().isRecyclable());
+        // the fetch itself holds the bitmap until it is written to the disk cache
+        CacheableBitmap bitmap = artwork.get();
+        Await.until("the artwork held by no view", bitmap::isRecyclable);
 
         contextMenu(row(newest, 0), 0);
         Await.until("the post's tracks", () -> content(main) instanceof PostFragment && ((ViewGroup) main.findViewById(R.id.postsTracksLayout)).getChildCount() == 5);
